@@ -1,0 +1,8 @@
+package com.ixsaza.shike.event;
+
+/**
+ * Has no fields, so only the type itself carries meaning.
+ */
+public class WXShareEvent {
+
+}
