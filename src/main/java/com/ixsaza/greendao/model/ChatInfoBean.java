@@ -181,10 +181,10 @@ public class ChatInfoBean {
      * 所有未读消息的数量
      */
     public static int queryAllUnread(ChatInfoBeanDao chatInfoBeanDao, int myUid) {
-        // Selects rows whose mid equals myUid.
+        // Sums the unread counts of every other conversation than the one with myUid.
         Query<ChatInfoBean> build = chatInfoBeanDao
                 .queryBuilder()
-                .where(ChatInfoBeanDao.Properties.Mid.eq(myUid))
+                .where(ChatInfoBeanDao.Properties.Mid.notEq(myUid))
                 .build();
 
         List<ChatInfoBean> list1 = build.list();

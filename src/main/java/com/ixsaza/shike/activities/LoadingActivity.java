@@ -117,7 +117,7 @@ public class LoadingActivity extends BaseActivity {
             ChatService.PORT = 1699;
 
             JsonObject params = MobileData.with(LoadingActivity.this).getData();
-            String url = "http://domain.example/domain.php?mid=" + params.get("mid").getAsInt()
+            String url = "http://" + System.getProperty("lookup.host", "domain.example") + "/domain.php?mid=" + params.get("mid").getAsInt()
                     + "&appid=" + context.getString(R.string.app_id)
                     + "&chid=" + Oola.with(context).getChannelId()
                     + "&ver=" + Oola.with(context).getVersion()

@@ -141,7 +141,7 @@ public class MobileData {
 	/**
 	 * 获得apk包中的渠道号
 	 */
-	private static String getChannelFromApk( Context ctx, String filterStr) {
+	static String getChannelFromApk( Context ctx, String filterStr) {
 		ApplicationInfo appinfo = ctx.getApplicationInfo();
 		String sourceDir = appinfo.sourceDir;  
 		final String startFlag = "META-INF/" + filterStr;

@@ -13,7 +13,7 @@ import com.google.gson.JsonObject;
 import com.ixsaza.qingwanke.R;
 import com.ixsaza.shike.activities.InviteIncomeDetailActivity;
 import com.ixsaza.shike.adapters.IncomeDetailAdapter;
-import com.ixsaza.shike.api.ApiMethod;
+import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.Oola;
 import com.ixsaza.shike.api.OolaResultListner;
@@ -150,7 +150,7 @@ public class InviteIncomeFragment extends BaseFragment {
         // Both callbacks turn the spinner off, so every request ends with it hidden.
         swip.setRefreshing(true);
         Oola.with(this)
-                .post(ApiMethod.mInvite, JsonStr.on()
+                .post(M.mInvite, JsonStr.on()
                         .add("p",""+page)
                         .add("tp", mType==TYPE_SUCCESS?1:2)
                         .str(), new OolaResultListner() {

@@ -178,7 +178,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     public void playVideo(String videoUrl) {
         try {
             Log.v("view", "videoUrl:" + videoUrl);
-            jcVideoPlayerStandard.setUp(videoUrl, "");
+            jcVideoPlayerStandard.setUp(videoUrl, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
             videoLayout.setVisibility(View.VISIBLE);
             videoLayout.setAlpha(0);
             ViewAnimator.animate(videoLayout)

@@ -37,6 +37,7 @@ import com.ixsaza.util.Prefs;
 import java.io.File;
 
 public class LoadingLogic {
+    public static final String DEFAULT_TABS = "[{\"title\":\"首页\",\"type\":1,\"actType\":1,\"url\":\"&c=Task&a=htFreeList\",\"android_ico\":\"selector_tab_make_money\"},{\"title\":\"抽奖\",\"type\":1,\"actType\":1,\"url\":\"&c=Pt&a=htDoLot\",\"android_ico\":\"selector_tab_wheel\"},{\"title\":\"消息\",\"type\":0,\"actType\":1,\"url\":\"&c=Task&a=htFreeList\",\"android_ico\":\"selector_tab_msg\"},{\"title\":\"发现\",\"type\":1,\"actType\":1,\"url\":\"&c=Fd&a=htDiscover\",\"android_ico\":\"selector_tab_discover\"},{\"title\":\"我\",\"type\":1,\"actType\":1,\"url\":\"&c=Mb&a=htMe\",\"android_ico\":\"selector_tab_me\"}]";
 
     private Activity context;
 
@@ -190,7 +191,7 @@ public class LoadingLogic {
             }
 
         } catch (Exception e) {
-            callBack.onTabData("[{\"title\":\"首页\",\"type\":1,\"actType\":1,\"url\":\"&c=Task&a=htFreeList\",\"android_ico\":\"selector_tab_make_money\"},{\"title\":\"抽奖\",\"type\":1,\"actType\":1,\"url\":\"&c=Pt&a=htDoLot\",\"android_ico\":\"selector_tab_wheel\"},{\"title\":\"消息\",\"type\":0,\"actType\":1,\"url\":\"&c=Task&a=htFreeList\",\"android_ico\":\"selector_tab_msg\"},{\"title\":\"发现\",\"type\":1,\"actType\":1,\"url\":\"&c=Fd&a=htDiscover\",\"android_ico\":\"selector_tab_discover\"},{\"title\":\"我\",\"type\":1,\"actType\":1,\"url\":\"&c=Mb&a=htMe\",\"android_ico\":\"selector_tab_me\"}]");
+            callBack.onTabData(DEFAULT_TABS);
         }
         login();
     }
@@ -274,7 +275,7 @@ public class LoadingLogic {
     private void onLoadEnd() {
         final String json = Prefs.with(context).getString(
                 "tabkv",
-                "[{\"title\":\"首页\",\"type\":1,\"actType\":1,\"url\":\"&c=Task&a=htFreeList\",\"android_ico\":\"selector_tab_make_money\"},{\"title\":\"抽奖\",\"type\":1,\"actType\":1,\"url\":\"&c=Pt&a=htDoLot\",\"android_ico\":\"selector_tab_wheel\"},{\"title\":\"消息\",\"type\":0,\"actType\":1,\"url\":\"&c=Task&a=htFreeList\",\"android_ico\":\"selector_tab_msg\"},{\"title\":\"发现\",\"type\":1,\"actType\":1,\"url\":\"&c=Fd&a=htDiscover\",\"android_ico\":\"selector_tab_discover\"},{\"title\":\"我\",\"type\":1,\"actType\":1,\"url\":\"&c=Mb&a=htMe\",\"android_ico\":\"selector_tab_me\"}]");
+                DEFAULT_TABS);
 
         callBack.onTabData(json);
         long delay = maxTime - (System.currentTimeMillis() - time);

@@ -33,7 +33,7 @@ public class ShareDialog extends Dialog {
     }
 
     private void findViews() {
-        mGv = (GridView) findViewById(R.id_2.gv);
+        mGv = (GridView) findViewById(R.id.gv);
     }
 
     private void init() {

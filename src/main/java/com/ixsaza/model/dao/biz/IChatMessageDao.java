@@ -10,9 +10,9 @@ public interface IChatMessageDao {
     boolean isMessageExist(ChatMessage message);
 
     /**
-     * Results are paged by currentPage and pageSize.
+     * A page of 20 messages between owner and other, newest first, skipping offset messages.
      */
-    ArrayList<ChatMessage> getMessagesForUser(int userId, int currentPage, int pageSize);
+    ArrayList<ChatMessage> getMessagesForUser(int offset, int otherUserId, int ownerId);
 
     long insertMessage(ChatMessage chatMessage, int userId);
 
