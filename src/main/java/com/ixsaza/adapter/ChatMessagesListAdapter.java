@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.ixsaza.api.IxsazaAPI;
 import com.ixsaza.chat.PhotoViewActivity;
 import com.ixsaza.chat.R;
 import com.ixsaza.model.ChatMessage;
@@ -334,7 +335,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 					String uri = null;
 					if (getItem(audioPositionMe).getAudio() != null) {
 						if (getItem(audioPositionMe).getAudio().getUrl() != null) {
-							uri = "http://msg.example:889" + getItem(audioPositionMe).getAudio().getUrl();
+							uri = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + getItem(audioPositionMe).getAudio().getUrl();
 						} 	
 						if (getItem(audioPositionMe).getAudio().getPath() != null) {
 							uri = getItem(audioPositionMe).getAudio().getPath();
@@ -362,7 +363,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 			String uri1 = null;
 			if (getItem(audioPositionMe).getAudio() != null) {
 				if (getItem(audioPositionMe).getAudio().getUrl() != null) {
-					uri1 = "http://msg.example:889" + getItem(audioPositionMe).getAudio().getUrl();
+					uri1 = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + getItem(audioPositionMe).getAudio().getUrl();
 				} 	
 				if (getItem(audioPositionMe).getAudio().getPath() != null) {
 					uri1 = getItem(audioPositionMe).getAudio().getPath();
@@ -469,7 +470,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 					String uri = null;
 					if (getItem(audioPositionOther).getAudio() != null) {
 						if (getItem(audioPositionOther).getAudio().getUrl() != null) {
-							uri = "http://msg.example:889" + getItem(audioPositionOther).getAudio().getUrl();
+							uri = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + getItem(audioPositionOther).getAudio().getUrl();
 						} 	
 						if (getItem(audioPositionOther).getAudio().getPath() != null) {
 							uri = getItem(audioPositionOther).getAudio().getPath();
@@ -495,7 +496,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 			String uri = null;
 			if (getItem(audioPositionOther).getAudio() != null) {
 				if (getItem(audioPositionOther).getAudio().getUrl() != null) {
-					uri = "http://msg.example:889" + getItem(audioPositionOther).getAudio().getUrl();
+					uri = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + getItem(audioPositionOther).getAudio().getUrl();
 				} 	
 				if (getItem(audioPositionOther).getAudio().getPath() != null) {
 					uri = getItem(audioPositionOther).getAudio().getPath();
@@ -593,7 +594,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 			String uri3 = null;
 			if (message4.getPhoto() != null) {
 				if (message4.getPhoto().getUrl() != null) {
-					uri3 = "http://msg.example:889" + message4.getPhoto().getUrl();
+					uri3 = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + message4.getPhoto().getUrl();
 				} 	
 				if (message4.getPhoto().getOriginalPath() != null) {
 					uri3 = "file://" + message4.getPhoto().getOriginalPath();
@@ -689,7 +690,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 			String uri4 = null;
 			if (message5.getPhoto() != null) {
 				if (message5.getPhoto().getUrl() != null) {
-					uri4 = "http://msg.example:889" + message5.getPhoto().getUrl();
+					uri4 = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + message5.getPhoto().getUrl();
 				} 	
 				if (message5.getPhoto().getOriginalPath() != null) {
 					uri4 = "file://" + message5.getPhoto().getOriginalPath();

@@ -43,7 +43,7 @@ public class ChatBgSettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_bg_setting);
 
-        checkPosition = Prefs.with(this).getInt("CHAT_BG_POSITION", 0);
+        checkPosition = Prefs.with(this).getInt("CHAT_BG_POSITION", 1);
         checkPath = Prefs.with(this).getString(CHAT_BG_IMAGE_PATH, null);
 
         ((TextView) findViewById(R.id.tv_title)).setText("聊天背景");

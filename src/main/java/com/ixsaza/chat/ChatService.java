@@ -129,7 +129,7 @@ public class ChatService extends Service {
             ChatMessage msg = sendingMsgMap.get(key);
             Calendar cl = Calendar.getInstance();
             cl.add(Calendar.SECOND, -60);
-            long newTime = cl.getTime().getTime();
+            long newTime = cl.getTime().getTime() / 1000;
 
             if (msg.getCreatedTime() <= newTime) {
                 timeroutMsg.add(msg);
@@ -170,7 +170,7 @@ public class ChatService extends Service {
         sendingMsgMap.clear();
 
         for (ChatMessage temp : timeroutMsg) {
-            temp.setCreatedTime(System.currentTimeMillis());
+            temp.setCreatedTime(System.currentTimeMillis() / 1000);
             sendMessage(temp);
         }
     }

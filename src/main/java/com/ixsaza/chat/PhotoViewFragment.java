@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.ixsaza.api.IxsazaAPI;
 import com.ixsaza.model.Photo;
 
 import uk.co.senab.photoview.PhotoView;
@@ -151,10 +152,10 @@ public class PhotoViewFragment extends Fragment {
             String prefix = "";
             switch (mType) {
                 case 0:
-                    prefix = "http://www.site.example";
+                    prefix = IxsazaAPI.WEB_URL;
                     break;
                 case 1:
-                    prefix = "http://msg.site.example:889";
+                    prefix = IxsazaAPI.OFFLINE_FILE_URL_PREFIX;
                     break;
             }
             ImageLoader.getInstance().displayImage(prefix+mPhoto.getUrl(), mPhotoView, mOptions, new ImageLoadingListener() {

@@ -2,6 +2,7 @@ package com.ixsaza.shike;
 
 import com.ixsaza.chat.OolaChatApp;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.utils.ShareUtil;
 import com.ixsaza.shike.utils.WebUtil;
 import com.ixsaza.util.Prefs;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -21,6 +22,7 @@ public class OolaApplication extends OolaChatApp {
                 .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build())
                 .build());
         WebUtil.getInstance().init(this);
+        ShareUtil.init(this);
         Oola.time_diff = Prefs.with(this).getLong("TIME_DIFF", 0);
     }
 }

@@ -134,13 +134,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void init() {
         setTitle(R.string.profile_title);
-        // Assumes the cached profile already holds "icon", because the next lines read it without
-        // a check.
         json = Prefs.with(this).getJson("UserProfile");
         mAvatarOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true).cacheOnDisk(true)
                 .considerExifParams(true).build();
-        ImageLoader.getInstance().displayImage(json.get("icon").getAsString(), avatar, mAvatarOptions, FadeInOnce.getInstance());
         DisplayImageOptions mPhotoDisplayOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .cacheOnDisk(true).cacheInMemory(true).resetViewBeforeLoading(true).build();
 
@@ -155,7 +152,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // Fills the screen from cached data first. loadMeData redraws it only if the server
         // returns success.
         displayPhotos();
-        displayUserInfo();
+        if (json.has("icon"))
+            displayUserInfo();
         loadMeData();
     }
 
@@ -270,6 +268,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void displayUserInfo() {
+        ImageLoader.getInstance().displayImage(json.get("icon").getAsString(), avatar, mAvatarOptions, FadeInOnce.getInstance());
         // Expects nick, sex, area, emo, sign, intere, oarea, music, movie and bd to be present. A
         // sex of 1 shows male, and any other value shows female.
         nick.setText(json.get("nick").getAsString());

@@ -78,7 +78,7 @@ public class SearchLocalUserActivity extends BaseActivity implements View.OnClic
 						} else {
 							vg_search.setVisibility(View.VISIBLE);
 							// Needs daoMaster, which setupDatabase creates in init.
-							List<ChatInfoBean> chatList = ChatInfoBean.queryByMidOrName(getChatInfoBeanDao(), charSequence.toString());
+							List<ChatInfoBean> chatList = ChatInfoBean.queryByMidOrName(getChatInfoBeanDao(), "%" + charSequence + "%");
 							for (ChatInfoBean chatInfoBean : chatList) {
 								RelationBean relationBean = new RelationBean();
 								relationBean.setMid(chatInfoBean.getMid());

@@ -52,6 +52,11 @@ public class RelationAdapter extends RecyclerAdapter<RelationBean> {
 	    holder.image(R.id.icon).setTag(position);
         if (click != null) {
 	        holder.image(R.id.icon).setOnClickListener(click);
+	        TextView action = (TextView) holder.get(R.id.tv_action);
+	        action.setVisibility(View.VISIBLE);
+	        action.setText(relation.isFollow() ? "取消关注" : "关注");
+	        action.setTag(relation);
+	        action.setOnClickListener(click);
         }
         // The divider line is visible only on the last row.
         holder.get(R.id.v_line).setVisibility(getItemCount() - 1 == position ? View.VISIBLE : View.GONE);

@@ -47,7 +47,7 @@ public class Oola {
         send(url, c, a, data, listener, true);
     }
 
-    private Builders.Any.B request(String url, String c, String a, String data) {
+    private Builders.Any.M request(String url, String c, String a, String data) {
         return Ion.with(context).load((TextUtils.isEmpty(url) ? BASE_URL : url) + "?c=" + c + "&a=" + a)
                 .setTimeout(10000)
                 .setMultipartParameter("ffapi", getFFapi(c, a))

@@ -1,6 +1,7 @@
 package com.ixsaza.shike.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixsaza.qingwanke.R;
+import com.ixsaza.shike.activities.BaseActivity;
 import com.ixsaza.shike.views.LoadingDialog;
 
 import de.greenrobot.event.EventBus;
@@ -15,6 +17,7 @@ import de.greenrobot.event.EventBus;
 public abstract class BaseFragment extends Fragment {
     protected Context context;
     private LoadingDialog dialog;
+    private int childBackTextId;
 
     protected abstract int getLayoutId();
 
@@ -64,6 +67,18 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void onEvent(String action) {
+    }
+
+    protected void setChildBackTextId(int resId) {
+        childBackTextId = resId;
+    }
+
+    @Override
+    public void startActivity(Intent intent) {
+        if (childBackTextId != 0) {
+            intent.putExtra(BaseActivity.EXTRA_BACK_TEXT_ID, childBackTextId);
+        }
+        super.startActivity(intent);
     }
 
     protected void showProgress() {

@@ -1,4 +1,4 @@
-// Stand-in for TuSDK: the camera-and-crop component; with no image given it finishes with none.
+// Stand-in for TuSDK: the camera-and-crop component; it finishes with the newest picture in the device's picture storage, or none.
 package org.lasque.tusdk.impl.components;
 
 import android.app.Activity;

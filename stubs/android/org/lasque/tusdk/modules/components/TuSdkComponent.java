@@ -1,13 +1,15 @@
-// Stand-in for TuSDK: a component finishes through the delegate with the image it was given, or none.
+// Stand-in for TuSDK: a component finishes through the delegate with the image it was given, else the newest picture in the device's picture storage, or none.
 package org.lasque.tusdk.modules.components;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.lasque.tusdk.core.TuSdkResult;
 import org.lasque.tusdk.impl.activity.TuFragment;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -59,6 +61,16 @@ public class TuSdkComponent {
     }
 
     protected TuSdkResult.ImageSqlInfo output() throws IOException {
-        return null;
+        TuSdkResult.ImageSqlInfo info = null;
+        for (String dir : new String[]{Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_DCIM}) {
+            File[] files = Environment.getExternalStoragePublicDirectory(dir).listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                if (files[i].isFile() && (info == null || files[i].lastModified() > new File(info.path).lastModified())) {
+                    info = new TuSdkResult.ImageSqlInfo();
+                    info.path = files[i].getPath();
+                }
+            }
+        }
+        return info;
     }
 }
