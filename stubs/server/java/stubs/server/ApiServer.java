@@ -109,6 +109,8 @@ public class ApiServer {
             }
         });
         StartApi.register(this);
+        TaskApi.register(this);
+        WebApi.register(this);
         ChatApi.register(this);
         ShopApi.register(this);
         CashApi.register(this);
@@ -231,6 +233,7 @@ public class ApiServer {
                 if (call.ffapi.has("mid")) {
                     call.user = session(call.ffapi.get("mid").getAsString(), call.ffapi.has("skey") ? call.ffapi.get("skey").getAsString() : "");
                 }
+                TaskApi.sections(state, call);
                 Handler h = api.get(key);
                 if (h == null) throw new Fail(404, "未知接口 " + key);
                 Object body = h.handle(call);
@@ -332,6 +335,7 @@ public class ApiServer {
     private static void reply(HttpExchange ex, int status, String type, Object body) throws IOException {
         byte[] b = body instanceof byte[] ? (byte[]) body : body.toString().getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         ex.sendResponseHeaders(status, b.length);
         ex.getResponseBody().write(b);
         ex.close();

@@ -70,11 +70,11 @@ public class CashApi {
             @Override
             public Object handle(ApiServer.Call c) throws ApiServer.Fail {
                 State.User u = c.me();
-                Object codes = st.extra.get("codes");
-                JsonObject sent = codes instanceof Map ? (JsonObject) ((Map) codes).get(c.s("fid")) : null;
-                if (sent == null || !State.str(sent, "code").equals(c.s("code")) || !State.str(sent, "p").equals(u.str("phone"))) {
+                JsonObject k = ProfileApi.codes(st).get(c.s("fid"));
+                if (k == null || k.get("tp").getAsInt() != 3 || k.get("mid").getAsInt() != u.mid || !State.str(k, "code").equals(c.s("code"))) {
                     throw new ApiServer.Fail(101, "验证码错误");
                 }
+                ProfileApi.codes(st).remove(c.s("fid"));
                 u.extra.remove(PWD);
                 return null;
             }
@@ -203,7 +203,7 @@ public class CashApi {
                 for (JsonObject t : st.list("tasks")) {
                     if (State.str(t, "mid").equals("" + u.mid)) {
                         l.add(0, obj("tit", t.get("tit"), "n", "剩余" + State.str(t, "n") + "份", "sta", t.has("sta") ? t.get("sta") : 0,
-                                "icon", State.str(t, "icon"), "url", s.pageUrl(u, "c=Task&a=htMyTask&fmid=" + u.mid)));
+                                "icon", State.str(t, "icon"), "url", s.pageUrl(u, "c=Task&a=htFreeCom&wid=" + State.str(t, "id"))));
                     }
                 }
                 return c.page(l);

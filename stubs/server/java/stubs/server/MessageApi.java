@@ -131,7 +131,9 @@ public class MessageApi {
         s.on("Chat", "getBlackMeList", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call c) throws ApiServer.Fail {
-                return ApiServer.GSON.toJsonTree(black(c.me()));
+                Set<Integer> mids = new LinkedHashSet<Integer>(black(c.me()));
+                for (State.User u : st.users.values()) if (black(u).contains(c.me().mid)) mids.add(u.mid);
+                return ApiServer.GSON.toJsonTree(mids);
             }
         });
         s.page("Msg", "htVote", new ApiServer.PageHandler() {
@@ -146,9 +148,12 @@ public class MessageApi {
                 State.User me = c.me(), u = st.user(Integer.parseInt(c.query.containsKey("fmid") ? c.query.get("fmid") : "" + me.mid));
                 if (u == null) throw new ApiServer.Fail(101, "用户不存在");
                 String chat = obj("mid", u.mid, "nickname", u.str("nick"), "icon", u.str("icon")).toString();
+                boolean add = u != me && "1".equals(c.query.get("black")) && black(me).add(u.mid);
                 return html(u.str("nick"), "<p>ID:" + u.mid + " " + esc(u.str("area")) + "</p><p>" + esc(u.str("sign")) + "</p><p>关注 "
                         + u.follows.size() + " 粉丝 " + st.fans(u.mid) + (me.follows.contains(u.mid) ? " 已关注" : "") + "</p>"
-                        + (u == me ? "" : "<a href=\"#\" data-u=\"" + esc(chat) + "\" onclick=\"JS.chat(this.dataset.u)\">私聊</a>"));
+                        + (u == me ? "" : "<a href=\"#\" data-u=\"" + esc(chat) + "\" onclick=\"JS.chat(this.dataset.u)\">私聊</a> "
+                        + (black(me).contains(u.mid) ? "已拉黑" : "<a href=\"" + esc(s.pageUrl(me, "c=Task&a=htMyTask&fmid=" + u.mid + "&black=1")) + "\">拉黑</a>"))
+                        + (add ? "<script>JS.blackUser(JSON.stringify({tmid:" + u.mid + ",type:'add'}))</script>" : ""));
             }
         });
     }

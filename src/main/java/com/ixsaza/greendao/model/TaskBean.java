@@ -56,8 +56,8 @@ public class TaskBean {
 
     /**
      * Builds a task from a server JSON object. Every key read here must be present, because get
-     * returns null for a missing key and the getAs call then throws. tid, tip, dmId,
-     * local_filename and status stay null, so status must be set before getStatusStr is called.
+     * returns null for a missing key and the getAs call then throws. tid, tip, dmId and
+     * local_filename stay null; a new task starts downloading.
      */
     public TaskBean(JsonObject jo) {
         pkg = jo.get("pkg").getAsString();
@@ -67,6 +67,7 @@ public class TaskBean {
         url = jo.get("durl").getAsString();
         keepTime = jo.get("ptime").getAsInt();
         ptime = jo.get("ptime").getAsInt();
+        status = STATUS_NORMAL;
     }
 
     public Long getId() {

@@ -13,12 +13,15 @@ import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
 import com.ixsaza.shike.api.OolaResultListner;
+import com.ixsaza.shike.event.WXShareEvent;
 import com.ixsaza.shike.utils.ShareUtil;
 import com.ixsaza.util.Prefs;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Receives SDK callbacks for auth and share; each handled outcome calls finish() so the screen
@@ -60,6 +63,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				uploadCode(code);
 			}else if(type==2){
 				Toast.makeText(this, getString(R.string.share_success),Toast.LENGTH_SHORT).show();
+				EventBus.getDefault().post(new WXShareEvent());
 				finish();
 			}
 			break;

@@ -126,7 +126,6 @@ public class ApplyCashActivity extends BaseActivity implements View.OnClickListe
        mVCommit.setOnClickListener(this);
 
         mVFindPwd.setOnClickListener(this);
-        findViewById(R.id.account_drop).setOnClickListener(this);
 
     }
 

@@ -12,6 +12,8 @@ import com.baiiu.tsnackbar.LUtils;
 import com.koushikdutta.ion.Ion;
 import com.ixsaza.qingwanke.R;
 import com.ixsaza.shike.OolaApplication;
+import com.ixsaza.shike.models.UploadBean;
+import com.ixsaza.shike.service.UploadService;
 import com.ixsaza.shike.views.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -188,6 +190,7 @@ public abstract class BaseActivity extends com.ixsaza.chat.BaseActivity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+        UploadService.action(this, UploadBean.ACTION_ACTIVITY_PAUSE);
         JCVideoPlayer.releaseAllVideos();
     }
 
@@ -195,6 +198,7 @@ public abstract class BaseActivity extends com.ixsaza.chat.BaseActivity {
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
+        UploadService.action(this, UploadBean.ACTION_ACTIVITY_RESUME);
     }
 
     /**

@@ -22,6 +22,7 @@ import com.ixsaza.shike.fragments.MessageFragment;
 import com.ixsaza.shike.fragments.WebViewFragment;
 import com.ixsaza.shike.utils.JsonJump;
 import com.ixsaza.shike.utils.LoadingLogic;
+import com.ixsaza.shike.utils.WebUtil;
 import com.ixsaza.shike.views.BadgeView;
 import com.ixsaza.util.Prefs;
 
@@ -69,6 +70,7 @@ public class MainActivity extends BaseActivity {
         }
         showTab(0);
         jump(getIntent());
+        WebUtil.getInstance().checkUpdate();
     }
 
     @Override

@@ -281,7 +281,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                         Matcher m = p.matcher(url);
                         if (m.find()) {
                             WebViewActivity.open(getActivity(), JsonStr.on()
-                                    .add("url", Oola.with(getActivity()).genUrl(m.group(1)))
+                                    .add("url", Oola.with(getActivity()).genUrl(m.group(1).replaceFirst("\\?", "&")))
                                     .add("title", "")
                                     .add("back", true)
                                     .str());

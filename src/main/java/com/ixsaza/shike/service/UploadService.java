@@ -269,8 +269,10 @@ public class UploadService extends Service {
                 activityClassName.indexOf("UploadTaskActivity") == -1 &&
                 activityClassName.indexOf("LoadingActivity") == -1) {
             Log.v(THIS_FILE, "------- float view show -------");
+            mFloatView.setVisibility(View.VISIBLE);
         } else {
             Log.v(THIS_FILE, "------- float view hidden -------");
+            mFloatView.setVisibility(View.GONE);
         }
     }
 

@@ -2,6 +2,7 @@ package com.ixsaza.shike.views;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -37,14 +38,15 @@ public class CodeButton extends Button {
     }
 
     public void start() {
-        prefs.edit().putLong(key, System.currentTimeMillis() + COUNT_DOWN).apply();
+        prefs.edit().putLong(key, SystemClock.elapsedRealtime() + COUNT_DOWN).apply();
         update();
     }
 
     private void update() {
         removeCallbacks(tick);
-        long left = (prefs.getLong(key, 0) - System.currentTimeMillis() + 999) / 1000;
-        if (left > 0) {
+        long left = (prefs.getLong(key, 0) - SystemClock.elapsedRealtime() + 999) / 1000;
+        // More than a full count-down left means the end was stored before a reboot.
+        if (left > 0 && left <= COUNT_DOWN / 1000) {
             counting = true;
             setEnabled(false);
             setText(getContext().getString(formatResId, left));
