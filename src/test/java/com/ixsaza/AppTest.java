@@ -29,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static Servers servers;
+    private static Class<?> serversFor;
 
     public interface Check {
         boolean ok() throws Exception;
@@ -36,8 +37,13 @@ public abstract class AppTest {
 
     @Before
     public void startServers() {
-        if (servers == null) {
+        // Each test class gets servers with fresh state.
+        if (serversFor != getClass()) {
+            if (servers != null) {
+                servers.stop();
+            }
             servers = Servers.startAll();
+            serversFor = getClass();
         }
         System.setProperty("lookup.host", servers.lookupHost());
     }

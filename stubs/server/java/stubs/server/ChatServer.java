@@ -58,6 +58,20 @@ public class ChatServer {
         });
         relay("privateMsg");
         relay("file");
+        io.addEventListener("sysMsg", Map.class, new DataListener<Map>() {
+            @Override
+            public void onData(SocketIOClient client, Map m, AckRequest ack) {
+                Map<String, Object> out = new LinkedHashMap<String, Object>(m);
+                out.put("type", "js");
+                out.put("fromid", client.get("uid"));
+                SocketIOClient to = online.get(num(m.get("toid")));
+                if (to != null) to.sendEvent("privateMsg", new AckCallback<Integer>(Integer.class, 10) {
+                    @Override
+                    public void onSuccess(Integer r) {
+                    }
+                }, out);
+            }
+        });
         io.addEventListener("checkPing", Object.class, new DataListener<Object>() {
             @Override
             public void onData(SocketIOClient client, Object data, AckRequest ack) {
@@ -93,7 +107,11 @@ public class ChatServer {
 
     public boolean push(int mid, String event, Object data) {
         SocketIOClient c = online.get(mid);
-        if (c != null) c.sendEvent(event, data);
+        if (c != null) c.sendEvent(event, new AckCallback<Object>(Object.class, 10) {
+            @Override
+            public void onSuccess(Object r) {
+            }
+        }, data);
         return c != null;
     }
 

@@ -239,7 +239,7 @@ public class ShopApi {
         });
     }
 
-    public static JsonObject order(State.User u, String orderno) throws ApiServer.Fail {
+    static JsonObject order(State.User u, String orderno) throws ApiServer.Fail {
         JsonObject o = find(u.list("orders"), "orderno", orderno);
         if (o == null) throw new ApiServer.Fail(FAIL, "订单不存在");
         return o;

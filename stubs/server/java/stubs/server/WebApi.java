@@ -10,6 +10,8 @@ import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -117,7 +119,7 @@ public class WebApi {
                         "imgUrl", s.fileUrl("start.png"), "url", s.url() + "/api.php?c=Fd&a=htInvite&inv=" + u.mid, "callback", "onShare",
                         "ext", obj("inv", u.mid));
                 return html("邀请好友", note + "<p>我的邀请码 " + u.mid + " " + link("复制", "copy", "" + u.mid) + "</p><p>已邀请 "
-                        + u.list("invite").size() + " 人</p><p>" + (u.p.has("inviter") ? "邀请人 " + u.str("inviter")
+                        + u.list("invite").size() + " 人</p><p>" + (u.p.has("inviter") ? "邀请人 " + st.user(u.p.get("inviter").getAsInt()).str("nick")
                         : "<a href=\"#\" onclick=\"JS.scanQrcode();return false\">扫码填写邀请人</a>") + "</p><p>" + link("分享给好友", "share", share)
                         + " <a href=\"#\" onclick=\"JS.showDialog('好友接受邀请并完成首个任务,你获得2元奖励',3);return false\">邀请规则</a></p><p id=\"r\"></p>"
                         + "<script>JS.setNavigationMode(JSON.stringify(" + new Gson().toJson(share) + "));"
@@ -177,7 +179,8 @@ public class WebApi {
                 }
                 JsonObject com = obj("url", "", "c", "Task", "a", "freeCom", "wid", t.get("id"), "hint", "说点什么吧");
                 return html(State.str(t, "tit"), b + "</ul><p>" + link("写评论", "sendComment", com) + "</p><script>var I=" + new Gson().toJson(imgs)
-                        + ";JS.showMore();function onEndSendComment(c,m){if(c=='1')location.reload();}"
+                        + (o == null ? ";" : ";JS.showMore();") + "function onPush(s){location.reload();}function onEndSendComment(c,m){if(c!='1')return;"
+                        + (o == null ? "" : "JS.emit(JSON.stringify({toid:" + o.mid + ",ext_webid:'wid=" + t.get("id") + "',ext_cb:'onPush'}));") + "location.reload();}"
                         + "function onShowMore(){JS.showModal(JSON.stringify({type:1,title:'更多',actions:[{type:0,title:'取消'},"
                         + "{type:1,title:'拉黑发布者',action:{callback:'doBlack'}}]}));}"
                         + "function doBlack(){JS.blackUser(JSON.stringify({tmid:" + (o == null ? 0 : o.mid) + ",type:'add'}));"
@@ -198,8 +201,9 @@ public class WebApi {
                     return html("我发布的任务", b + "</ul>");
                 }
                 StringBuilder js = new StringBuilder();
-                for (JsonElement e : web.getAsJsonArray("apps")) {
-                    JsonObject a = e.getAsJsonObject().deepCopy();
+                for (JsonObject e : st.list("apps")) {
+                    if (State.str(e, "sta").equals("0")) continue;
+                    JsonObject a = e.deepCopy();
                     a.addProperty("icon", StartApi.abs(s, State.str(a, "icon")));
                     a.addProperty("durl", StartApi.abs(s, State.str(a, "durl")));
                     b.append("<li>").append(esc(State.str(a, "t"))).append(" 试玩").append(State.str(a, "ptime")).append("秒 奖励")
@@ -210,6 +214,28 @@ public class WebApi {
                 }
                 return html("试玩任务", b + "</ul><p id=\"tt\"></p><script>function onTaskTimeUpdate(t){document.getElementById('tt').innerHTML='需试玩'+t+'秒';}"
                         + "function onEndLimitTime(t){document.getElementById('tt').innerHTML='还需试玩'+t+'秒';}" + js + "</script>");
+            }
+        });
+        page(s, "Pt", "htMTask", new ApiServer.PageHandler() {
+            @Override
+            public String render(ApiServer.Call c) {
+                SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
+                String today = f.format(new Date(st.now() * 1000)), day = c.query.containsKey("day") ? c.query.get("day") : today;
+                StringBuilder b = new StringBuilder("<ul>");
+                for (JsonObject i : c.user.list("income")) {
+                    if (State.str(i, "k").equals("task") && f.format(new Date(i.get("t").getAsLong() * 1000)).equals(day)) {
+                        b.append("<li>").append(esc(State.str(i, "txt"))).append(" +").append(State.str(i, "m")).append("元</li>");
+                    }
+                }
+                return html("任务收入", b + "</ul><script>JS.showLotteryTitle(JSON.stringify({nowDay:'" + today + "',startDay:6,endDay:0}));"
+                        + "function onEndSelectNav(d){location.href=location.href.replace(/&day=\\d*/,'')+'&day='+d;}</script>");
+            }
+        });
+        s.page("Com", "htAbout", new ApiServer.PageHandler() {
+            @Override
+            public String render(ApiServer.Call c) {
+                return html("关于我们", "<p>轻玩客 " + esc(c.query.containsKey("ver") ? c.query.get("ver") : "") + "</p><p>做任务、抽奖、邀请好友赚零花钱</p>"
+                        + "<p><a href=\"mailto:kefu@example.com\">联系客服</a></p>");
             }
         });
         page(s, "Shop", "shopIvite", new ApiServer.PageHandler() {

@@ -80,7 +80,7 @@ public class Oola {
     private void handle(String url, String c, String a, String data, Exception e, JsonObject result,
                         OolaResultListner listener, boolean retry) {
         if (e != null || result == null) {
-            listener.onError(e);
+            if (listener != null) listener.onError(e);
             return;
         }
         int code = result.has("code") ? result.get("code").getAsInt() : -1;
@@ -104,7 +104,7 @@ public class Oola {
             skey = body.has("skey") ? body.get("skey").getAsString() : "";
             Prefs.with(context).save("mid_2", mid);
         }
-        listener.onCompleted(result, code);
+        if (listener != null) listener.onCompleted(result, code);
     }
 
     public String getFFapi(String c, String a) {
