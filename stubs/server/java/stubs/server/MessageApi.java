@@ -125,6 +125,7 @@ public class MessageApi {
                 if (u == null || u == me) throw new ApiServer.Fail(101, "用户不存在");
                 if (c.i("tp") == 1) black(me).add(u.mid);
                 else if (c.i("tp") != 2 || !black(me).remove(u.mid)) throw new ApiServer.Fail(101, "不在黑名单中");
+                if (s.chat != null) s.chat.push(u.mid, "privateMsg", ApiServer.GSON.fromJson(ApiServer.obj("type", "black", "ext_sta", c.i("tp") == 1 ? "1" : "0", "ext_fmid", "" + me.mid), java.util.Map.class));
                 return null;
             }
         });
