@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.ixsaza.shike.activities.LoadingActivity;
 import com.ixsaza.shike.activities.MainActivity;
+import com.ixsaza.shike.api.MobileData;
 import com.ixsaza.shike.api.Oola;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.Servers;
@@ -36,7 +38,11 @@ public abstract class AppTest {
     }
 
     @Before
-    public void startServers() {
+    public void startServers() throws Exception {
+        // MobileData keeps the first Context it is given; each test has a new Application.
+        Field data = MobileData.class.getDeclaredField("instance");
+        data.setAccessible(true);
+        data.set(null, null);
         // Each test class gets servers with fresh state.
         if (serversFor != getClass()) {
             if (servers != null) {

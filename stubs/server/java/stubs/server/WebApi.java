@@ -140,7 +140,7 @@ public class WebApi {
                         + "function pick(t){T=t;JS.selectFile(JSON.stringify({type:t,callBack:'onFiles',fileLimit:3,maxDuration:60}));}"
                         + "function onFiles(r){var o=JSON.parse(r);F=o.file;document.getElementById('fs').innerHTML=o.fileCount+'个文件';}"
                         + "function pub(){JS.showDialog('正在发布',-1);JS.uploadFile(JSON.stringify({c:'Task',a:'freePub',type:''+T,callBack:'onUp',"
-                        + "sectionMaxSize:1048576,data:{tit:v('tit'),con:document.getElementById('con').innerHTML,m:v('m'),n:v('n'),type:T},file:F}));}"
+                        + "sectionMaxSize:1048576,sectionSingleSize:524288,data:{tit:v('tit'),con:document.getElementById('con').innerHTML,m:v('m'),n:v('n'),type:T},file:F}));}"
                         + "function onUp(r){JS.dismissDialog();var o=JSON.parse(r);if(o.code==1){JS.refresh('htTaskList');"
                         + "JS.open(JSON.stringify({url:'c=Task&a=htFreeCom&wid='+o.body.wid,title:'任务详情'}));JS.closeWindow();}"
                         + "else if(o.code==302){JS.showDialog('文件较大,已转入后台上传',2);JS.closeWindow();}else JS.showDialog(o.msg);}</script>");

@@ -101,7 +101,7 @@ public class MessagesTest extends AppTest {
 
         ViewGroup row = (ViewGroup) list.getAdapter().getView(6, null, list);
         ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
-        assertTrue(dao.queryBuilder().where(ChatInfoBeanDao.Properties.Mid.eq(10002)).unique().isTop());
+        assertTrue(db().getChatInfoBeanDao().queryBuilder().where(ChatInfoBeanDao.Properties.Mid.eq(10002)).unique().isTop());
         row = (ViewGroup) list.getAdapter().getView(5, null, list);
         ((ViewGroup) row.getChildAt(0)).getChildAt(1).performClick();
         waitUntil(new Check() {
