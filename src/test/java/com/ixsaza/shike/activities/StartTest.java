@@ -1,7 +1,7 @@
 package com.ixsaza.shike.activities;
 
-import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,6 +14,11 @@ import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
 import com.ixsaza.shike.api.OolaResultListner;
+import com.ixsaza.shike.event.ChatCountTipsEvent;
+import com.ixsaza.shike.event.DoLotEvent;
+import com.ixsaza.shike.event.DoTaskEvent;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
     @Test
@@ -32,6 +38,13 @@ public class StartTest extends AppTest {
         LinearLayout bar = (LinearLayout) main.findViewById(R.id.tab_bar);
         assertEquals(5, bar.getChildCount());
         assertEquals("消息", ((TextView) bar.getChildAt(2).findViewById(R.id.tab_title)).getText().toString());
+        EventBus.getDefault().post(new DoLotEvent());
+        assertTrue(bar.getChildAt(1).isSelected());
+        EventBus.getDefault().post(new DoTaskEvent());
+        assertTrue(bar.getChildAt(0).isSelected());
+        EventBus.getDefault().post(new ChatCountTipsEvent(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", ((TextView) bar.getChildAt(2).findViewById(R.id.badge)).getText().toString());
     }
 
     @Test
