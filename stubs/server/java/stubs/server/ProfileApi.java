@@ -135,11 +135,15 @@ public class ProfileApi {
 
     static String links(State.User u) {
         StringBuilder b = new StringBuilder("<ul>");
-        String[][] ls = {{"个人资料", "Profile"}, {"绑定手机", "BindPhone"}, {"绑定微信", "BindWechat"},
-                {"隐私", "Privacy"}, {"设置", "Settings"}};
+        String[][] ls = {{"个人资料", "Profile"}, {"我的二维码", "MyQr"}, {"绑定手机", "BindPhone"}, {"绑定微信", "BindWechat"},
+                {"关注", "Relation"}, {"粉丝", "Fans"}, {"我的收入", "Income"}, {"提现信息", "CashInfo"}, {"提现记录", "CashRecord"},
+                {"充值", "c=Pt&a=htRecharge&action=3"}, {"积分中心", "PointCenter"}, {"抽奖收入", "LotIncome"},
+                {"抽奖次数记录", "RaffleTimesRecord"}, {"我的任务", "MyTask"}, {"我发布的任务", "c=Task&a=htTaskList&type=14"},
+                {"我收藏的任务", "c=Task&a=htTaskList&type=12"}, {"系统消息", "Msg"}, {"我的订单", "Order"},
+                {"邀请好友", "c=Fd&a=htInvite"}, {"隐私", "Privacy"}, {"设置", "Settings"}, {"关于", "c=Com&a=htAbout"}};
         for (String[] l : ls) {
-            b.append("<li><a href=\"#\" onclick=\"JS.open('{&quot;class&quot;:&quot;com.ixsaza.shike.activities.").append(l[1])
-                    .append("Activity&quot;}')\">").append(l[0]).append("</a></li>");
+            JsonObject open = l[1].contains("=") ? obj("url", l[1], "title", l[0]) : obj("class", "com.ixsaza.shike.activities." + l[1] + "Activity");
+            b.append("<li><a href=\"#\" onclick=\"JS.open('").append(ApiServer.esc(open.toString())).append("')\">").append(l[0]).append("</a></li>");
         }
         if (u.num("ban") == 1) b.append("<script>JS.open('{\"class\":\"com.ixsaza.shike.activities.WarningActivity\"}')</script>");
         return b.append("</ul>").toString();

@@ -10,6 +10,7 @@ import com.google.gson.JsonPrimitive;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -178,7 +179,7 @@ public class ShopApi {
                 JsonObject o = order(c.me(), c.s("orderno"));
                 int status = o.get("status").getAsInt();
                 String err = status != 0 && status != 5 ? "订单状态不能支付" : find(shop.getAsJsonArray("payments"), "name", c.s("channel")) == null
-                        ? "不支持的支付方式" : new BigDecimal(c.s("totalpirce")).compareTo(new BigDecimal(State.str(o, "totalprice"))) != 0 ? "订单金额有误" : null;
+                        ? "不支持的支付方式" : new BigDecimal(c.s("totalpirce")).setScale(2, RoundingMode.HALF_UP).compareTo(new BigDecimal(State.str(o, "totalprice"))) != 0 ? "订单金额有误" : null;
                 if (err != null) return obj("error", obj("message", err));
                 o.addProperty("channel", c.s("channel"));
                 return obj("id", "ch_" + st.token(), "object", "charge", "livemode", false, "channel", c.s("channel"), "order_no", o.get("orderno"),

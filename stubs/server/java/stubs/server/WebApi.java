@@ -129,7 +129,8 @@ public class WebApi {
         });
         page(s, "Task", "htPubFree", new ApiServer.PageHandler() {
             @Override
-            public String render(ApiServer.Call c) {
+            public String render(ApiServer.Call c) throws ApiServer.Fail {
+                String icon = c.me().str("icon").isEmpty() ? s.fileUrl("start.png") : c.me().str("icon");
                 return html("发布任务", "<p>标题 <input id=\"tit\"></p><p id=\"con\" onclick=\"JS.sendFreeTask()\">点击填写任务描述</p>"
                         + "<p>奖励 <input id=\"m\" value=\"1\" size=\"3\">元 × <input id=\"n\" value=\"10\" size=\"3\">份</p><p>"
                         + "<a href=\"#\" onclick=\"pick(0);return false\">选图片</a> <a href=\"#\" onclick=\"pick(1);return false\">录音</a> "
@@ -140,7 +141,7 @@ public class WebApi {
                         + "function pick(t){T=t;JS.selectFile(JSON.stringify({type:t,callBack:'onFiles',fileLimit:3,maxDuration:60}));}"
                         + "function onFiles(r){var o=JSON.parse(r);F=o.file;document.getElementById('fs').innerHTML=o.fileCount+'个文件';}"
                         + "function pub(){JS.showDialog('正在发布',-1);JS.uploadFile(JSON.stringify({c:'Task',a:'freePub',type:''+T,callBack:'onUp',"
-                        + "sectionMaxSize:1048576,sectionSingleSize:524288,data:{tit:v('tit'),con:document.getElementById('con').innerHTML,m:v('m'),n:v('n'),type:T},file:F}));}"
+                        + "sectionMaxSize:1048576,sectionSingleSize:524288,data:{tit:v('tit'),con:document.getElementById('con').innerHTML,m:v('m'),n:v('n'),type:T,uploadtitle:v('tit'),uploadicon:" + new Gson().toJson(icon) + "},file:F}));}"
                         + "function onUp(r){JS.dismissDialog();var o=JSON.parse(r);if(o.code==1){JS.refresh('htTaskList');"
                         + "JS.open(JSON.stringify({url:'c=Task&a=htFreeCom&wid='+o.body.wid,title:'任务详情'}));JS.closeWindow();}"
                         + "else if(o.code==302){JS.showDialog('文件较大,已转入后台上传',2);JS.closeWindow();}else JS.showDialog(o.msg);}</script>");

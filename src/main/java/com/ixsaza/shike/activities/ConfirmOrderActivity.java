@@ -253,6 +253,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                                     mJson.addProperty("orderno", orderno);
                                     Intent intent = new Intent(ConfirmOrderActivity.this, PayOrderActivity.class);
                                     intent.putExtra("jsonString", mJson.toString());
+                                    intent.putExtra(FROM, true);
                                     startActivity(intent);
                                 }
                             } else {

@@ -3,6 +3,7 @@ package com.ixsaza.shike.activities;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -13,7 +14,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixsaza.qingwanke.R;
 import com.ixsaza.shike.api.JsonStr;
+import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.ChatCountTipsEvent;
 import com.ixsaza.shike.event.DoLotEvent;
 import com.ixsaza.shike.event.DoTaskEvent;
@@ -131,6 +134,27 @@ public class MainActivity extends BaseActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().registerSticky(this);
         }
+    }
+
+    /** Caches the profile under "UserProfile" (photos under "UserPhoto") for the screens the 我 page opens. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Oola.with(this).post(M.me, new OolaResultListner() {
+            @Override
+            public void onCompleted(JsonObject result, int code) {
+                if (code == 1) {
+                    JsonObject data = result.get("body").getAsJsonObject();
+                    if (TextUtils.isEmpty(data.get("icon").getAsString())) {
+                        data.addProperty("icon", "drawable://2130838714");
+                    }
+                    if (data.has("imglist")) {
+                        Prefs.with(MainActivity.this).save("UserPhoto", data.remove("imglist").toString());
+                    }
+                    Prefs.with(MainActivity.this).save("UserProfile", data);
+                }
+            }
+        });
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ixsaza.shike.activities;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.ixsaza.greendao.model.ChatInfoBeanDao;
 import com.ixsaza.greendao.model.DaoMaster;
 import com.ixsaza.greendao.model.DaoSession;
 import com.ixsaza.qingwanke.R;
+import com.ixsaza.shike.api.JS;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.fragments.WebViewFragment;
 import com.ixsaza.util.Prefs;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.server.ApiServer;
 import stubs.server.MessageApi;
@@ -167,14 +171,29 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
-    public void fansFollowThenUnfollowFilterAndSort() {
-        login();
+    public void fansFollowThenUnfollowFilterAndSort() throws Exception {
+        Intent login = login();
         final State.User me = me();
         me.follows.clear();
         servers.state.user(10001).follows.add(me.mid);
         servers.state.user(10002).follows.add(me.mid);
-        Prefs.with(RuntimeEnvironment.getApplication()).save("UserProfile", ApiServer.obj("fnum", "2", "gnum", "0"));
-        RelationActivity a = start(RelationActivity.class, intent(RelationActivity.class).putExtra("type", 1));
+        // From a fresh start: the 我 tab's page link 粉丝, through the page's bridge.
+        MainActivity main = start(MainActivity.class, login);
+        ((ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(4).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        WebViewFragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f.isVisible()) tab = (WebViewFragment) f;
+        android.webkit.WebView web = (android.webkit.WebView) tab.getWebView().getView();
+        String page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        Matcher link = Pattern.compile("JS.open\\('([^']*)'\\)\">粉丝<").matcher(page);
+        assertTrue(link.find());
+        waitUntil(new Check() {
+            public boolean ok() {
+                return Prefs.with(RuntimeEnvironment.getApplication()).getString("UserProfile", null) != null;
+            }
+        });
+        ((JS) shadowOf(web).getJavascriptInterface("JS")).open(link.group(1).replace("&quot;", "\""));
+        RelationActivity a = start(RelationActivity.class, nextStarted(main));
         final RecyclerView rv = (RecyclerView) a.findViewById(R.id.rv_relation);
         waitUntil(new Check() {
             public boolean ok() {

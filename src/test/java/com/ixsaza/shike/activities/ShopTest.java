@@ -58,6 +58,7 @@ public class ShopTest extends AppTest {
         goods.findViewById(R.id.v_choose).performClick();
         Dialog choose = ShadowDialog.getLatestDialog();
         choose.findViewById(R.id.v_more).performClick();
+        choose.findViewById(R.id.v_more).performClick();
         choose.findViewById(R.id.v_buy).performClick();
 
         ConfirmOrderActivity confirm = start(ConfirmOrderActivity.class, nextStarted(goods));
@@ -73,7 +74,7 @@ public class ShopTest extends AppTest {
         waitUntil(served(0));
         JsonObject order = orders().get(0);
         assertEquals("白色  500ml  ", order.get("classify").getAsString());
-        assertEquals("79.8", order.get("totalprice").getAsString());
+        assertEquals("119.7", order.get("totalprice").getAsString());
         assertEquals("李四", order.get("name").getAsString());
 
         final PayOrderActivity pay = start(PayOrderActivity.class, nextStarted(confirm));
@@ -85,9 +86,12 @@ public class ShopTest extends AppTest {
         pay.findViewById(R.id.v_pay).performClick();
         Intent charge = forResult(pay);
         assertEquals(WXPayEntryActivity.class.getName(), charge.getComponent().getClassName());
+        assertTrue(charge.getStringExtra("com.pingplusplus.android.PaymentActivity.CHARGE").contains("\"amount\":11970"));
         deliver(pay, charge, start(WXPayEntryActivity.class, charge));
         assertEquals("用户取消支付", toast());
         assertEquals(0, order.get("status").getAsInt());
+        pay.onBackPressed();
+        assertEquals(OrderActivity.class.getName(), nextStarted(pay).getComponent().getClassName());
     }
 
     @Test
