@@ -22,6 +22,8 @@ for f in "$DEPS"/*.aar "$DEPS"/*.apklib; do
 done
 aapt package -f -m --auto-add-overlay -I "$FRAMEWORK" -M "$BASE/src/main/AndroidManifest.xml" \
     $SARGS --extra-packages "$PKGS" -J "$GEN" -F "$T/resources.ap_"
+# the app's Manifest class (its own permissions) is in the source tree
+rm -f "$GEN/com/ixsaza/qingwanke/Manifest.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml

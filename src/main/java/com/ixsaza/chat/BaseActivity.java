@@ -16,6 +16,7 @@ import android.util.Log;
 import com.ixsaza.model.ChatMessage;
 import com.ixsaza.model.Preference;
 import com.ixsaza.model.dao.DaoFactory;
+import com.ixsaza.qingwanke.Manifest;
 import com.ixsaza.util.AppUtil;
 import com.ixsaza.util.LogUtil;
 
@@ -77,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             filter.addAction("com.oola.app.oola_new_login");
 
             mReceiver = new MyBroadCastReceiver();
-            registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter, Manifest.permission.RECEIVE_MSG, null);
 
         } else {
             if (AppUtil.isServiceRunning(this, ChatService.class)) {

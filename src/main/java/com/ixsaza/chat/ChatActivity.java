@@ -58,6 +58,7 @@ import com.ixsaza.model.Photo;
 import com.ixsaza.model.Preference;
 import com.ixsaza.model.User;
 import com.ixsaza.model.dao.DaoFactory;
+import com.ixsaza.qingwanke.Manifest;
 import com.ixsaza.util.DateUtil;
 import com.ixsaza.util.FileUtils;
 import com.ixsaza.util.LogUtil;
@@ -157,7 +158,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 		filter.addAction("com.oola.app.oola_new_login");
 
 		mReceiver = new MyBroadCastReceiver();
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, Manifest.permission.RECEIVE_MSG, null);
 
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -36,6 +36,7 @@ import com.ixsaza.model.Photo;
 import com.ixsaza.model.Preference;
 import com.ixsaza.model.User;
 import com.ixsaza.model.dao.DaoFactory;
+import com.ixsaza.qingwanke.Manifest;
 import com.ixsaza.util.AppUtil;
 import com.ixsaza.util.FileUtils;
 import com.ixsaza.util.ImageUtil;
@@ -470,7 +471,7 @@ public class ChatService extends Service {
                                     }
                                 } else if ("js".equals(result.optString("type"))) {
 
-                                    sendBroadcast(new Intent(BROADCAST_JS_SOCKET).putExtra(EXTRA_JS_SOCKET, result.toString()));
+                                    sendBroadcast(new Intent(BROADCAST_JS_SOCKET).putExtra(EXTRA_JS_SOCKET, result.toString()), Manifest.permission.RECEIVE_MSG);
 
                                 } else {
                                     try {
@@ -1241,19 +1242,19 @@ public class ChatService extends Service {
     private void sendBroadcastMessage(ChatMessage chatMessage) {
         Intent intent = new Intent(BROADCAST_ACTION_NEW_MESSAGE);
         intent.putExtra("chat_message", chatMessage);
-        sendBroadcast(intent);
+        sendBroadcast(intent, Manifest.permission.RECEIVE_MSG);
     }
 
     private void sendBroadcastMessageStatus(ChatMessage chatMessage, int status) {
         Intent intent = new Intent(BROADCAST_ACTION_MESSAGE_SEND_STATUS);
         intent.putExtra("chat_message", chatMessage);
         intent.putExtra("status", status);
-        sendBroadcast(intent);
+        sendBroadcast(intent, Manifest.permission.RECEIVE_MSG);
     }
 
     private void sendBroadcastLoginNew() {
         Intent intent = new Intent(ACTION_NEW_LOGIN);
-        sendBroadcast(intent);
+        sendBroadcast(intent, Manifest.permission.RECEIVE_MSG);
     }
 
     public static String bytesToHexString(byte[] src) {
@@ -1416,7 +1417,7 @@ public class ChatService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ChatService.ACTION_NEW_LOGIN);
         mLoginNewReceiver = new LoginNewBroadCastReceiver();
-        registerReceiver(mLoginNewReceiver, filter);
+        registerReceiver(mLoginNewReceiver, filter, Manifest.permission.RECEIVE_MSG, null);
     }
 
     private void unRegisterLoginNewReceiver() {

@@ -40,6 +40,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
+import com.ixsaza.qingwanke.Manifest;
 import com.ixsaza.qingwanke.R;
 import com.ixsaza.shike.OolaApplication;
 import com.ixsaza.shike.activities.AudioRecordingActivity;
@@ -294,6 +295,13 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                             sendEmail(m.group(1));
                         }
                         return true;
+                    } else if (url.startsWith("http") && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(Oola.BASE_URL).getHost())) {
+                        //其他网站的页面不带JS接口,交给浏览器
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (Exception e) {
+                        }
+                        return true;
                     }
                     return super.shouldOverrideUrlLoading(view, url);
                 }
@@ -480,7 +488,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         Log.v("view", "QbSdk.getTBSInstalling():" + QbSdk.getTBSInstalling());
         String LocalUrl = WebUtil.getInstance().getLocalUrl(url);
         webView.loadUrl(LocalUrl != null ? LocalUrl : url);
-        getActivity().registerReceiver(mJSSocketReceiver, new IntentFilter("com.oola.app.js_socket"));
+        getActivity().registerReceiver(mJSSocketReceiver, new IntentFilter("com.oola.app.js_socket"), Manifest.permission.RECEIVE_MSG, null);
     }
 
     public void onEvent(WXShareEvent event) {

@@ -108,6 +108,11 @@ public class WebViewFragmentTest extends AppTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "com.example.app://web/api.php?c=Task&a=htMyTask&fmid=10002"));
         assertEquals(Oola.with(app).genUrl("&c=Task&a=htMyTask&fmid=10002"), urlOf(nextStarted(activity)));
+        assertFalse(client.shouldOverrideUrlLoading(web, Oola.with(app).genUrl("&c=Task&a=htMyTask")));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.org/item"));
+        Intent other = nextStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals("https://www.example.org/item", other.getDataString());
 
         client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
