@@ -96,6 +96,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 					}
 				}
 			}
+			db.close();
 		}
 	}
 

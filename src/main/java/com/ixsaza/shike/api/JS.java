@@ -326,153 +326,151 @@ public class JS {
         fragment.getWebView().post(new Runnable() {
             @Override
             public void run() {
-                if (mShareDialog == null) {
-                    mShareDialog = new ShareDialog(context, new AdapterView.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                            mShareDialog.dismiss();
-                            fragment.onShareStart();
-                            String t, c, i, u;
+                mShareDialog = new ShareDialog(context, new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                        mShareDialog.dismiss();
+                        fragment.onShareStart();
+                        String t, c, i, u;
 
-                            if (TextUtils.isEmpty(title)) {
-                                t = fragment.getWebView().getTitle();
-                            } else {
-                                t = title;
-                            }
-
-                            if (TextUtils.isEmpty(content)) {
-                                c = getContentDescription();
-                            } else {
-                                c = content;
-                            }
-
-                            if (TextUtils.isEmpty(imgUrl)) {
-                                i = "";
-                            } else {
-                                i = imgUrl;
-                            }
-
-                            if (TextUtils.isEmpty(url)) {
-                                u = "";
-                            } else {
-                                u = url;
-                            }
-                            final String titleForShare = t;
-                            final String contentForShare = c;
-                            final String imageForShare = i;
-                            final String shareUrl = u;
-                            ImageLoader.getInstance().loadImage(imageForShare, new ImageLoadingListener() {
-                                @Override
-                                public void onLoadingStarted(String s, View view) {
-
-                                }
-
-                                @Override
-                                public void onLoadingFailed(String s, View view, FailReason failReason) {
-                                    Tips.with(fragment.getWebView()).text("分享信息获取失败,请检查网络").show();
-                                    fragment.onShareEnd();
-                                }
-
-                                @Override
-                                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                                    Prefs.with(context).save("share_ext", ext);
-                                    Prefs.with(context).save("shareCallback", callback);
-
-                                    switch (position) {
-                                        case 0:
-                                            ShareUtil.shareToQQ(context, titleForShare, contentForShare, imageForShare, shareUrl, new IUiListener() {
-                                                @Override
-                                                public void onComplete(Object o) {
-                                                    Tips.with(fragment.getWebView()).text(context.getString(com.ixsaza.chat.R.string.share_success)).show();
-                                                    Log.v("view", o.toString());
-                                                    shareCallback(callback, 1, 3, ext);
-                                                }
-
-                                                @Override
-                                                public void onError(UiError uiError) {
-                                                    Tips.with(fragment.getWebView()).text(context.getString(R.string.share_error, uiError.errorCode)).show();
-                                                    shareCallback(callback, 0, 3, ext);
-                                                    fragment.onShareEnd();
-                                                }
-
-                                                @Override
-                                                public void onCancel() {
-                                                }
-                                            });
-                                            timeToCallbackShareEnd();
-                                            break;
-                                        case 1:
-                                            ShareUtil.shareToQzone(context, titleForShare, contentForShare, imageForShare, shareUrl, new IUiListener() {
-                                                @Override
-                                                public void onComplete(Object o) {
-                                                    Tips.with(fragment.getWebView()).text(context.getString(com.ixsaza.chat.R.string.share_success)).show();
-                                                    Log.v("view", o.toString());
-                                                    shareCallback(callback, 1, 4, ext);
-                                                }
-
-                                                @Override
-                                                public void onError(UiError uiError) {
-                                                    Tips.with(fragment.getWebView()).text(context.getString(R.string.share_error, uiError.errorCode)).show();
-                                                    shareCallback(callback, 0, 4, ext);
-                                                    fragment.onShareEnd();
-                                                }
-
-                                                @Override
-                                                public void onCancel() {
-
-                                                }
-                                            });
-                                            timeToCallbackShareEnd();
-                                            break;
-                                        case 2:
-                                            if (checkWechat()) {
-                                                ShareUtil.shareToWechat(context, titleForShare, contentForShare, bitmap, shareUrl, 0);
-                                                Prefs.with(context).save("share_type", 1);
-                                            }
-                                            break;
-                                        case 3:
-                                            if (checkWechat()) {
-                                                ShareUtil.shareToWechat(context, titleForShare, contentForShare, bitmap, shareUrl, 1);
-                                                Prefs.with(context).save("share_type", 2);
-                                            }
-                                            break;
-                                    }
-                                }
-
-                                private boolean checkWechat() {
-                                    if (!ShareUtil.getWxApi().isWXAppInstalled()) {
-                                        Tips.with(fragment.getWebView()).text("请安装微信！").show();
-                                        fragment.onShareEnd();
-                                        return false;
-                                    }
-                                    if (!ShareUtil.getWxApi().isWXAppSupportAPI()) {
-                                        Tips.with(fragment.getWebView()).text("请升级微信，当前版本不支持！").show();
-                                        fragment.onShareEnd();
-                                        return false;
-                                    }
-                                    return true;
-                                }
-
-                                @Override
-                                public void onLoadingCancelled(String s, View view) {
-
-                                }
-
-                                /**
-                                 * 5秒钟后结束分享状态
-                                 */
-                                private void timeToCallbackShareEnd() {
-                                    fragment.getWebView().postDelayed(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            fragment.onShareEnd();
-                                        }
-                                    }, 5 * 1000);
-                                }
-                            });
+                        if (TextUtils.isEmpty(title)) {
+                            t = fragment.getWebView().getTitle();
+                        } else {
+                            t = title;
                         }
-                    });
-                }
+
+                        if (TextUtils.isEmpty(content)) {
+                            c = getContentDescription();
+                        } else {
+                            c = content;
+                        }
+
+                        if (TextUtils.isEmpty(imgUrl)) {
+                            i = "";
+                        } else {
+                            i = imgUrl;
+                        }
+
+                        if (TextUtils.isEmpty(url)) {
+                            u = "";
+                        } else {
+                            u = url;
+                        }
+                        final String titleForShare = t;
+                        final String contentForShare = c;
+                        final String imageForShare = i;
+                        final String shareUrl = u;
+                        ImageLoader.getInstance().loadImage(imageForShare, new ImageLoadingListener() {
+                            @Override
+                            public void onLoadingStarted(String s, View view) {
+
+                            }
+
+                            @Override
+                            public void onLoadingFailed(String s, View view, FailReason failReason) {
+                                Tips.with(fragment.getWebView()).text("分享信息获取失败,请检查网络").show();
+                                fragment.onShareEnd();
+                            }
+
+                            @Override
+                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                                Prefs.with(context).save("share_ext", ext);
+                                Prefs.with(context).save("shareCallback", callback);
+
+                                switch (position) {
+                                    case 0:
+                                        ShareUtil.shareToQQ(context, titleForShare, contentForShare, imageForShare, shareUrl, new IUiListener() {
+                                            @Override
+                                            public void onComplete(Object o) {
+                                                Tips.with(fragment.getWebView()).text(context.getString(com.ixsaza.chat.R.string.share_success)).show();
+                                                Log.v("view", o.toString());
+                                                shareCallback(callback, 1, 3, ext);
+                                            }
+
+                                            @Override
+                                            public void onError(UiError uiError) {
+                                                Tips.with(fragment.getWebView()).text(context.getString(R.string.share_error, uiError.errorCode)).show();
+                                                shareCallback(callback, 0, 3, ext);
+                                                fragment.onShareEnd();
+                                            }
+
+                                            @Override
+                                            public void onCancel() {
+                                            }
+                                        });
+                                        timeToCallbackShareEnd();
+                                        break;
+                                    case 1:
+                                        ShareUtil.shareToQzone(context, titleForShare, contentForShare, imageForShare, shareUrl, new IUiListener() {
+                                            @Override
+                                            public void onComplete(Object o) {
+                                                Tips.with(fragment.getWebView()).text(context.getString(com.ixsaza.chat.R.string.share_success)).show();
+                                                Log.v("view", o.toString());
+                                                shareCallback(callback, 1, 4, ext);
+                                            }
+
+                                            @Override
+                                            public void onError(UiError uiError) {
+                                                Tips.with(fragment.getWebView()).text(context.getString(R.string.share_error, uiError.errorCode)).show();
+                                                shareCallback(callback, 0, 4, ext);
+                                                fragment.onShareEnd();
+                                            }
+
+                                            @Override
+                                            public void onCancel() {
+
+                                            }
+                                        });
+                                        timeToCallbackShareEnd();
+                                        break;
+                                    case 2:
+                                        if (checkWechat()) {
+                                            ShareUtil.shareToWechat(context, titleForShare, contentForShare, bitmap, shareUrl, 0);
+                                            Prefs.with(context).save("share_type", 1);
+                                        }
+                                        break;
+                                    case 3:
+                                        if (checkWechat()) {
+                                            ShareUtil.shareToWechat(context, titleForShare, contentForShare, bitmap, shareUrl, 1);
+                                            Prefs.with(context).save("share_type", 2);
+                                        }
+                                        break;
+                                }
+                            }
+
+                            private boolean checkWechat() {
+                                if (!ShareUtil.getWxApi().isWXAppInstalled()) {
+                                    Tips.with(fragment.getWebView()).text("请安装微信！").show();
+                                    fragment.onShareEnd();
+                                    return false;
+                                }
+                                if (!ShareUtil.getWxApi().isWXAppSupportAPI()) {
+                                    Tips.with(fragment.getWebView()).text("请升级微信，当前版本不支持！").show();
+                                    fragment.onShareEnd();
+                                    return false;
+                                }
+                                return true;
+                            }
+
+                            @Override
+                            public void onLoadingCancelled(String s, View view) {
+
+                            }
+
+                            /**
+                             * 5秒钟后结束分享状态
+                             */
+                            private void timeToCallbackShareEnd() {
+                                fragment.getWebView().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        fragment.onShareEnd();
+                                    }
+                                }, 5 * 1000);
+                            }
+                        });
+                    }
+                });
                 mShareDialog.show();
             }
         });
@@ -604,6 +602,10 @@ public class JS {
                         }
                     }
                 } else {
+                    if (status[2] == DownloadManager.STATUS_FAILED || status[2] == 0) {
+                        downloadTask(taskBean);
+                        getTaskBeanDao().update(taskBean);
+                    }
                     Tips.with(fragment.getWebView()).text(taskBean.getName() + "正在下载").show();
                 }
             }
@@ -659,9 +661,14 @@ public class JS {
 
     @JavascriptInterface
     public void limitTime(String sid) {
-        TaskBean taskBean = TaskBean.queryByFid(getTaskBeanDao(), sid);
+        final TaskBean taskBean = TaskBean.queryByFid(getTaskBeanDao(), sid);
         if (taskBean != null) {
-            fragment.getWebView().loadUrl("javascript:onEndLimitTime('" + taskBean.getKeepTime() + "');");
+            fragment.getWebView().post(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.getWebView().loadUrl("javascript:onEndLimitTime('" + taskBean.getKeepTime() + "');");
+                }
+            });
         }
     }
 
@@ -701,9 +708,10 @@ public class JS {
                     TaskBean taskBean = TaskBean.queryByPackageName(getTaskBeanDao(), task.get("pkg").getAsString());
                     if (taskBean != null) {
                         fragment.getWebView().loadUrl("javascript:onTaskTimeUpdate('" + taskBean.getKeepTime() + "');");
+                    } else {
+                        fragment.getWebView().loadUrl("javascript:onTaskTimeUpdate('" + task.get("ptime").getAsString() + "');");
                     }
                     needUpdateTaskTime = true;
-                    fragment.getWebView().loadUrl("javascript:onTaskTimeUpdate('" + task.get("ptime").getAsString() + "');");
                 } catch (Exception ignored) {
                 }
             }
@@ -741,17 +749,17 @@ public class JS {
                         if (code == 1) {
                             String url = fragment.getWebView().getUrl();
                             if (url.contains("skey=")) {
-                                Pattern pattern = Pattern.compile("skey=([^&]*)&");
+                                Pattern pattern = Pattern.compile("skey=([^&]*)");
                                 Matcher matcher = pattern.matcher(url);
                                 if (matcher.find()) {
-                                    url = url.replace(matcher.group(1), Oola.skey);
+                                    url = url.substring(0, matcher.start(1)) + Oola.skey + url.substring(matcher.end(1));
                                 }
                             }
                             if (url.contains("mid=")) {
-                                Pattern pattern = Pattern.compile("mid=([^&]*)&");
+                                Pattern pattern = Pattern.compile("mid=([^&]*)");
                                 Matcher matcher = pattern.matcher(url);
                                 if (matcher.find()) {
-                                    url = url.replace(matcher.group(1), Oola.mid + "");
+                                    url = url.substring(0, matcher.start(1)) + Oola.mid + url.substring(matcher.end(1));
                                 }
                             }
                             fragment.getWebView().clearHistory();

@@ -12,7 +12,7 @@ public class EmptyFragment extends BaseFragment {
 
 	public static EmptyFragment newInstance(String param1, String param2) {
 		EmptyFragment fragment = new EmptyFragment();
-		fragment.setArguments(getBundle(param1, param1));
+		fragment.setArguments(getBundle(param1, param2));
 		return fragment;
 	}
 

@@ -14,7 +14,7 @@ public class FragmentClause extends BaseFragment {
 
 	public static FragmentClause newInstance(String param1, String param2) {
 		FragmentClause fragment = new FragmentClause();
-		Bundle args = getBundle(param1, param1);
+		Bundle args = getBundle(param1, param2);
 		fragment.setArguments(args);
 		return fragment;
 	}

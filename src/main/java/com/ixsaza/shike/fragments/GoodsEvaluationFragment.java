@@ -92,6 +92,12 @@ public class GoodsEvaluationFragment extends BaseFragment implements View.OnClic
 		for (int i = 0; i < vg_titles.getChildCount(); i++) {
 			vg_titles.getChildAt(i).setOnClickListener(this);
 		}
+		vp_content.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				showPage(position);
+			}
+		});
 	}
 
 	@Override

@@ -265,6 +265,9 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.v_choose:
+                if (mChooses == null) {
+                    break;
+                }
                 // Only num is taken from the callback; the label and the order are rebuilt from
                 // mChooses.
                 GoodsDetailChooseDialog dialog = new GoodsDetailChooseDialog(getActivity(), mChooses, mCount, new OnChooseListener() {
@@ -315,11 +318,11 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
 
     /**
      * Writes order fields into mJson itself, so a later call overwrites the earlier ones. Does
-     * nothing when setInfo() was never called.
+     * nothing when setInfo() was never called or init() stopped before loadData() read the choices.
      */
     private void commitAction(){
 
-        if(mJson!=null) {
+        if(mJson!=null && mChooses!=null) {
             Intent intent = new Intent(getActivity(),ConfirmOrderActivity.class);
             mJson.addProperty("ordercount", "" + mCount);
             JsonObject chooseJson = new JsonObject();

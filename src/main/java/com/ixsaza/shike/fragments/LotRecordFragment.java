@@ -173,10 +173,11 @@ int page= 1 ;
                         }
 
                     } else {
-                        // A body without "list" always switches to the empty state, even if rows
-                        // are already loaded.
-                        mCsv.empty(getEmptyString());
-                        Tips.with(mCsv).text(getString(com.ixsaza.chat.R.string.no_more_data)).show();
+                        // A body without "list" is read as an empty page.
+                        if (adapter.getItemCount() == 0)
+                            mCsv.empty(getEmptyString());
+                        else
+                            Tips.with(mCsv).text(getString(com.ixsaza.chat.R.string.no_more_data)).show();
                     }
                 }
                 else

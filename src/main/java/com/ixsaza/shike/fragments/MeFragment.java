@@ -352,7 +352,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             if(data.has("wxnick")){
                 Prefs.with(this).save("wxnick",data.get("wxnick").getAsString());
             }
-            tv_id.setText(Prefs.with(getActivity()).getInt("mid_2",0));
+            tv_id.setText(Prefs.with(getActivity()).getInt("mid_2",0)+"");
 
             // These saves run last inside the try. A missing "wdlim" or "pt_m" key throws here and
             // is swallowed, after all the view updates above have been made.

@@ -328,11 +328,11 @@ public class MeFragment2 extends BaseFragment {
     }
 
     /**
-     * The parameter shadows the json field. The phone and WeChat texts are written into the passed
-     * object, but the rows bind from the field. loadData assigns the field to that same object
-     * before calling, so the rows see the texts.
+     * The passed profile becomes the json field the rows bind from, and the phone and WeChat texts
+     * are written into it.
      */
     public void updateData(JsonObject json) {
+        this.json = json;
         // The row list is built only on the first call; later calls just refresh the derived texts
         // and redraw. Each row's key names the profile field shown as its value.
         if(this.adapter.list.isEmpty()){
@@ -440,8 +440,8 @@ public class MeFragment2 extends BaseFragment {
      * Crops a centred region out of bitmap, keeping the full extent along one axis and trimming
      * the other equally from both ends. num1 and num2 are taken as the target height and width,
      * the order the blur caller passes them in. With a 400x200 bitmap, num1 100 and num2 300, the
-     * w > h branch gives nw = 200*100/300 = 66 and nh = 200, cut from x = (400-66)/2 = 167. A zero
-     * num1 or num2 makes it throw.
+     * w > h branch finds h above 400*100/300 = 133, so it keeps nw = 400 and takes nh = 133, cut
+     * from y = (200-133)/2 = 33. A zero num1 or num2 makes it throw.
      */
     public static Bitmap ImageCrop(Bitmap bitmap, int num1, int num2, boolean isRecycled) {
         if (bitmap == null) {
@@ -452,13 +452,13 @@ public class MeFragment2 extends BaseFragment {
         int retX, retY;
         int nw, nh;
         if (w > h) {
-            if (h > w * num2 / num1) {
+            if (h > w * num1 / num2) {
                 nw = w;
-                nh = w * num2 / num1;
+                nh = w * num1 / num2;
                 retX = 0;
                 retY = (h - nh) / 2;
             } else {
-                nw = h * num1 / num2;
+                nw = h * num2 / num1;
                 nh = h;
                 retX = (w - nw) / 2;
                 retY = 0;

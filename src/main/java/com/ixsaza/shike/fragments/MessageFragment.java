@@ -256,7 +256,7 @@ public class MessageFragment extends BaseFragment {
                             bean.setTop(value);
                         }
                         getChatInfoBeanDao().update(bean);
-                        loadData();
+                        loadData(true);
                         break;
                     case 1://删除
                         MessageFragment.this.showProgress();
@@ -283,9 +283,9 @@ public class MessageFragment extends BaseFragment {
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
-                // View types 3 and 4 get no swipe menu. Type 0 offers pinning, and the other types
-                // below 3 offer unpinning.
-                if (menu.getViewType() < 3) {
+                // Gap rows (type 2) and view types 3 and 4 get no swipe menu. Type 0 offers pinning,
+                // and type 1 offers unpinning.
+                if (menu.getViewType() < 2) {
                     // create "top" item
                     SwipeMenuItem openItem = SwipeMenuItemBuilder
                             .with(context.getApplicationContext()).title(menu.getViewType() == 0 ? R.string.put_top :R.string.cancel_top)
@@ -400,13 +400,13 @@ public class MessageFragment extends BaseFragment {
                     List<ChatInfoBean> temp = getChatInfoBeanDao().queryBuilder().orderDesc(ChatInfoBeanDao.Properties.Top)
                             .orderDesc(ChatInfoBeanDao.Properties.Last_time).list();
                     // A gap is inserted where the pinned block ends, which shifts the current row
-                    // one place down.
+                    // one place down; the index skips the gap so the row is counted once.
                     for (int i = 0; i < temp.size(); i++) {
                         ChatInfoBean bean = temp.get(i);
                         if (i > 0) {
                             ChatInfoBean above = temp.get(i - 1);
                             if (above.isTop() && !bean.isTop()) {
-                                temp.add(i, ChatInfoBean.gap());
+                                temp.add(i++, ChatInfoBean.gap());
                             }
                         }
                         count += bean.getUnread();

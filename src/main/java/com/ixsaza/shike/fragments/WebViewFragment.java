@@ -121,7 +121,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     public static final int REQUEST_IMAGE_CROP = 5999;//选择裁剪图片
 
     private JS jsBridge;
-    private Boolean hasBack;
+    private boolean hasBack;
 
     private JCVideoPlayerStandard jcVideoPlayerStandard;
 
@@ -272,7 +272,10 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                         if (m.find()) {
                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(m.group(1)));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (Exception e) {
+                            }
                             return true;
                         }
                     } else if (url.startsWith("com.example.app://web/api.php")) {

@@ -103,10 +103,19 @@ public class MessagesTest extends AppTest {
         assertTrue(shown(list.getAdapter().getView(1, null, list)).matches("\\d+\\|系统消息\\|.*\\|" + newest.get("t").getAsString() + "\\|"));
         assertTrue(shown(list.getAdapter().getView(5, null, list)).matches("3\\|小美\\|.*\\|你好\\|"));
 
+        assertEquals(0, ((ViewGroup) ((ViewGroup) list.getAdapter().getView(4, null, list)).getChildAt(0)).getChildCount());
         ViewGroup row = (ViewGroup) list.getAdapter().getView(6, null, list);
         ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
         assertTrue(db().getChatInfoBeanDao().queryBuilder().where(ChatInfoBeanDao.Properties.Mid.eq(10002)).unique().isTop());
-        row = (ViewGroup) list.getAdapter().getView(5, null, list);
+        waitUntil(new Check() {
+            public boolean ok() {
+                return list.getAdapter().getCount() == 8;
+            }
+        });
+        assertTrue(shown(list.getAdapter().getView(5, null, list)).startsWith("2|阿杰|"));
+        assertTrue(shown(list.getAdapter().getView(7, null, list)).startsWith("3|小美|"));
+        assertEquals("" + total, ((TextView) bar.getChildAt(2).findViewById(R.id.badge)).getText().toString());
+        row = (ViewGroup) list.getAdapter().getView(7, null, list);
         ((ViewGroup) row.getChildAt(0)).getChildAt(1).performClick();
         waitUntil(new Check() {
             public boolean ok() {

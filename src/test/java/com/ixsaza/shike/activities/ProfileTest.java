@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,10 @@ import com.ixsaza.greendao.model.ChatInfoBean;
 import com.ixsaza.greendao.model.DaoMaster;
 import com.ixsaza.qingwanke.R;
 import com.ixsaza.qingwanke.wxapi.WXEntryActivity;
+import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.fragments.MeFragment;
+import com.ixsaza.shike.fragments.MeFragment2;
 import com.ixsaza.shike.utils.Utils;
 import com.ixsaza.util.Prefs;
 
@@ -264,6 +268,27 @@ public class ProfileTest extends CashBase {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(QrcodeActivity.BROADCAST_QRCODE, sent.getAction());
         assertEquals(servers.api.url() + "/api.php?c=Fd&a=htInvite&fmid=" + u.mid, sent.getStringExtra(QrcodeActivity.EXTRA_QRCODE));
+    }
+
+    @Test
+    public void meScreensShowTheCachedProfileAndKeepTheCashLimit() {
+        State.User u = fresh();
+        Application app = RuntimeEnvironment.getApplication();
+        Prefs.with(app).save("UserProfile", JsonStr.from("{\"nick\":\"" + u.str("nick") + "\",\"wdinfo\":\"满5元可提现\"}"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MeFragment2()).commitNow();
+        RecyclerView rv = rows(v(host), R.id.recyclerView, 21);
+        assertEquals("满5元可提现", text(row(rv, 14), R.id.value));
+
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MeFragment()).commitNow();
+        waitUntil(new Check() {
+            public boolean ok() {
+                return Prefs.with(RuntimeEnvironment.getApplication()).getFloat("wdlim", 0) > 0;
+            }
+        });
+        IncomeActivity income = start(IncomeActivity.class, new Intent());
+        income.findViewById(R.id.v_apply_cash).performClick();
+        assertEquals(app.getString(R.string.less_5), dialog());
     }
 
     @Test

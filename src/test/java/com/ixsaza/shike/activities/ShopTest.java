@@ -92,6 +92,16 @@ public class ShopTest extends AppTest {
         assertEquals(0, order.get("status").getAsInt());
         pay.onBackPressed();
         assertEquals(OrderActivity.class.getName(), nextStarted(pay).getComponent().getClassName());
+
+        synchronized (servers.state) {
+            for (JsonObject p : servers.state.list("products")) if (p.get("pid").getAsString().equals("102")) p.remove("rule");
+        }
+        final GoodsDetailActivity bare = start(GoodsDetailActivity.class, new Intent().putExtra("pid", "102"));
+        waitUntil(shown(bare, R.id.vg_titles));
+        assertEquals("蓝牙耳机", text(bare, R.id.tv_name));
+        bare.findViewById(R.id.v_choose).performClick();
+        bare.findViewById(R.id.bt_buy).performClick();
+        assertEquals(null, shadowOf(bare).getNextStartedActivity());
     }
 
     @Test

@@ -108,6 +108,9 @@ public class WebViewFragmentTest extends AppTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "com.example.app://web/api.php?c=Task&a=htMyTask&fmid=10002"));
         assertEquals(Oola.with(app).genUrl("&c=Task&a=htMyTask&fmid=10002"), urlOf(nextStarted(activity)));
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "com.example.app://web/external?url=market://details?id=com.example.trial.game"));
+        shadowOf(app).checkActivities(false);
 
         client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
@@ -147,6 +150,12 @@ public class WebViewFragmentTest extends AppTest {
 
         js.copy("10003");
         assertEquals("10003", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+        WebViewActivity.open(app, JsonStr.on().add("url", Oola.with(app).genUrl("&c=Fd&a=htInvite")).str());
+        WebViewActivity plain = start(WebViewActivity.class, shadowOf(app).getNextStartedActivity());
+        WebView bare = (WebView) ((WebViewFragment) plain.getSupportFragmentManager().findFragmentById(R.id.container)).getWebView().getView();
+        shadowOf(bare).getWebViewClient().onPageFinished(bare, shadowOf(bare).getLastLoadedUrl());
+        assertEquals(View.GONE, plain.findViewById(R.id.v_back).getVisibility());
     }
 
     @Test
@@ -194,12 +203,13 @@ public class WebViewFragmentTest extends AppTest {
         assertEquals("javascript:onShare('{\"sta\":1,\"type\":3,\"ext\":{\"inv\":" + Oola.mid + "}}');", waitForJs(web, "onShare"));
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
-        js.share(share);
+        js.share(share.replace("onShare", "onShared"));
         shadowOf(Looper.getMainLooper()).idle();
+        channels = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gv);
         channels.performItemClick(null, 3, 3);
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        assertEquals("javascript:onShare('{\"sta\":1,\"type\":2,\"ext\":{\"inv\":" + Oola.mid + "}}');", waitForJs(web, "onShare('{\"sta\":1,\"type\":2"));
+        assertEquals("javascript:onShared('{\"sta\":1,\"type\":2,\"ext\":{\"inv\":" + Oola.mid + "}}');", waitForJs(web, "onShared('{\"sta\":1,\"type\":2"));
     }
 
     @Test
@@ -216,11 +226,19 @@ public class WebViewFragmentTest extends AppTest {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(apk, shadowOf(shadowOf(dm).getRequest(bean.getDmId())).getUri().toString());
         assertTrue(startedService(HeartService.class.getName()) != null);
+        dm.remove(bean.getDmId());
+        assertEquals(1, js.monitorTask(task));
+        TaskBean again = TaskBean.queryByFid(new DaoMaster(new DaoMaster.DevOpenHelper(app, "notes-db", null).getWritableDatabase())
+                .newSession().getTaskBeanDao(), "801");
+        assertEquals(apk, shadowOf(shadowOf(dm).getRequest(again.getDmId())).getUri().toString());
 
         js.limitTime("801");
-        assertEquals("javascript:onEndLimitTime('180');", shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:onEndLimitTime('180');", waitForJs(web, "onEndLimitTime"));
         js.getTaskTime("{\"pkg\":\"com.example.trial.weather\",\"ptime\":120}");
         assertEquals("javascript:onTaskTimeUpdate('120');", waitForJs(web, "onTaskTimeUpdate"));
+        js.getTaskTime("{\"pkg\":\"com.example.trial.game\",\"ptime\":120}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onTaskTimeUpdate('180');", shadowOf(web).getLastLoadedUrl());
 
         ComponentName game = new ComponentName("com.example.trial.game", "com.example.trial.game.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
@@ -352,6 +370,15 @@ public class WebViewFragmentTest extends AppTest {
         assertEquals(me().skey, Oola.skey);
         assertEquals(Oola.with(app).genUrl("&c=Pt&a=htRecharge&action=3"), shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).wasClearHistoryCalled());
+        String page = Oola.with(app).genUrl("&c=Pt&a=htRecharge&action=3").replace("&skey=" + Oola.skey, "");
+        web.loadUrl(page + "&skey=" + Oola.skey);
+        final String second = Oola.skey;
+        synchronized (servers.state) {
+            me().skey = servers.state.token();
+        }
+        js.userInvalid("{\"code\":2,\"msg\":\"登录已失效\"}");
+        waitUntil(() -> !Oola.skey.equals(second));
+        assertEquals(page + "&skey=" + Oola.skey, shadowOf(web).getLastLoadedUrl());
 
         js.getFFapi("{\"c\":\"Pt\",\"a\":\"recharge\",\"m\":6,\"callback\":\"onSigned\"}");
         JsonObject signed = JsonStr.from(waitForJs(web, "onSigned").replaceAll("^javascript:onSigned\\('|'\\);$", ""));
