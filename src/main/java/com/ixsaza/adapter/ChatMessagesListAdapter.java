@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.UUID;
 
 public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 
@@ -370,12 +371,12 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 				}
 			}			
 			// A clip that is only remote is downloaded into the app's files directory, under a
-			// name built from the current millisecond time. On success the local path is stored on
-			// the message, persisted through the DAO, and the list is refreshed. Later binds then
+			// random unique name. On success the local path is stored on the message,
+			// persisted through the DAO, and the list is refreshed. Later binds then
 			// take the path branch and skip the download. Download errors are rethrown into the
 			// catch and only printed.
 			if (uri1 != null && uri1.startsWith("http://")) {
-				Ion.with(mContext).load(uri1).write(new File(mContext.getFilesDir().getAbsolutePath() + "/" + System.currentTimeMillis() + ".amr")).setCallback(new FutureCallback<File>() {
+				Ion.with(mContext).load(uri1).write(new File(mContext.getFilesDir().getAbsolutePath() + "/" + UUID.randomUUID() + ".amr")).setCallback(new FutureCallback<File>() {
 
 					@Override
 					public void onCompleted(Exception e, File file) {
@@ -385,8 +386,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 							}
 							LogUtil.log(3, TAG, file.getAbsolutePath());
 							if (file.exists()) {
-								getItem(audioPositionMe).getAudio().setPath(file.getAbsolutePath());
-								DaoFactory.getChatMessageDao(mContext).updateMessage(getItem(audioPositionMe));
+								message2.getAudio().setPath(file.getAbsolutePath());
+								DaoFactory.getChatMessageDao(mContext).updateMessage(message2);
 								notifyDataSetChanged();
 							}
 						} catch (Exception e1) {
@@ -503,7 +504,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 				}
 			}			
 			if (uri != null && uri.startsWith("http://")) {
-				Ion.with(mContext).load(uri).write(new File(mContext.getFilesDir().getAbsolutePath() + "/" + System.currentTimeMillis() + ".amr")).setCallback(new FutureCallback<File>() {
+				Ion.with(mContext).load(uri).write(new File(mContext.getFilesDir().getAbsolutePath() + "/" + UUID.randomUUID() + ".amr")).setCallback(new FutureCallback<File>() {
 
 					@Override
 					public void onCompleted(Exception e, File file) {
@@ -513,8 +514,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 							}
 							LogUtil.log(3, TAG, file.getAbsolutePath());
 							if (file.exists()) {
-								getItem(audioPositionOther).getAudio().setPath(file.getAbsolutePath());
-								DaoFactory.getChatMessageDao(mContext).updateMessage(getItem(audioPositionOther));
+								message3.getAudio().setPath(file.getAbsolutePath());
+								DaoFactory.getChatMessageDao(mContext).updateMessage(message3);
 								notifyDataSetChanged();
 							}
 						} catch (Exception e1) {

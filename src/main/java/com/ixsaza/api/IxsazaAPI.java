@@ -12,7 +12,7 @@ import java.security.NoSuchAlgorithmException;
 public class IxsazaAPI {
     public static final String BASE_URL = "http://www.sample-site.example/index.php?s=";
     public static final String WEB_URL = "http://www.sample-site.example";
-    public static final String LOGO_URL = BASE_URL + "/Public/Home/images/logo.png";
+    public static final String LOGO_URL = WEB_URL + "/Public/Home/images/logo.png";
     public static final String MESSAGE_URL = "http://msg.sample-site.example:889";
 
     public static String YOUSHIKE_URL = "http://api.partner-site.example/api.php";

@@ -34,7 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public static boolean isActivityRunning(Class activityClass) {
         for (BaseActivity activity : ACTIVITIES) {
-            if (activityClass.getName().equals(activity.getLocalClassName()))
+            if (activityClass.getName().equals(activity.getClass().getName()))
                 return true;
         }
         return false;
@@ -42,7 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public static Activity getInstance(Class activityClass) {
         for (BaseActivity activity : ACTIVITIES) {
-            if (activityClass.getName().equals(activity.getLocalClassName()))
+            if (activityClass.getName().equals(activity.getClass().getName()))
                 return activity;
         }
         return null;
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         LogUtil.log(Log.ERROR, TAG, "showNotificationMessage");
         Intent chatIntent = new Intent(this, ChatActivity.class);
         chatIntent.putExtra("user", message.getFromUser());
-        PendingIntent chatPendIntent = PendingIntent.getActivity(this, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent chatPendIntent = PendingIntent.getActivity(this, message.getFromUser().getId(), chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String messageText = "";
         switch (message.getType()) {

@@ -662,6 +662,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 							}
 						}
 					}
+					mStartRecordTimeMills = 0;
 				}
 			}
 
@@ -1179,7 +1180,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 		LogUtil.log(Log.ERROR, TAG, "showNotificationMessage");
 		Intent chatIntent = new Intent(this, ChatActivity.class);
 		chatIntent.putExtra("user", chatMessage.getFromUser());
-		PendingIntent chatPendIntent = PendingIntent.getActivity(this, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent chatPendIntent = PendingIntent.getActivity(this, chatMessage.getFromUser().getId(), chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String messageText = "";
 		switch (chatMessage.getType()) {

@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -912,7 +913,7 @@ public class ChatService extends Service {
 
     private File writeFile(byte[] bytes, String ext) {
         File dir = getFilesDir();
-        String name = String.valueOf(System.currentTimeMillis());
+        String name = UUID.randomUUID().toString();
         File file = new File(dir, name + ext);
         if (!isInsideDir(dir, file)) {
             file = new File(dir, name);
@@ -939,7 +940,7 @@ public class ChatService extends Service {
 
     private void disconnect() {
         LogUtil.log(Log.ERROR, TAG, "==============================\u8fdb\u5165\u65ad\u5f00");
-        if (mSocket != null && mSocket.connected()) {
+        if (mSocket != null) {
             //有定时器，取消
             if(checkConnScheduler != null && !checkConnScheduler.isCancelled()) {
                 checkConnScheduler.cancel(true);
@@ -1286,7 +1287,7 @@ public class ChatService extends Service {
         chatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         chatIntent.setAction("com.ixsaza.chat.NEW_MESSAGE");
         chatIntent.putExtra("user", message.getFromUser());
-        PendingIntent chatPendIntent = PendingIntent.getActivity(this, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent chatPendIntent = PendingIntent.getActivity(this, message.getFromUser().getId(), chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String messageText = "";
 

@@ -1,8 +1,11 @@
 package com.ixsaza.chat;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -27,6 +31,7 @@ import com.ixsaza.greendao.model.BlackMe;
 import com.ixsaza.greendao.model.ChatInfoBean;
 import com.ixsaza.greendao.model.DaoMaster;
 import com.ixsaza.greendao.model.DaoSession;
+import com.ixsaza.model.Audio;
 import com.ixsaza.model.ChatMessage;
 import com.ixsaza.model.Preference;
 import com.ixsaza.model.User;
@@ -61,6 +66,8 @@ import stubs.server.MessageApi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -460,5 +467,136 @@ public class ChatTest extends AppTest {
         assertEquals(3, Prefs.with(app()).getInt("CHAT_BG_POSITION", 0));
         bg = (ImageView) open(10001).get().findViewById(R.id.chat_bg);
         assertEquals(ChatBgSettingActivity.photos[3], shadowOf(bg.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void serviceStoppedBeforeItConnectsLeavesNoSocketLoggedIn() throws Exception {
+        app().startService(hold());
+        deliver();
+        running(new ArrayList<ActivityManager.RunningServiceInfo>());
+        service.destroy();
+        service = null;
+        Thread.sleep(2000);
+        assertFalse(servers.chat.online.containsKey(Oola.mid));
+    }
+
+    private static void inFront(boolean front) {
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 0, null);
+        p.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(p));
+    }
+
+    /** The user whose chat the notification for messages from mid opens, or -1 if none is shown. */
+    private static int opens(int mid) {
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(mid);
+        return n == null ? -1 : ((User) shadowOf(n.contentIntent).getSavedIntent().getParcelableExtra("user")).getId();
+    }
+
+    @Test
+    public void notificationsOfTwoSendersEachOpenTheirOwnChat() throws Exception {
+        online();
+        Peer[] peers = {new Peer(10001), new Peer(10002)};
+        inFront(false);
+        for (Peer p : peers) p.emit("privateMsg", p.msg("在后台"));
+        until(new Check() {
+            public boolean ok() {
+                return opens(10001) != -1 && opens(10002) != -1;
+            }
+        });
+        assertEquals(10001, opens(10001));
+        assertEquals(10002, opens(10002));
+
+        inFront(true);
+        ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        open(10003);
+        for (Peer p : peers) p.emit("privateMsg", p.msg("在聊别人"));
+        until(new Check() {
+            public boolean ok() {
+                return opens(10001) != -1 && opens(10002) != -1;
+            }
+        });
+        assertEquals(10001, opens(10001));
+        assertEquals(10002, opens(10002));
+    }
+
+    @Test
+    public void voiceCancelledBySlidingUpIsNotSentByALaterTap() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final ChatActivity chat = open(10001).get();
+        chat.findViewById(R.id.chat_audio_iv).performClick();
+        final View speak = chat.findViewById(R.id.chat_speak_tv);
+        until(new Check() {
+            public boolean ok() {
+                return speak.getHeight() > 0;
+            }
+        });
+        int[] at = new int[2];
+        speak.getLocationInWindow(at);
+        float x = at[0] + speak.getWidth() / 2f;
+        chat.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, at[1] + speak.getHeight() / 2f, 0));
+        chat.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 0, 0));
+        chat.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 0, 0));
+        Thread.sleep(1100);
+        chat.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, at[1] - speak.getHeight(), 0));
+        chat.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, at[1] - speak.getHeight(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, messages(chat).getCount());
+        assertEquals(0, stored(10001).size());
+    }
+
+    private long voice(byte[] amr, long time) {
+        ChatMessage m = new ChatMessage();
+        m.setFromUser(user(10001));
+        m.setToUser(user(Oola.mid));
+        Audio a = new Audio();
+        synchronized (servers.state) {
+            a.setUrl("/" + servers.state.saveFile(amr, ".amr"));
+        }
+        a.setDuration(3);
+        m.setAudio(a);
+        m.setType(1);
+        m.setCreatedTime(time);
+        m.setStatus(1);
+        return DaoFactory.getChatMessageDao(app()).insertMessage(m, Oola.mid);
+    }
+
+    private static ChatMessage storedById(long id) {
+        for (ChatMessage m : stored(10001)) {
+            if (m.getId() == id) return m;
+        }
+        return null;
+    }
+
+    @Test
+    public void remoteVoicesScrolledToAreDownloadedOntoTheirOwnMessagesWhileARowAboveIsDeleted() throws Exception {
+        byte[] one = "#!AMR\n one".getBytes("UTF-8");
+        byte[] two = "#!AMR\n two".getBytes("UTF-8");
+        for (int i = 0; i < 20; i++) {
+            if (i != 8 && i != 9) message(10001, Oola.mid, "第" + i + "条", 1000 + i, 1);
+        }
+        final long v1 = voice(one, 1008);
+        final long v2 = voice(two, 1009);
+        final ChatActivity chat = open(10001).get();
+        until(new Check() {
+            public boolean ok() {
+                return messages(chat).getCount() == 20;
+            }
+        });
+        row(chat, 0, R.id.list_item_chat_text_other_tv).performLongClick();
+        AlertDialog menu = (AlertDialog) dialog(chat, "TextMessageMenuDialog").getDialog();
+        // the middle of the page has not been on screen: the two voices are bound as it scrolls
+        // by, and the first row is deleted before their downloads come back
+        assertNull(messages(chat).getItem(8).getAudio().getPath());
+        messages(chat).getView(8, null, null);
+        messages(chat).getView(9, null, null);
+        menu.getListView().performItemClick(null, 1, 1);
+        until(new Check() {
+            public boolean ok() {
+                return storedById(v1).getAudio().getPath() != null && storedById(v2).getAudio().getPath() != null;
+            }
+        });
+        assertArrayEquals(one, FileUtils.readFile(new File(storedById(v1).getAudio().getPath())));
+        assertArrayEquals(two, FileUtils.readFile(new File(storedById(v2).getAudio().getPath())));
     }
 }

@@ -100,13 +100,13 @@ public class DynamicEditVideoTabTip extends DialogFragment {
                     342, getResources().getDisplayMetrics());
             if (mLeft == 0) {
                 alp.gravity = Gravity.LEFT;
-                alp.leftMargin = (int) (step * 0.5) - left - anchor.getWidth();
+                alp.leftMargin = (int) (step * 0.5) - left - alp.width;
             } else if (mLeft == 1) {
                 alp.gravity = Gravity.LEFT;
-                alp.leftMargin = (int) (step * 1.5) - left - anchor.getWidth();
+                alp.leftMargin = (int) (step * 1.5) - left - alp.width;
             } else if (mLeft == 2) {
                 alp.gravity = Gravity.LEFT;
-                alp.leftMargin = (int) (step * 2.5) - left - anchor.getWidth();
+                alp.leftMargin = (int) (step * 2.5) - left - alp.width;
             } else {
                 alp.gravity = Gravity.RIGHT;
                 alp.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -123,14 +123,14 @@ public class DynamicEditVideoTabTip extends DialogFragment {
                 // 100 < 0, so the first case applies.
                 if (textWidth / 2F > step / 2F) {
                     alp.gravity = Gravity.LEFT;
-                    alp.leftMargin = (int) (step * 0.5) - anchor.getWidth();
+                    alp.leftMargin = (int) (step * 0.5) - alp.width;
                 } else {
                     lp.leftMargin = (int) (step / 2F - textWidth / 2F);
                 }
             } else if (mLeft == 1) {
                 if (textWidth / 2F > step * 1.5) {
                     alp.gravity = Gravity.LEFT;
-                    alp.leftMargin = (int) (step * 1.5) - anchor.getWidth();
+                    alp.leftMargin = (int) (step * 1.5) - alp.width;
                 } else {
                     // With step 150 and width 200, tab 1 gives leftMargin 225 - 100 = 125.
                     lp.leftMargin = (int) (step * 1.5 - textWidth / 2F);
@@ -138,7 +138,7 @@ public class DynamicEditVideoTabTip extends DialogFragment {
             } else if (mLeft == 2) {
                 if (textWidth / 2F > step * 2.5) {
                     alp.gravity = Gravity.LEFT;
-                    alp.leftMargin = (int) (step * 2.5) - anchor.getWidth();
+                    alp.leftMargin = (int) (step * 2.5) - alp.width;
                 } else {
                     lp.leftMargin = (int) (step * 2.5 - textWidth / 2F);
                 }
@@ -147,7 +147,7 @@ public class DynamicEditVideoTabTip extends DialogFragment {
                 lp.gravity = Gravity.RIGHT;
                 if (textWidth / 2F > step * 0.5) {
                     alp.gravity = Gravity.RIGHT;
-                    alp.rightMargin = (int) (step * 0.5) - anchor.getWidth();
+                    alp.rightMargin = (int) (step * 0.5) - alp.width;
                 } else {
                     lp.rightMargin = (int) (step * 0.5 - textWidth / 2F);
                 }

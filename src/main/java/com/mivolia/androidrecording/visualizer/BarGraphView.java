@@ -199,16 +199,17 @@ public class BarGraphView extends View {
     }
 
     /**
-     * Only the first two bytes are read, as one real/imaginary pair, so the array needs at least
-     * two entries. A zero pair gives log10(0) = -Infinity, and the max() then floors the bar at
-     * 2dp. Example: bytes 10 and 0 give magnitude 100 and 20 dB, so the bar is getHeight()*20/300,
-     * one fifteenth of the view height.
+     * The magnitudes of all real/imaginary pairs after the first two bytes (DC and Nyquist) are
+     * summed, so the bar follows the loudness of the block. A silent block gives log10(0) =
+     * -Infinity, and the max() then floors the bar at 2dp. Example: a single bin with bytes 10
+     * and 0 gives magnitude 100 and 20 dB, so the bar is getHeight()*20/300, one fifteenth of the
+     * view height.
      */
     public void updateVisualizerFFT(byte[] bytes) {
-        byte rfk = bytes[0];
-        byte ifk = bytes[1];
-
-        float magnitude = (rfk * rfk + ifk * ifk);
+        float magnitude = 0;
+        for (int k = 2; k + 1 < bytes.length; k += 2) {
+            magnitude += bytes[k] * bytes[k] + bytes[k + 1] * bytes[k + 1];
+        }
 
         double db = 10 * Math.log10(magnitude);
         int dbValue = (int) Math.max(dp2px(2),getHeight()*db/300f);
