@@ -663,6 +663,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 							}
 						}
 					}
+					mStartRecordTimeMills = 0;
 				}
 			}
 
@@ -1180,7 +1181,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 		LogUtil.log(Log.ERROR, TAG, "showNotificationMessage");
 		Intent chatIntent = new Intent(this, ChatActivity.class);
 		chatIntent.putExtra("user", chatMessage.getFromUser());
-		PendingIntent chatPendIntent = PendingIntent.getActivity(this, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent chatPendIntent = PendingIntent.getActivity(this, chatMessage.getFromUser().getId(), chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String messageText = "";
 		switch (chatMessage.getType()) {
