@@ -110,6 +110,7 @@ public class LoadingActivity extends BaseActivity {
     }
 
     private void initUrlAndLogin() {
+        loginFail = false;
         boolean online = "true".equals(getResources().getString(R.string.app_online));
         if (online) {
 
@@ -298,7 +299,9 @@ public class LoadingActivity extends BaseActivity {
             Prefs.with(context).save(key, id);
         }
 
-        onLoadEnd();
+        if (!force) {
+            onLoadEnd();
+        }
     }
 
     private void updateLogic(final JsonObject update) {

@@ -8,8 +8,9 @@ public class Util {
 	public static int millisToFrames(long millis, int mSampleRate,
 			int mSamplesPerFrame) {
 
-		// The product is a long because millis is long. Integer division happens before the 0.5 is
-		// added. Example: 44100 Hz, 1152 samples per frame, 1000 ms gives 38 frames.
-		return (int) ((mSampleRate * millis) / mSamplesPerFrame / 1000L + 0.5);
+		// The product is a long because millis is long. The division is done in double, so adding
+		// 0.5 rounds to the nearest frame. Example: 44100 Hz, 1152 samples per frame, 1000 ms gives
+		// 38 frames.
+		return (int) ((mSampleRate * millis) / (double) mSamplesPerFrame / 1000L + 0.5);
 	}
 }

@@ -125,8 +125,8 @@ public class UploadBean {
             String text = String.format("(%.2fM/%.2fM)", uploadSize / SIZE_M, totalSize / SIZE_M);
             mViewHolder.text(R.id.tv_progress, text);
             ProgressBar cpb = (ProgressBar) mViewHolder.get(R.id.pb_progress);
-            // Integer percentage: 5 MB of 20 MB gives 25.
-            cpb.setProgress((int) (100L * uploadSize / totalSize));
+            // Integer percentage: 5 MB of 20 MB gives 25. A missing file (totalSize 0) shows 0.
+            cpb.setProgress(totalSize == 0 ? 0 : (int) (100L * uploadSize / totalSize));
             String speed = getUploadSpeed();
             if (speed != null) {
                 mViewHolder.text(R.id.tv_speed, speed);

@@ -185,7 +185,7 @@ public class HeartService extends Service {
     }
 
     int delayTime = 1000;
-    TaskBean nowTask;
+    volatile TaskBean nowTask;
     /**
      * Per-fid count of completion reports that did not succeed. It is reset to 0 each time the
      * task is picked up.
@@ -247,9 +247,15 @@ public class HeartService extends Service {
                     // falling, so this repeats every tick until a callback clears nowTask.
                     if (nowTask.getKeepTime() <= 0) {
                         taskToast.dismiss();
+                        final TaskBean reported = nowTask;
                         Oola.with(context).post(M.appReport, JsonStr.on().add("tp", 2).add("fid", nowTask.getFid()).str(), new OolaResultListner() {
                             @Override
                             public void onCompleted(JsonObject result, int code) {
+                                // A reply for a task that is no longer being timed (a repeated
+                                // report, or another app came to the front) is dropped.
+                                if (reported != nowTask) {
+                                    return;
+                                }
                                 try {
                                     if (code == 1) {
                                         taskToast.setText("任务完成!");
@@ -289,10 +295,11 @@ public class HeartService extends Service {
                         });
                     } else if (nowTask.getKeepTime() == nowTask.getPtime()) {
                         taskToast.setText(timeFormat(nowTask.getKeepTime()) + "后获得奖励!");
+                        final TaskBean reported = nowTask;
                         Oola.with(context).post(M.appReport, JsonStr.on().add("tp", 1).add("fid", nowTask.getFid()).str(), new OolaResultListner() {
                             @Override
                             public void onCompleted(JsonObject result, int code) {
-                                if (code >= 1460 && code <= 1499) {
+                                if (reported == nowTask && code >= 1460 && code <= 1499) {
                                     taskToast.dismiss();
                                     notification(null);
                                     getTaskBeanDao().delete(nowTask);

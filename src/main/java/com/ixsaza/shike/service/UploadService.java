@@ -546,14 +546,16 @@ public class UploadService extends Service {
      */
     private File getUploadTmpFile(UploadBean bean, int sectionid) {
         File tmpFile = null;
+        FileOutputStream fos = null;
+        RandomAccessFile raf = null;
         try {
             String originalName = bean.file.getName(); // 实际文件名
             // Drops the last extension and appends the section, so "clip.mp4" with section 3
             // becomes "clip_3.dat".
             String tmpName = originalName.replaceFirst("[.][^.]+$", "") + "_" + sectionid + ".dat";
             tmpFile = getCacheFile(tmpName);  // 在缓存目录生成对应的切片文件
-            FileOutputStream fos = new FileOutputStream(tmpFile, false);  // 对切片文件的输出流
-            RandomAccessFile raf = new RandomAccessFile(bean.file, "r");   // RandomAccessFile 可以指定文件指针，进行任意位置的读写操作。"r" 表示只读
+            fos = new FileOutputStream(tmpFile, false);  // 对切片文件的输出流
+            raf = new RandomAccessFile(bean.file, "r");   // RandomAccessFile 可以指定文件指针，进行任意位置的读写操作。"r" 表示只读
             // Seeks to the section's start: sectionSingleSize times the section index. The last
             // section may come out shorter.
             raf.skipBytes(bean.sectionSingleSize * sectionid);      // 指定从哪个位子开始复制
@@ -574,6 +576,15 @@ public class UploadService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             tmpFile = null;
+            try {
+                if (raf != null) {
+                    raf.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception e1) {
+            }
         }
 
         return tmpFile;

@@ -64,6 +64,7 @@ public class LoadingLogic {
     }
 
     public void start() {
+        loginFail = false;
         imgLoadTime = System.currentTimeMillis();
         boolean release = "true".equals(context.getResources().getString(R.string.app_online));
         if (release) {
@@ -383,17 +384,17 @@ public class LoadingLogic {
     }
 
     private void installUpdate(boolean force, String apkFile, String url) {
-        if (force) {
-            Intent mainIntent = new Intent(context, MainActivity.class); // 进入程序首页
-            context.startActivity(mainIntent);
-        } else {
-            onLoadEnd();
-        }
         Log.v("view", apkFile);
         try {
             PackageInfo pi = context.getPackageManager().getPackageArchiveInfo(
                     apkFile, 1);
             Log.w("view", "PackageInfo . PackageName:" + pi.packageName);
+            if (force) {
+                Intent mainIntent = new Intent(context, MainActivity.class); // 进入程序首页
+                context.startActivity(mainIntent);
+            } else {
+                onLoadEnd();
+            }
             Intent intent = new Intent();
 
             // 执行动作

@@ -46,7 +46,7 @@ public class Tips {
 
 
     public void show(boolean isDown) {
-        if (LUtils.belowKitKat() || isDown) {
+        if (LUtils.belowKitKat() || isDown || view == null) {
             // Tips created from a Context have no view
             Context ctx = view != null ? view.getContext() : context;
             Toast mToast = Toast.makeText(ctx, text, Toast.LENGTH_SHORT);

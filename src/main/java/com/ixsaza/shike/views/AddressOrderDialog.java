@@ -409,6 +409,8 @@ public class AddressOrderDialog extends Dialog {
 
             if (zf1 > zf2) {
                 return 1;
+            } else if (zf1 == zf2) {
+                return 0;
             }
             return -1;
         }

@@ -94,6 +94,10 @@ public class AudioPlayDialog extends Dialog {
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                if (mMediaPlayer == null) {
+                    // onError cleared the field; the failed player is released here.
+                    mp.release();
+                }
                 playBtn.setImageResource(R.drawable.audio_play);
                 audioGraphView.stop();
                 // Restarts after 50 ms, so playback loops until the player is cleared.
@@ -139,16 +143,17 @@ public class AudioPlayDialog extends Dialog {
             } catch (Exception e) {
                 return;
             } finally {
-                // The field is cleared even if stop() threw, because finally runs after the return
-                // in catch.
+                // The player is released and the field cleared even if stop() threw, because
+                // finally runs after the return in catch.
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         }
     }
 
     /**
-     * Shows the dialog at once, then downloads to path; on a download error a tip is shown and the
-     * dialog is dismissed.
+     * Shows the dialog at once, then downloads to path; on a download or waveform error a tip is
+     * shown and the dialog is dismissed.
      */
     public AudioPlayDialog show(String audioUrl) {
         super.show();
@@ -176,8 +181,15 @@ public class AudioPlayDialog extends Dialog {
                                         audioGraphView.invalidate();
                                     }
                                 });
-                            } catch (Exception e) {
+                            } catch (final Exception e) {
                                 e.printStackTrace();
+                                audioGraphView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Tips.with(playBtn).text("加载语音出现异常:" + e.getMessage()).show();
+                                        dismiss();
+                                    }
+                                });
                             }
                         }
                     }.start();
@@ -206,11 +218,12 @@ public class AudioPlayDialog extends Dialog {
      */
     public void onResume() {
         paused = false;
-        if (needResume) {
+        if (needResume && mMediaPlayer != null) {
             mMediaPlayer.seekTo((int) audioGraphView.getTimeMillis());
             mMediaPlayer.start();
             audioGraphView.start();
             playBtn.setImageResource(R.drawable.audio_pause_n);
         }
+        needResume = false;
     }
 }

@@ -113,6 +113,7 @@ public class ModalUtils {
                 String cancel = null;
                 final JsonArray actions = json.get("actions").getAsJsonArray();
                 List<String> items = new ArrayList<>();
+                final List<JsonObject> itemActions = new ArrayList<>();
                 for (int i = 0; i < actions.size(); i++) {
                     JsonObject action = actions.get(i).getAsJsonObject();
                     int type = action.get("type").getAsInt();
@@ -121,6 +122,7 @@ public class ModalUtils {
                         cancel = actionTitle;
                     } else {
                         items.add(actionTitle);
+                        itemActions.add(action);
                     }
                 }
 
@@ -133,7 +135,7 @@ public class ModalUtils {
                     @Override
                     public void onActionSheetClicked(TuSdkActionSheet tuSdkActionSheet, int index) {
                         if (index != tuSdkActionSheet.getCancelIndex()) {
-                            JsonObject action = actions.get(index).getAsJsonObject();
+                            JsonObject action = itemActions.get(index);
                             if (action.has("action") && action.get("action").getAsJsonObject().has("callback")) {
                                 String callback = action.get("action").getAsJsonObject().get("callback").getAsString();
                                 webView.loadUrl("javascript:" + callback + "();");

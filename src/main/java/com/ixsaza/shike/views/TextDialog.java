@@ -82,12 +82,12 @@ public class TextDialog extends Dialog implements View.OnClickListener{
                 break;
             case R.id.v_commit:
                 // Backslashes are doubled before the other replacements, which add none of their
-                // own. Newlines become <br/>, and single quotes become double quotes so they
-                // cannot close the literal.
+                // own. Line breaks (\n, \r\n, \r, U+2028, U+2029) become <br/>, and single quotes
+                // become double quotes so they cannot close the literal.
                 String commit = et_text.getText().toString();
                 if (!TextUtils.isEmpty(commit)) {
                     // text goes into a single-quoted JavaScript string literal
-                    webView.loadUrl("javascript:onEndSendFreeTask('" + commit.replace("\\", "\\\\").replaceAll("\n", "<br/>").replaceAll("'", "\"") + "');");
+                    webView.loadUrl("javascript:onEndSendFreeTask('" + commit.replace("\\", "\\\\").replaceAll("\r\n|[\n\r\\u2028\\u2029]", "<br/>").replaceAll("'", "\"") + "');");
                     et_text.clearFocus();
                     dismiss();
                 }else {

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,10 +22,13 @@ import com.ixsaza.shike.api.JS;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.Oola;
 import com.ixsaza.shike.fragments.WebViewFragment;
+import com.ixsaza.shike.views.AudioPlayDialog;
 import com.mivolia.androidrecording.visualizer.BarGraphView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -82,7 +87,8 @@ public class AudioRecordingTest extends AppTest {
         ShadowAudioRecord.setSource(MIC);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         WebViewActivity.open(app, JsonStr.on().add("url", Oola.with(app).genUrl("&c=Task&a=htPubFree")).add("title", "").str());
-        WebViewActivity page = start(WebViewActivity.class, shadowOf(app).getNextStartedActivity());
+        ActivityController<WebViewActivity> host = Robolectric.buildActivity(WebViewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        WebViewActivity page = host.get();
         WebView web = (WebView) ((WebViewFragment) page.getSupportFragmentManager().findFragmentById(R.id.container)).getWebView().getView();
         JS js = (JS) shadowOf(web).getJavascriptInterface("JS");
         js.selectFile("{\"type\":1,\"callBack\":\"onFiles\",\"minDuration\":1,\"maxDuration\":60}");
@@ -140,5 +146,23 @@ public class AudioRecordingTest extends AppTest {
         assertEquals(R.drawable.audio_pause_n, shadowOf(((android.widget.ImageView) player.findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId());
         player.findViewById(R.id.playBtn).performClick();
         assertEquals(R.drawable.audio_play, shadowOf(((android.widget.ImageView) player.findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId());
+        player.findViewById(R.id.playBtn).performClick();
+        host.pause().resume();
+        assertEquals(R.drawable.audio_pause_n, shadowOf(((android.widget.ImageView) player.findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId());
+        player.findViewById(R.id.playBtn).performClick();
+        host.pause().resume();
+        assertEquals(R.drawable.audio_play, shadowOf(((android.widget.ImageView) player.findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId());
+        Field field = AudioPlayDialog.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer mp = (MediaPlayer) field.get(player);
+        player.dismiss();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+
+        String noise = servers.api.fileUrl(servers.state.saveFile("not a recording".getBytes(), "wav"));
+        js.startPlay(JsonStr.on().add("type", "audio").add("playurl", noise).str());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != player);
+        Dialog broken = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !broken.isShowing());
+        assertEquals("加载语音出现异常:not a WAV file", ShadowToast.getTextOfLatestToast());
     }
 }

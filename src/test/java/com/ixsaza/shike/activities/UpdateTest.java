@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,13 +71,21 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
-    public void refusingAForcedUpdateExits() {
+    public void aForcedUpdateWaitsForItsDownloadOrExits() {
         JsonObject update = servers.state.seed.getAsJsonObject("update");
         update.addProperty("ver", "3.1.0");
         update.addProperty("type", 2);
         try {
             LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
             waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+            MaterialDialog accepted = (MaterialDialog) ShadowDialog.getLatestDialog();
+            accepted.getActionButton(DialogAction.POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+            assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+            assertNull(shadowOf(loading).getNextStartedActivity());
+
+            loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            waitUntil(() -> ShadowDialog.getLatestDialog() != accepted);
             MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
             assertEquals("退出", dialog.getActionButton(DialogAction.NEGATIVE).getText().toString());
             dialog.getActionButton(DialogAction.NEGATIVE).performClick();

@@ -137,6 +137,11 @@ public class WebViewFragmentTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("javascript:doBlack();", shadowOf(web).getLastLoadedUrl());
+        js.showModal("{\"type\":1,\"title\":\"举报\",\"actions\":[{\"type\":0,\"title\":\"取消\"},"
+                + "{\"type\":1,\"title\":\"广告\",\"action\":{\"callback\":\"onAd\"}},{\"type\":1,\"title\":\"骚扰\",\"action\":{\"callback\":\"onHarass\"}}]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertEquals("javascript:onHarass();", shadowOf(web).getLastLoadedUrl());
 
         js.showLotteryTitle("{\"nowDay\":\"20240310\",\"startDay\":7,\"endDay\":3}");
         shadowOf(Looper.getMainLooper()).idle();

@@ -141,6 +141,32 @@ public class TrialTaskTest extends AppTest {
     }
 
     @Test
+    public void aLateReportReplyLeavesTheNextTaskAlone() throws Exception {
+        runInFront("805", "com.example.trial.diary", true);
+        servers.state.list("apps").add(ApiServer.obj("fid", "806", "t", "天气通", "pkg", "com.example.trial.weather", "ptime", 100, "m", 0.5, "sta", 1));
+        dao().insert(new TaskBean(null, null, "com.example.trial.weather", "", "天气通", "806", null, "", 1L, "", 100, 100, TaskBean.STATUS_INSTALLED));
+        try {
+            // The completion of 805 is reported; its reply comes in only after the user has
+            // switched to the other task's app and the timing has moved on to 806.
+            waitUntil(() -> TaskBean.queryByFid(dao(), "805").getKeepTime() == 0);
+            for (int i = 0; i < 300 && TaskBean.queryByFid(dao(), "805").getKeepTime() >= 0; i++) Thread.sleep(50);
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName("com.example.trial.weather", "com.example.trial.weather.Main");
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+            for (int i = 0; i < 300 && TaskBean.queryByFid(dao(), "806").getKeepTime() == 100; i++) Thread.sleep(50);
+            assertTrue(TaskBean.queryByFid(dao(), "806").getKeepTime() < 100);
+            waitUntil(() -> me().list("trial").stream().anyMatch(r -> State.str(r, "fid").equals("805") && r.get("sta").getAsInt() == 2));
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(TaskBean.STATUS_INSTALLED, (int) TaskBean.queryByFid(dao(), "806").getStatus());
+        } finally {
+            dao().deleteAll();
+        }
+    }
+
+    @Test
     public void taskNoLongerValidIsDropped() {
         runInFront("804", "com.example.trial.closed", false);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
