@@ -132,6 +132,9 @@ public class AudioRecordingActivity extends BaseActivity {
                 btn_cut.setVisibility(View.VISIBLE);
                 bargraph.setEditMode(false);
                 stopPlay();
+                // A previewed cut left destPath on its trimmed file, so the WAV is rebuilt from
+                // the raw data before it is played or returned.
+                convert = false;
                 btn_record.setEnabled(true);
             }
         });
@@ -147,20 +150,25 @@ public class AudioRecordingActivity extends BaseActivity {
                     public void run() {
                         // The order matters. cut() writes the trimmed WAV under a new destPath,
                         // and wav2raw() then rebuilds rawPath from it, so later raw-to-WAV
-                        // conversions and recordings continue from the cut audio.
-                        cut();
-                        wav2raw();
+                        // conversions and recordings continue from the cut audio. A failed cut
+                        // leaves the raw data as it is.
+                        final boolean cutDone = cut();
+                        if (cutDone) {
+                            wav2raw();
+                        }
                         // The worker thread must not touch views, so all UI updates are posted
                         // back to the main thread.
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                Tips.with(playBtn).text("剪裁成功").show();
+                                Tips.with(playBtn).text(cutDone ? "剪裁成功" : "剪裁失败").show();
                                 textCancel.setVisibility(View.INVISIBLE);
                                 textCut.setVisibility(View.INVISIBLE);
                                 btn_cut.setVisibility(View.VISIBLE);
-                                bargraph.onCut();
+                                if (cutDone) {
+                                    bargraph.onCut();
+                                }
                                 bargraph.setEditMode(false);
                                 btn_record.setEnabled(true);
                                 dismissProgress();
@@ -357,8 +365,9 @@ public class AudioRecordingActivity extends BaseActivity {
     boolean convert = false;
 
     /**
-     * The convert flag skips rebuilding the WAV until a new recording succeeds (onRecordSuccess)
-     * or cut() clears it. A failed conversion leaves the flag false, so the next call tries again.
+     * The convert flag skips rebuilding the WAV until a new recording succeeds (onRecordSuccess),
+     * cut() clears it or a previewed cut is cancelled. A failed conversion leaves the flag false,
+     * so the next call tries again.
      */
     private void convertFile() {
         if (!convert) {
@@ -381,9 +390,11 @@ public class AudioRecordingActivity extends BaseActivity {
     /**
      * Rebuilds the WAV from raw first, then converts the selected begin and end times into frames.
      * The end is clamped to the file's frame count, and the kept range is written to a new
-     * timestamped file that destPath then points at. Any failure is only logged.
+     * timestamped file that destPath then points at. A failure is logged, puts destPath back on
+     * the full WAV and returns false.
      */
-    private void cut() {
+    private boolean cut() {
+        String wavPath = destPath;
         try {
             convert = false;
             convertFile();
@@ -400,8 +411,11 @@ public class AudioRecordingActivity extends BaseActivity {
                     cs.getNumFrames())
                     - startFrame);
             bargraph.cutted();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            destPath = wavPath;
+            return false;
         }
     }
 

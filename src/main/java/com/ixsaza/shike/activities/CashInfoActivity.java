@@ -79,8 +79,6 @@ public class CashInfoActivity extends BaseActivity implements View.OnClickListen
             final int pwd = body.get("pwd").getAsInt();
 
             showWxStatus(wx);
-            // showWxStatus reads the saved "wxStatus", so at that point it still sees the previous
-            // value. The new value is only stored here.
             Prefs.with(this).save("wxStatus", wx);
 
             mVAlipay.setText(TextUtils.isEmpty(zfbac) ? R.string.cash_info_bind
@@ -97,11 +95,11 @@ public class CashInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The nickname line follows the saved status, while the button label follows st. An empty
-     * nickname leaves the old text, and any st other than 0, 1 or 3 leaves the label unchanged.
+     * The nickname line and the button label both follow st. An empty nickname leaves the old
+     * text, and any st other than 0, 1 or 3 leaves the label unchanged.
      */
     private void showWxStatus(int st) {
-        if (Prefs.with(this).getInt("wxStatus", st) == 1) {
+        if (st == 1) {
             tv_wechat.setText("");
         } else {
             String wxnick = Prefs.with(this).getString("wxnick", null);

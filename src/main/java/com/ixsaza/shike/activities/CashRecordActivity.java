@@ -136,12 +136,12 @@ public class CashRecordActivity extends BaseActivity {
     }
 
     /**
-     * Parsing stops at the first malformed item and the exception is swallowed. Items before it
-     * stay in the list, and page still advances.
+     * A malformed item is skipped and the exception swallowed. The other items of the page are
+     * listed, and page still advances.
      */
     private void fillData(JsonArray body) {
-        try {
-            for (int i = 0; i < body.size(); i++) {
+        for (int i = 0; i < body.size(); i++) {
+            try {
                 JsonObject item = body.get(i).getAsJsonObject();
                 // time is in seconds, and Date takes milliseconds. For example, 90 becomes 90000.
                 String time = sdf.format(new Date(item.get("time").getAsLong() * 1000));
@@ -161,9 +161,9 @@ public class CashRecordActivity extends BaseActivity {
                         type == 1 ? getString(R.string.alipay)
                                 : getString(R.string.weixin_red),
                         m + "元", getState(sta), ai));
-            }
-        } catch (Exception e) {
+            } catch (Exception e) {
 
+            }
         }
     }
 

@@ -240,7 +240,8 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                             dismissProgress();
                             String msg = result.has("msg") ? result.get("msg").getAsString() : "下单失败, 请重试";
                             if (code == 1) {
-                                String orderno = result.get("body").getAsJsonObject().get("orderno").getAsString();
+                                JsonObject body = result.get("body").getAsJsonObject();
+                                String orderno = body.has("orderno") ? body.get("orderno").getAsString() : null;
 
                                 // Sent on every successful create, even when the response carries
                                 // no order number.
@@ -263,6 +264,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void onError(@Nullable Exception e) {
+                            dismissProgress();
                             Tips.with(v_address).text("网络异常,请检查网络设置").show();
                         }
                     });

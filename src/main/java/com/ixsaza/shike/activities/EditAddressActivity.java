@@ -223,7 +223,8 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
                             @Override
                             public void onError(@Nullable Exception e) {
-                                Tips.with(tv_area).text("错误:" + e.getMessage()).show();
+                                dismissProgress();
+                                Tips.with(tv_area).text(e != null ? "错误:" + e.getMessage() : "网络异常,请检查网络设置").show();
                             }
                         });
     }
@@ -255,6 +256,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
                             @Override
                             public void onError(@Nullable Exception e) {
+                                dismissProgress();
                                 Tips.with(tv_area).text("网络异常,请检查网络设置").show();
                             }
                         });
@@ -290,6 +292,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
                             @Override
                             public void onError(@Nullable Exception e) {
+                                dismissProgress();
                                 Tips.with(tv_area).text("网络异常,请检查网络设置").show();
                             }
                         });

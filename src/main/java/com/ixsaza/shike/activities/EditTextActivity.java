@@ -37,8 +37,8 @@ public class EditTextActivity extends BaseActivity {
 
     @Override
     protected void findViews() {
-        // The spec must carry "hint", "text", "inputType", "max" and "key". "line", "limit" and
-        // "empty" are optional.
+        // The spec must carry "title", "hint", "text", "inputType", "max" and "key". "line",
+        // "limit" and "empty" are optional.
         editJson = JsonStr.from(getIntent().getStringExtra("editJson"));
 
         setToolbarRightButton("完成", new View.OnClickListener() {

@@ -140,6 +140,7 @@ public class EvaluationOrderActivity extends BaseActivity {
 
             @Override
             public void onError(@Nullable Exception e) {
+                dismissProgress();
                 Tips.with(et_comment).text("网络异常,请检查网络设置").show();
             }
         });

@@ -353,12 +353,13 @@ public class OrderActivity extends BaseActivity {
 
     /**
      * Resetting the page and clearing must come before loadData, or the reloaded first page would
-     * be appended after stale rows. The cleared list is redrawn only when fillData runs on a
-     * successful response.
+     * be appended after stale rows. The cleared list is redrawn at once, so a failed reload shows
+     * no stale rows.
      */
     private void updateAction() {
         page = 1;
         adapter.list.clear();
+        adapter.notifyDataSetChanged();
         loadData();
     }
 }

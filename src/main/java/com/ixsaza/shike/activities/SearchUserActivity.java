@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
@@ -82,9 +83,10 @@ public class SearchUserActivity extends BaseActivity {
 		rv_search.setAdapter(mAdapter);
 
 		// Each edit waits for 150 ms without typing before a search runs. switchMap drops the
-		// result of any earlier search still in flight when a newer key arrives.
+		// result of any earlier search still in flight when a newer key arrives. The request runs
+		// on an io thread and its result is handled on the main thread.
 		RxTextView.textChanges(et_search).debounce(150, TimeUnit.MILLISECONDS)
-				.subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
+				.subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.io())
 				.switchMap(new Func1<CharSequence, Observable<JsonObject>>() {
 					@Override
 					public Observable<JsonObject> call(CharSequence key) {
@@ -92,7 +94,7 @@ public class SearchUserActivity extends BaseActivity {
 								JsonStr.on().add("word", key).add("p", "1").str());
 						return Observable.just(result);
 					}
-				}).subscribe(new Action1<JsonObject>() {
+				}).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<JsonObject>() {
 
 					// Called only from call() below. The list is cleared so results for an earlier
 					// key don't stay on screen after a failed search.
@@ -110,6 +112,8 @@ public class SearchUserActivity extends BaseActivity {
 
 					@Override
 					public void call(JsonObject result) {
+						// This search asked for page 1, so paging starts over from it.
+						mPage = 1;
 						if (result != null) {
 							// A missing "code" counts as -1, so a reply without it goes to
 							// onError().

@@ -74,6 +74,16 @@ public class AudioRecordingTest extends AppTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, v.getHeight() / 2f, 0));
     }
 
+    /** Enters edit mode and drags the begin handle to the middle of the view. */
+    private void select(Activity rec, BarGraphView graph) {
+        rec.findViewById(R.id.btn_cut).performClick();
+        assertTrue(graph.isEditMode());
+        float begin = (graph.getWidth() - graph.getTimeMillis() * graph.dp2px(40) / 1000f) / 2;
+        touch(graph, MotionEvent.ACTION_DOWN, begin);
+        touch(graph, MotionEvent.ACTION_MOVE, graph.getWidth() / 2f);
+        touch(graph, MotionEvent.ACTION_UP, graph.getWidth() / 2f);
+    }
+
     @Test
     public void recordingIsCutPlayedAndReturnedToThePage() throws Exception {
         login();
@@ -107,17 +117,19 @@ public class AudioRecordingTest extends AppTest {
         rec.findViewById(R.id.playBtn).performClick();
         assertFalse(graph.isPlay());
 
-        rec.findViewById(R.id.btn_cut).performClick();
-        assertTrue(graph.isEditMode());
-        float begin = (graph.getWidth() - graph.getTimeMillis() * graph.dp2px(40) / 1000f) / 2;
-        touch(graph, MotionEvent.ACTION_DOWN, begin);
-        touch(graph, MotionEvent.ACTION_MOVE, graph.getWidth() / 2f);
-        touch(graph, MotionEvent.ACTION_UP, graph.getWidth() / 2f);
+        select(rec, graph);
         long kept = graph.getEndTime() - graph.getBeginTime();
         assertTrue(kept < 1800 && kept > 1200);
         rec.findViewById(R.id.text_cut).performClick();
         waitUntil(() -> !graph.isEditMode());
         assertEquals("剪裁成功", ShadowToast.getTextOfLatestToast());
+        // A selection only previewed and then cancelled leaves the recording as it was.
+        select(rec, graph);
+        rec.findViewById(R.id.playBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(graph.isPlay());
+        rec.findViewById(R.id.text_cancel).performClick();
+        assertFalse(graph.isEditMode());
 
         done.performClick();
         assertTrue(rec.isFinishing());

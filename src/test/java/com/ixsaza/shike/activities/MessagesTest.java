@@ -2,6 +2,7 @@ package com.ixsaza.shike.activities;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,15 +21,21 @@ import com.ixsaza.greendao.model.DaoSession;
 import com.ixsaza.qingwanke.R;
 import com.ixsaza.shike.api.JS;
 import com.ixsaza.shike.api.JsonStr;
+import com.ixsaza.shike.api.Oola;
 import com.ixsaza.shike.fragments.WebViewFragment;
 import com.ixsaza.util.Prefs;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -235,7 +242,7 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
-    public void localSearchFindsPartOfANameThenSearchesTheServer() {
+    public void localSearchFindsPartOfANameThenSearchesTheServer() throws Exception {
         login();
         db().getChatInfoBeanDao().insert(new ChatInfoBean(null, 10001, "", "小美", "你好", 0, 0, 0, 1L));
         SearchLocalUserActivity local = start(SearchLocalUserActivity.class, intent(SearchLocalUserActivity.class));
@@ -259,6 +266,42 @@ public class MessagesTest extends AppTest {
         assertTrue(shown(rv).startsWith("小美|"));
         rv.getChildAt(0).performClick();
         assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra(WebViewFragment.EXTRA_DATA).contains("fmid=10001"));
+
+        // A new key starts again from page 1, so pulling up then brings its page 2.
+        List<State.User> readers = new ArrayList<State.User>();
+        synchronized (servers.state) {
+            for (int i = 0; i < 12; i++) {
+                readers.add(servers.state.newUser());
+                readers.get(i).p.addProperty("nick", "书友" + i);
+            }
+        }
+        ((EditText) a.findViewById(R.id.et_search)).setText("书友");
+        waitUntil(new Check() {
+            public boolean ok() {
+                return rv.getAdapter().getItemCount() == 10;
+            }
+        });
+        ReflectionHelpers.callInstanceMethod(a, "loadData");
+        waitUntil(new Check() {
+            public boolean ok() {
+                return rv.getAdapter().getItemCount() == 12;
+            }
+        });
+        synchronized (servers.state) {
+            for (State.User u : readers) servers.state.users.remove(u.mid);
+        }
+
+        // A server slow to answer a search leaves the screen's thread free.
+        ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        String base = Oola.BASE_URL;
+        Oola.BASE_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/api.php";
+        ((EditText) a.findViewById(R.id.et_search)).setText("阿杰");
+        Thread.sleep(500);
+        long idle = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - idle < 5000);
+        Oola.BASE_URL = base;
+        silent.close();
 
         final SearchUserActivity none = start(SearchUserActivity.class, intent(SearchUserActivity.class).putExtra("key", "查无此人"));
         waitUntil(new Check() {

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.ixsaza.AppTest;
 import com.ixsaza.qingwanke.R;
 import com.ixsaza.qingwanke.wxapi.WXPayEntryActivity;
+import com.ixsaza.shike.api.Oola;
 import com.ixsaza.util.Prefs;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.server.ApiServer.obj;
@@ -70,6 +72,7 @@ public class ShopTest extends AppTest {
         confirm.findViewById(R.id.llyt_address_action).performClick();
         pick(confirm, 1);
         assertEquals("李四", text(confirm, R.id.tv_order_contact));
+        clickOffline(confirm, R.id.v_pay, false);
         confirm.findViewById(R.id.v_pay).performClick();
         waitUntil(served(0));
         JsonObject order = orders().get(0);
@@ -104,11 +107,17 @@ public class ShopTest extends AppTest {
         row(list, R.id.rv_order, 0).findViewById(R.id.v_action).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil(new Check() {
-            public boolean ok() {
-                return "待评论".equals(((TextView) row(list, R.id.rv_order, 0).findViewById(R.id.tv_status)).getText().toString());
+            public boolean ok() throws Exception {
+                return rows(list, R.id.rv_order, 2).ok() && "待评论".equals(((TextView) row(list, R.id.rv_order, 0).findViewById(R.id.tv_status)).getText().toString());
             }
         });
         assertEquals(3, shipped.get("status").getAsInt());
+
+        String base = Oola.BASE_URL;
+        Oola.BASE_URL = OFFLINE;
+        list.sendBroadcast(new Intent(OrderActivity.ACTION_UPDATE));
+        waitUntil(rows(list, R.id.rv_order, 0));
+        Oola.BASE_URL = base;
     }
 
     @Test
@@ -139,6 +148,7 @@ public class ShopTest extends AppTest {
         assertEquals("请输入评论内容", toast());
         ((EditText) eval.findViewById(R.id.et_comment)).setText("物流很快");
         ((ViewGroup) eval.findViewById(R.id.vg_star)).getChildAt(3).performClick();
+        clickOffline(eval, R.id.bt_commit, false);
         eval.findViewById(R.id.bt_commit).performClick();
         assertEquals(OrderActivity.class.getName(), nextStarted(eval).getComponent().getClassName());
         assertEquals(4, o.get("status").getAsInt());
@@ -168,6 +178,7 @@ public class ShopTest extends AppTest {
             }
         });
         assertEquals("北京市 北京市 朝阳区", text(edit, R.id.tv_area));
+        clickOffline(edit, R.id.v_save, false);
         edit.findViewById(R.id.v_save).performClick();
         waitUntil(finished(edit));
         JsonObject a = me().list("address").get(0);
@@ -193,10 +204,35 @@ public class ShopTest extends AppTest {
         waitUntil(finished(edit));
         assertEquals("赵六", a.get("name").getAsString());
         assertEquals(2, a.get("area").getAsInt());
+        JsonObject o = order(0);
+        edit = start(EditAddressActivity.class, new Intent(change).putExtra("orderno", o.get("orderno").getAsString()));
+        clickOffline(edit, R.id.v_save, true);
         edit = start(EditAddressActivity.class, change);
+        clickOffline(edit, R.id.iv_delete, false);
         edit.findViewById(R.id.iv_delete).performClick();
         waitUntil(finished(edit));
         assertTrue(me().list("address").isEmpty());
+    }
+
+    private static final String OFFLINE = "http://127.0.0.1:1/api.php";
+
+    /**
+     * Clicks the button with the API server unreachable, from the click's own request on or (later)
+     * only for the requests that follow it; the error tip must come with the progress dialog gone.
+     */
+    private void clickOffline(Activity a, int id, boolean later) {
+        String base = Oola.BASE_URL;
+        final int toasts = ShadowToast.shownToastCount();
+        if (!later) Oola.BASE_URL = OFFLINE;
+        a.findViewById(id).performClick();
+        Oola.BASE_URL = OFFLINE;
+        waitUntil(new Check() {
+            public boolean ok() {
+                return ShadowToast.shownToastCount() > toasts;
+            }
+        });
+        Oola.BASE_URL = base;
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void pick(Activity caller, int position) {
