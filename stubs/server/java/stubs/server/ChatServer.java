@@ -7,6 +7,7 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.listener.DataListener;
 import com.corundumstudio.socketio.listener.DisconnectListener;
 import com.google.gson.JsonObject;
@@ -37,6 +38,8 @@ public class ChatServer {
         cfg.setHostname("127.0.0.1");
         cfg.setPort(port);
         cfg.setAckMode(AckMode.MANUAL);
+        // Long polling only: now and then a message sent while a client upgrades to websocket is lost.
+        cfg.setTransports(Transport.POLLING);
         io = new SocketIOServer(cfg);
         io.addEventListener("login", Map.class, new DataListener<Map>() {
             @Override
