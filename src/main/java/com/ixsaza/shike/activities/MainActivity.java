@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity {
                 if (code == 1) {
                     JsonObject data = result.get("body").getAsJsonObject();
                     if (TextUtils.isEmpty(data.get("icon").getAsString())) {
-                        data.addProperty("icon", "drawable://2130838714");
+                        data.addProperty("icon", "drawable://" + R.drawable.ic_avatar_default);
                     }
                     if (data.has("imglist")) {
                         Prefs.with(MainActivity.this).save("UserPhoto", data.remove("imglist").toString());

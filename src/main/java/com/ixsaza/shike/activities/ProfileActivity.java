@@ -168,7 +168,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     // An empty icon is swapped for a local drawable URI so the image loader always
                     // gets a source.
                     if (TextUtils.isEmpty(json.get("icon").getAsString())) {
-                        json.addProperty("icon", "drawable://2130838714");
+                        json.addProperty("icon", "drawable://" + R.drawable.ic_avatar_default);
                     }
                     // The photo list is moved into the "UserPhoto" pref and removed here. This
                     // keeps it out of the saved "UserProfile" and out of the body that updateInfo
@@ -262,7 +262,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // The add tile is shown only while there are fewer than 8 photos. With 8 photos no tile
         // appears, so no further upload can start from this grid.
         if (mPhotos.size() < 8)
-            mPhotoAdapter.list.add(new Photo("-1", "drawable://2130838783"));
+            mPhotoAdapter.list.add(new Photo("-1", "drawable://" + R.drawable.ic_add_photo));
 
         mPhotoAdapter.notifyDataSetChanged();
     }

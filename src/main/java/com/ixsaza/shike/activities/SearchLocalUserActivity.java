@@ -95,7 +95,7 @@ public class SearchLocalUserActivity extends BaseActivity implements View.OnClic
 							// listener both test for it, and it is always the last row.
 							searchItem.setMid(-1);
 							searchItem.setName("查找该联系人:" + charSequence);
-							searchItem.setImgUrl("drawable://2130838698");
+							searchItem.setImgUrl("drawable://" + R.drawable.ic_search_net);
 							mRelations.add(searchItem);
 						}
 						mSearchLocalAdapter.notifyDataSetChanged();
