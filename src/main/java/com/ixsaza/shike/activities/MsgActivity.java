@@ -108,14 +108,14 @@ public class MsgActivity extends BaseActivity {
                         break;
                     case 4://提现记录
                         try {
-                            JsonObject json1 = json.get("dt").getAsJsonObject();
+                            JsonObject record = json.get("dt").getAsJsonObject();
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
-                            String time2 = sdf.format(new Date(json1.get("time").getAsLong() * 1000l));
-                            int type = json1.get("type").getAsInt();
-                            String m = json1.get("m").getAsString();
-                            int sta = json1.get("sta").getAsInt();
-                            String ai = json1.get("ai").getAsString();
-                            CashRecordBean bean = new CashRecordBean(0, time2,
+                            String time = sdf.format(new Date(record.get("time").getAsLong() * 1000l));
+                            int type = record.get("type").getAsInt();
+                            String m = record.get("m").getAsString();
+                            int sta = record.get("sta").getAsInt();
+                            String ai = record.get("ai").getAsString();
+                            CashRecordBean bean = new CashRecordBean(0, time,
                                     type == 1 ? getString(R.string.alipay) : getString(R.string.weixin_red), m + "元", CashRecordActivity.getState(sta), ai);
                             String dt = new Gson().toJson(bean,CashRecordBean.class);
                             startActivity(new Intent(context, CashDetailActivity.class).putExtra(CashRecordBean.class.getName(),dt));
@@ -181,12 +181,11 @@ public class MsgActivity extends BaseActivity {
                         try {
                             String cls = json.get("class").getAsString();
                             if ("com.ixsaza.shike.activities.FansActivity".equals(cls)) {
-                                startActivity(new Intent(context, RelationActivity.class).putExtra("type", 1));
+                                startActivity(new Intent(context, RelationActivity.class).putExtra(RelationActivity.EXTRA_TYPE, RelationActivity.TYPE_FANS));
                             } else if("com.ixsaza.shike.activities.RelationActivity".equals(cls)){
-                                startActivity(new Intent(context, RelationActivity.class).putExtra("type", 2));
+                                startActivity(new Intent(context, RelationActivity.class).putExtra(RelationActivity.EXTRA_TYPE, RelationActivity.TYPE_ATTENTION));
                             }else {
-                                Intent fw = new Intent(context, Class.forName(json.get("class").getAsString()));
-                                startActivity(fw);
+                                startActivity(new Intent(context, Class.forName(json.get("class").getAsString())));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
