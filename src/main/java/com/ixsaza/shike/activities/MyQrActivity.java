@@ -44,14 +44,14 @@ import org.lasque.tusdk.impl.view.widget.TuActionSheet;
 
 /**
  * Shows the user's QR card with nickname, area, age and avatar. A long press saves the card as a
- * PNG, and a row of buttons shares it. qrDate holds the share/QR data from M.qrCodeInfo, cached
+ * PNG, and a row of buttons shares it. qrData holds the share/QR data from M.qrCodeInfo, cached
  * under "QR_DATA"; json holds the cached "UserProfile".
  */
 public class MyQrActivity extends BaseActivity {
     ImageView qrImageView;
     ShareAdapter shareAdapter;
     TextView text1, text2;
-    JsonObject json, qrDate;
+    JsonObject json, qrData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,8 +122,7 @@ public class MyQrActivity extends BaseActivity {
             if (filePath.exists())
                 filePath.delete();
             filePath.createNewFile();
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(filePath);
+            FileOutputStream fos = new FileOutputStream(filePath);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
             Tips.with(qrImageView).text("二维码已经保存在:" + filePath).show();
@@ -176,7 +175,7 @@ public class MyQrActivity extends BaseActivity {
                 public void onClick(final View v) {
                     // Cached data that has "tit" is shared at once. Otherwise the data is fetched
                     // and cached first, and the share runs only when status is 1.
-                    if (qrDate.has("tit")) {
+                    if (qrData.has("tit")) {
                         share((Integer) v.getTag());
                     } else {
                         showProgress();
@@ -185,8 +184,8 @@ public class MyQrActivity extends BaseActivity {
                             public void onCompleted(JsonObject result, int status) {
                                 dismissProgress();
                                 if (status == 1) {
-                                    qrDate = result.get("body").getAsJsonObject();
-                                    Prefs.with(context).save("QR_DATA", qrDate);
+                                    qrData = result.get("body").getAsJsonObject();
+                                    Prefs.with(context).save("QR_DATA", qrData);
                                     share((Integer) v.getTag());
                                 } else {
                                     Tips.with(qrImageView).text("分享信息获取失败,请检查网络").show();
@@ -204,9 +203,9 @@ public class MyQrActivity extends BaseActivity {
             });
 
         }
-        // The listeners above read qrDate only when clicked, so loading it after they are attached
+        // The listeners above read qrData only when clicked, so loading it after they are attached
         // is enough.
-        qrDate = Prefs.with(this).getJson("QR_DATA");
+        qrData = Prefs.with(this).getJson("QR_DATA");
         json = Prefs.with(this).getJson("UserProfile");
         TextView name = (TextView) findViewById(R.id.tv_name);
         TextView age = (TextView) findViewById(R.id.age);
@@ -215,8 +214,8 @@ public class MyQrActivity extends BaseActivity {
         tv_area.setText(json.get("area").getAsString());
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Date ddTest = sdf.parse(json.get("bd").getAsString());
-            int value = ProfileActivity.getAgeByBirthday(ddTest);
+            Date birthday = sdf.parse(json.get("bd").getAsString());
+            int value = ProfileActivity.getAgeByBirthday(birthday);
             // A birthday in the future gives a negative age, which is shown as 0. A missing or
             // unparseable "bd" leaves the age text unchanged.
             if (value < 0) value = 0;
@@ -248,9 +247,9 @@ public class MyQrActivity extends BaseActivity {
             @Override
             public void onCompleted(JsonObject result, int status) {
                 if (status == 1) {
-                    qrDate = result.get("body").getAsJsonObject();
-                    updateUi(qrDate);
-                    Prefs.with(context).save("QR_DATA", qrDate);
+                    qrData = result.get("body").getAsJsonObject();
+                    updateUi(qrData);
+                    Prefs.with(context).save("QR_DATA", qrData);
                 }
             }
 
@@ -259,7 +258,7 @@ public class MyQrActivity extends BaseActivity {
             }
         });
         // Draws from the cached data right away, before the request above completes.
-        updateUi(qrDate);
+        updateUi(qrData);
     }
 
     /**
@@ -268,10 +267,10 @@ public class MyQrActivity extends BaseActivity {
      * nothing.
      */
     public void share(final int position) {
-        final String shareTitle = qrDate.get("tit").getAsString();
-        final String shareContent = qrDate.get("con").getAsString();
-        final String shareImageUrl = qrDate.get("img").getAsString();
-        final String shareUrl = qrDate.get("url").getAsString();
+        final String shareTitle = qrData.get("tit").getAsString();
+        final String shareContent = qrData.get("con").getAsString();
+        final String shareImageUrl = qrData.get("img").getAsString();
+        final String shareUrl = qrData.get("url").getAsString();
         final IUiListener qqShareListener = new IUiListener() {
             @Override
             public void onComplete(Object o) {
@@ -374,8 +373,8 @@ public class MyQrActivity extends BaseActivity {
             bitmap.setPixels(pixels, 0, QR_WIDTH, 0, 0, QR_WIDTH, QR_HEIGHT);
             // 裁掉二维码四周的空白边
             int clip = dp2px(12);
-            Bitmap dust = Bitmap.createBitmap(bitmap, clip, clip, QR_WIDTH - clip - clip, QR_WIDTH - clip - clip, null, false);
-            qrImageView.setImageBitmap(dust);
+            Bitmap cropped = Bitmap.createBitmap(bitmap, clip, clip, QR_WIDTH - clip - clip, QR_WIDTH - clip - clip, null, false);
+            qrImageView.setImageBitmap(cropped);
         } catch (Exception e) {
             e.printStackTrace();
         }
