@@ -109,17 +109,17 @@ public class MyTaskActivity extends BaseActivity {
         };
         adapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Status 0 tasks open nothing and only show the under-review dialog.
-                if(adapter.list.get(i).get("sta").getAsInt() == 0){
+                if(adapter.list.get(position).get("sta").getAsInt() == 0){
                     new TipsDialogBuilder(context)
                             .content(R.string.task_in_audit)
                             .negativeText(context.getString(R.string.i_see))
                             .show();
                     return;
                 }
-                Log.v("view",adapter.list.get(i).toString());
-                String url = adapter.list.get(i).get("url").getAsString();
+                Log.v("view",adapter.list.get(position).toString());
+                String url = adapter.list.get(position).get("url").getAsString();
                 // Tasks with an empty "url" do nothing when clicked.
                 if(!TextUtils.isEmpty(url)){
                     WebViewActivity.open(context,JsonStr.on().add("url",url).add("title",getString(R.string.publish_free_task)).add("back",true).str());
@@ -136,9 +136,9 @@ public class MyTaskActivity extends BaseActivity {
      * Maps 0 to under review, 1 to in progress and 2 to review failed. Any other value, including
      * negatives, shows as ended.
      */
-    private String getSta(int i) {
+    private String getSta(int sta) {
         String s;
-        switch (i) {
+        switch (sta) {
             case 0:
                 s = "审核中";
                 break;
