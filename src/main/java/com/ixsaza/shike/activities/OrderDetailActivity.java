@@ -117,8 +117,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             mStatus = json.get("status").getAsInt();
             // Delete is offered for status 0 and for every status from 5 up, the last four entries
             // of ORDER_STATUS.
-            boolean deleteVisiable = mStatus == 0 || mStatus >= 5;
-            findViewById(R.id.iv_delete).setVisibility(deleteVisiable ? View.VISIBLE : View.GONE);
+            boolean deleteVisible = mStatus == 0 || mStatus >= 5;
+            findViewById(R.id.iv_delete).setVisibility(deleteVisible ? View.VISIBLE : View.GONE);
             String name = json.get("name").getAsString();
             String phone = json.get("phone").getAsString();
             String address = json.get("address").getAsString();
@@ -163,8 +163,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.tv_action) {
+        int id = view.getId();
+        if (id == R.id.tv_action) {
             Intent intent;
             if (mStatus == 0 || mStatus == 5) {
                 intent = new Intent(OrderDetailActivity.this, PayOrderActivity.class);
@@ -178,7 +178,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             } else if (mStatus == 2) {
                 confirmReceiptDialog(mJson.get("orderno").getAsString(), mJson.get("pid").getAsString());
             }
-        } else if (i == R.id.llyt_address_action) {
+        } else if (id == R.id.llyt_address_action) {
             // The address can be changed only while status is 0. The result comes back through
             // onActivityResult.
             if (mStatus == 0) {
@@ -186,12 +186,12 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                 intent.putExtra("orderno", mOrderno);
                 startActivityForResult(intent, 0);
             }
-        } else if (i == R.id.llyt_detail_action) {
+        } else if (id == R.id.llyt_detail_action) {
             String pid = mJson.get("pid").getAsString();
             Intent intent = new Intent(OrderDetailActivity.this, GoodsDetailActivity.class);
             intent.putExtra("pid", pid);
             startActivity(intent);
-        } else if (i == R.id.iv_delete) {
+        } else if (id == R.id.iv_delete) {
             new MaterialDialog.Builder(this).content("确定要删除此订单吗?删除后不可恢复!").positiveText("确定").theme(Theme.LIGHT).negativeText("取消").onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
