@@ -301,8 +301,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         // A parse failure leaves the age text unchanged. A future birthday shows as 0.
         try {
-            Date ddTest = sdf.parse(json.get("bd").getAsString());
-            int value = getAgeByBirthday(ddTest);
+            Date birthday = sdf.parse(json.get("bd").getAsString());
+            int value = getAgeByBirthday(birthday);
             if (value < 0) value = 0;
             age.setText(value + "");
         } catch (Exception e) {
@@ -313,8 +313,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private void fillAdapter(BeanAdapter<String> adapter, JsonArray array, LinearLayout layout) {
         adapter.list.clear();
         for (int i = 0; i < array.size(); i++) {
-            String movie = array.get(i).getAsString();
-            adapter.list.add(movie);
+            adapter.list.add(array.get(i).getAsString());
         }
         layout.removeAllViews();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -507,13 +506,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 tas.init("设置性别", "取消", null, new String[]{"男", "女"});
                 tas.showInView(new TuSdkActionSheet.ActionSheetClickDelegate() {
                     @Override
-                    public void onActionSheetClicked(TuSdkActionSheet tuSdkActionSheet, int i) {
-                        Log.v("view", "index:" + i);
-                        if (i != tuSdkActionSheet.getCancelIndex()) {
+                    public void onActionSheetClicked(TuSdkActionSheet tuSdkActionSheet, int index) {
+                        Log.v("view", "index:" + index);
+                        if (index != tuSdkActionSheet.getCancelIndex()) {
                             // Sheet index 0 becomes 1 and index 1 becomes 2. This matches
                             // displayUserInfo, where 1 shows as male. The profile is posted only
                             // when the value changes.
-                            int newSex = i + 1;
+                            int newSex = index + 1;
                             if (oldSex != newSex) {
                                 json.addProperty("sex", newSex);
                                 updateInfo();
@@ -559,15 +558,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 EditTextActivity.edit(this, EDIT_NICK_SIGN, JsonStr.on().add("title", "音乐").add("hint", "请输入音乐").add("text", json.get("music").getAsString()).add("inputType", InputType.TYPE_CLASS_TEXT).add("max", 140).add("key", "music").str());
                 break;
             case R.id.v_emotion_state:
-                TuActionSheet age_tas = new TuActionSheet(context);
-                age_tas.init("情感状态", "取消", null, new String[]{"保密", "单身", "恋爱中", "已婚", "同性"});
-                age_tas.showInView(new TuSdkActionSheet.ActionSheetClickDelegate() {
+                TuActionSheet emotionSheet = new TuActionSheet(context);
+                emotionSheet.init("情感状态", "取消", null, new String[]{"保密", "单身", "恋爱中", "已婚", "同性"});
+                emotionSheet.showInView(new TuSdkActionSheet.ActionSheetClickDelegate() {
                     @Override
-                    public void onActionSheetClicked(TuSdkActionSheet tuSdkActionSheet, int i) {
-                        Log.v("view", "index:" + i);
-                        if (i != tuSdkActionSheet.getCancelIndex()) {
+                    public void onActionSheetClicked(TuSdkActionSheet tuSdkActionSheet, int index) {
+                        Log.v("view", "index:" + index);
+                        if (index != tuSdkActionSheet.getCancelIndex()) {
                             // The stored value is the button title text itself.
-                            json.addProperty("emo", tuSdkActionSheet.getButtonTitle(i));
+                            json.addProperty("emo", tuSdkActionSheet.getButtonTitle(index));
                             updateInfo();
                         }
                     }
@@ -693,11 +692,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private boolean checkTipsNetwork() {
-        boolean flag = Utils.isNetworkAvailable(this);
-        if (!flag) {
+        boolean available = Utils.isNetworkAvailable(this);
+        if (!available) {
             Tips.with(mTvBackText).text(getString(R.string.net_error)).show();
         }
-        return flag;
+        return available;
     }
 
     //照片类
