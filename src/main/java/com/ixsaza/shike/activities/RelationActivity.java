@@ -109,12 +109,12 @@ public class RelationActivity extends BaseActivity implements View.OnClickListen
 				// Read from adapter.list, not mRelations. After filtering or sorting, positions
 				// only match the displayed list.
 				RelationBean rb = adapter.list.get(position);
-				User sf = new User();
-				sf.setId(rb.getMid());
-				sf.setNickname(rb.getName());
-				sf.setAvatar(rb.getImgUrl());
+				User user = new User();
+				user.setId(rb.getMid());
+				user.setNickname(rb.getName());
+				user.setAvatar(rb.getImgUrl());
 				Intent it = new Intent(context, ChatActivity.class);
-				it.putExtra("user", sf);
+				it.putExtra("user", user);
 				startActivity(it);
 			}
 		});

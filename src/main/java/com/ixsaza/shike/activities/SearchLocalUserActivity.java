@@ -228,12 +228,12 @@ public class SearchLocalUserActivity extends BaseActivity implements View.OnClic
 				startActivity(intent);
 				return;
 			}
-			User sf = new User();
-			sf.setId(bean.getMid());
-			sf.setNickname(bean.getName());
-			sf.setAvatar(bean.getImgUrl());
+			User user = new User();
+			user.setId(bean.getMid());
+			user.setNickname(bean.getName());
+			user.setAvatar(bean.getImgUrl());
 			Intent it = new Intent(context, ChatActivity.class);
-			it.putExtra("user", sf);
+			it.putExtra("user", user);
 			startActivity(it);
 		}
 	};
