@@ -42,7 +42,7 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public int getItemViewType(int position) {
 				// A row without an integer "type" is treated as a text row.
-				int type = 0;
+				int type = ITEM_TEXT;
 				try {
 					type = list.get(position).get("type").getAsInt();
 				} catch (Exception e) {
