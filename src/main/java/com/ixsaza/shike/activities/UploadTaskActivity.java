@@ -70,7 +70,7 @@ public class UploadTaskActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		// The list is re-sorted each time the screen becomes visible.
-		reflushData();
+		refreshData();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class UploadTaskActivity extends BaseActivity {
 				if (mList.size() > 0) {
 					UploadBean bean = mList.get(0);
 					Intent intent = new Intent(context, UploadService.class);
-					intent.setAction("new.upload.task.new");
+					intent.setAction(UploadBean.ACTION_NEW);
 					intent.putExtra("jsonString", bean.mJson.toString());
 					context.startService(intent);
 				}
@@ -122,23 +122,23 @@ public class UploadTaskActivity extends BaseActivity {
 
 			// Status 2 with an empty msg means interrupted and can be resumed by a click. A
 			// non-empty msg is shown as a failure.
-			if (bean.status == 3) {
+			if (bean.status == UploadBean.STATUS_SUCCESS) {
 				TextView statusTextView = (TextView) holder.get(R.id.tv_status);
 				statusTextView.setText("上传成功, 点击查看");
 				statusTextView.setTextColor(0xFF4EC19C);
-			} else if (bean.status == 2) {
+			} else if (bean.status == UploadBean.STATUS_FAILED) {
 				String statusString;
 				if (TextUtils.isEmpty(bean.msg)) {
 					// Bytes to MB using 1048576 (2^20), so 5242880 bytes shows as 5.00MB.
-					statusString = String.format("上传中断, 点击重新上传 (%.2fMB)", (float) bean.totalSize / 1048576f);
+					statusString = String.format("上传中断, 点击重新上传 (%.2fMB)", bean.totalSize / UploadBean.SIZE_M);
 				} else {
 					statusString = String.format("上传失败(%s)", bean.msg);
 				}
 				TextView statusTextView = (TextView) holder.get(R.id.tv_status);
 				statusTextView.setText(statusString);
 				statusTextView.setTextColor(0xFFFB5227);
-			} else if (bean.status == 1) {
-				String statusString = String.format("等待上传 (%.2fMB)", (float) bean.totalSize / 1048576f);
+			} else if (bean.status == UploadBean.STATUS_WAITING) {
+				String statusString = String.format("等待上传 (%.2fMB)", bean.totalSize / UploadBean.SIZE_M);
 				TextView statusTextView = (TextView) holder.get(R.id.tv_status);
 				statusTextView.setText(statusString);
 				statusTextView.setTextColor(0xFFB4B6B7);
@@ -152,7 +152,7 @@ public class UploadTaskActivity extends BaseActivity {
 			UploadBean bean = mList.get(position);
 			// Status 0 gets view type 0 and all others type 1. The two layouts passed to the
 			// constructor follow the same order.
-			return bean.status == 0 ? 0 : 1;
+			return bean.status == UploadBean.STATUS_UPLOADING ? 0 : 1;
 		}
 	}
 
@@ -162,9 +162,9 @@ public class UploadTaskActivity extends BaseActivity {
 	 * @param bean
 	 */
 	private void removeAction(UploadBean bean) {
-		bean.status = 2;
+		bean.status = UploadBean.STATUS_FAILED;
 		mList.remove(bean);
-		reflushData();
+		refreshData();
 		UploadService.saveData(this);
 	}
 
@@ -177,12 +177,12 @@ public class UploadTaskActivity extends BaseActivity {
 		Log.w("UploadTaskActivity", "--------cancel action--------");
 		// A finished task is removed at once. A status 0 task becomes interrupted with an empty
 		// msg, so it can be resumed. Any other task needs the user to confirm first.
-		if (bean.status == 3) {
+		if (bean.status == UploadBean.STATUS_SUCCESS) {
 			removeAction(bean);
-		} else if (bean.status == 0) {
-			bean.status = 2;
+		} else if (bean.status == UploadBean.STATUS_UPLOADING) {
+			bean.status = UploadBean.STATUS_FAILED;
 			bean.msg = "";
-			reflushData();
+			refreshData();
 			UploadService.saveData(this);
 		} else {
 			// The positive button is labelled cancel and the negative one confirm. Removal is
@@ -205,7 +205,7 @@ public class UploadTaskActivity extends BaseActivity {
 	 * @param bean
 	 */
 	private void onItemClick(UploadBean bean) {
-		if (bean.status == 3) {
+		if (bean.status == UploadBean.STATUS_SUCCESS) {
 			// A nonzero wid opens that task's page. Otherwise the task list page opens. The
 			// activity closes either way.
 			if (bean.wid != 0) {
@@ -221,14 +221,14 @@ public class UploadTaskActivity extends BaseActivity {
 						.add("back", true).str());
 				finish();
 			}
-		} else if (bean.status == 2 && TextUtils.isEmpty(bean.msg)) {
-			bean.status = 1;
+		} else if (bean.status == UploadBean.STATUS_FAILED && TextUtils.isEmpty(bean.msg)) {
+			bean.status = UploadBean.STATUS_WAITING;
 			bean.failedCount = 0;
 			Intent intent = new Intent(this, UploadService.class);
-			intent.setAction("new.upload.task.new");
+			intent.setAction(UploadBean.ACTION_NEW);
 			startService(intent);
 		}
-		reflushData();
+		refreshData();
 	}
 
 	/**
@@ -237,11 +237,11 @@ public class UploadTaskActivity extends BaseActivity {
 	 */
 	public void onEvent(UploadEvent event) {
 		if (event.what == 0) {
-			reflushData();
+			refreshData();
 		}
 	}
 
-	private void reflushData() {
+	private void refreshData() {
 		Collections.sort(mList, new Comparator<UploadBean>() {
 			@Override
 			public int compare(UploadBean ub1, UploadBean ub2) {
