@@ -129,7 +129,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 	private MyBroadCastReceiver mReceiver;
 	private TextView backMsg;
 
-	BroadcastReceiver f5 = new BroadcastReceiver() {
+	BroadcastReceiver unreadCountReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.v("view", "F5");
@@ -503,7 +503,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.ixsaza.shike.F5");
 		intentFilter.addCategory(getPackageName());
-		registerReceiver(f5, intentFilter);
+		registerReceiver(unreadCountReceiver, intentFilter);
 
 	}
 
@@ -558,7 +558,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 		}
 
 
-		unregisterReceiver(f5);
+		unregisterReceiver(unreadCountReceiver);
 
 	}
 
