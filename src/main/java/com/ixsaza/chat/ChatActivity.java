@@ -1220,33 +1220,33 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 
 	private void showResendDialog() {
 		FragmentManager fm = getSupportFragmentManager();
-		SimpleDialogFragment editNameDialog = new SimpleDialogFragment();
+		SimpleDialogFragment resendDialog = new SimpleDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("title", getString(R.string.tip));
 		bundle.putString("message", getString(R.string.resend_message));
 		bundle.putString("positive", getString(R.string.resend));
 		bundle.putString("negative", getString(android.R.string.cancel));
-		editNameDialog.setArguments(bundle);
-		editNameDialog.show(fm, "ResendDialog");
+		resendDialog.setArguments(bundle);
+		resendDialog.show(fm, "ResendDialog");
 	}
 
 	private void showMessageMenuDialog() {
 		FragmentManager fm = getSupportFragmentManager();
-		MenuDialogFragment editNameDialog = new MenuDialogFragment();
+		MenuDialogFragment menuDialog = new MenuDialogFragment();
 		Bundle bundle = new Bundle();
 		String[] menus = null;
 		if (mSelectedMessage.getType() == 0) {
 			menus = new String[]{getString(R.string.copy), getString(R.string.delete)};
 			bundle.putString("title", mSelectedMessage.getFromUser().getNickname());
 			bundle.putStringArray("items", menus);
-			editNameDialog.setArguments(bundle);
-			editNameDialog.show(fm, "TextMessageMenuDialog");
+			menuDialog.setArguments(bundle);
+			menuDialog.show(fm, "TextMessageMenuDialog");
 		} else {
 			menus = new String[]{getString(R.string.delete)};
 			bundle.putString("title", mSelectedMessage.getFromUser().getNickname());
 			bundle.putStringArray("items", menus);
-			editNameDialog.setArguments(bundle);
-			editNameDialog.show(fm, "MessageMenuDialog");
+			menuDialog.setArguments(bundle);
+			menuDialog.show(fm, "MessageMenuDialog");
 		}
 	}
 
