@@ -832,7 +832,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 		mMessagesPtrlv.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((ListView) mMessagesPtrlv.getRefreshableView()).setSelection(mChatMessagesListAdapter.getCount() - 1);
+				mMessagesPtrlv.getRefreshableView().setSelection(mChatMessagesListAdapter.getCount() - 1);
 			}
 		}, 100);
 	}
@@ -1136,7 +1136,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 				}
 
 				int last = offset == 0 ? (mChatMessagesListAdapter.getCount() - 1) : (mChatMessagesListAdapter.getCount() - offset);
-				((ListView) mMessagesPtrlv.getRefreshableView()).setSelection(last);
+				mMessagesPtrlv.getRefreshableView().setSelection(last);
 				if (messages.size() < 20) {
 					mMessagesPtrlv.setMode(PullToRefreshBase.Mode.DISABLED);
 				}
