@@ -162,7 +162,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             final String action = intent.getAction();
             if (action.equals("com.oola.app.oola_broadcast_action_new_message")) {
                 supportInvalidateOptionsMenu();
-                showNotificationMessage((ChatMessage) intent.getExtras().getParcelable("chat_message"));
+                showNotificationMessage(intent.getExtras().getParcelable("chat_message"));
                 refreshUserFaces();
             } else if (action.equals("com.oola.app.oola_new_login")) {
                 logoutCallback();

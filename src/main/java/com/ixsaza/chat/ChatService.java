@@ -237,12 +237,12 @@ public class ChatService extends Service {
             if(action != null) {
                 if (action.equals(ACTION_START)) {
                     LogUtil.log(Log.ERROR, TAG, "onStartCommand:ACTION_START");
-                    mUser = (User) intent.getExtras().getParcelable("user");
+                    mUser = intent.getExtras().getParcelable("user");
                     startConnChatSrv();
                 }
                 else if (action.equals(ACTION_RESTART)) {
                     LogUtil.log(Log.ERROR, TAG, "onStartCommand:ACTION_RESTART");
-                    mUser = (User) intent.getExtras().getParcelable("user");
+                    mUser = intent.getExtras().getParcelable("user");
 
                     if (mSocket != null && !mSocket.connected() && !isConnectting) {//非登录状态，未连接
                         //登录
@@ -253,7 +253,7 @@ public class ChatService extends Service {
                     }
                 } //开始发送消息
                 else if (action.equals(ACTION_SEND_MESSAGE)) {
-                    ChatMessage message = (ChatMessage) intent.getExtras().getParcelable("chat_message");
+                    ChatMessage message = intent.getExtras().getParcelable("chat_message");
                     sendMessage(message);
                 }
                 else if (action.equals(ACTION_JS_EMIT)) {
@@ -726,11 +726,11 @@ public class ChatService extends Service {
                                         JsonArray msgs = obj.getAsJsonArray("msg");
 
                                         for(int j=0;j<msgs.size();j++) {
-                                            JsonObject msg = (JsonObject) msgs.get(j).getAsJsonObject();
+                                            JsonObject msg = msgs.get(j).getAsJsonObject();
                                             ChatMessage message = new ChatMessage();
 
                                             message.setFromUser(fromUser);
-                                            int fmid = (int) message.getFromUser().getId();
+                                            int fmid = message.getFromUser().getId();
                                             if(BlackMe.isHave(getBlackMeDao(), fmid)) {
                                                 LogUtil.log(Log.ERROR, TAG, fmid + " -> \u5df2\u7ecf\u88ab\u52a0\u5165\u9ed1\u540d\u5355");
                                             } else {
@@ -908,8 +908,7 @@ public class ChatService extends Service {
         bean.setLast_time(System.currentTimeMillis());
         dao.update(bean);
 
-        Intent f5 = new Intent(ACTION_F5);
-        context.sendBroadcast(f5);
+        context.sendBroadcast(new Intent(ACTION_F5));
     }
 
     private File writeFile(byte[] bytes, String ext) {
@@ -1326,7 +1325,7 @@ public class ChatService extends Service {
                 .setAutoCancel(true);
 
         Notification notification = mNotificationBuilder.build();
-        mNotificationManager.notify((int) message.getFromUser().getId(), notification);
+        mNotificationManager.notify(message.getFromUser().getId(), notification);
     }
 
     private void showNotificationEvent(String event) {
