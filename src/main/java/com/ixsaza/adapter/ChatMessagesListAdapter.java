@@ -384,7 +384,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 							if (e != null) {
 								throw e;
 							}
-							LogUtil.log(3, TAG, file.getAbsolutePath());
+							LogUtil.log(Log.DEBUG, TAG, file.getAbsolutePath());
 							if (file.exists()) {
 								message2.getAudio().setPath(file.getAbsolutePath());
 								DaoFactory.getChatMessageDao(mContext).updateMessage(message2);
@@ -512,7 +512,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 							if (e != null) {
 								throw e;
 							}
-							LogUtil.log(3, TAG, file.getAbsolutePath());
+							LogUtil.log(Log.DEBUG, TAG, file.getAbsolutePath());
 							if (file.exists()) {
 								message3.getAudio().setPath(file.getAbsolutePath());
 								DaoFactory.getChatMessageDao(mContext).updateMessage(message3);
@@ -701,7 +701,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 				}
 			}
 			String msg = uri4;
-			LogUtil.log(3, "=============", msg);
+			LogUtil.log(Log.DEBUG, "=============", msg);
 			if (msg != null) {
 				ImageLoader.getInstance().displayImage(msg, photoHolderOther.photoIv, mPhotoOtherOptions, mAnimateFirstListener);
 			} else {
@@ -752,7 +752,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 	 * player is built.
 	 */
 	private void playAudio(final String uri) {
-		LogUtil.log(3, TAG, "play:" + uri);
+		LogUtil.log(Log.DEBUG, TAG, "play:" + uri);
 		if (mMediaPlayer != null) {
 			try {
 				if (mMediaPlayer.isPlaying()) {
@@ -828,7 +828,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 	 * clearPlay only clears it while isPlaying is true.
 	 */
 	private void stopPlayAudio() {
-		LogUtil.log(3, TAG, "stop:" + mCurrentPlayingAudioUri);
+		LogUtil.log(Log.DEBUG, TAG, "stop:" + mCurrentPlayingAudioUri);
 		clearPlay();
 		mCurrentPlayingAudioUri = null;
 		notifyDataSetChanged();
