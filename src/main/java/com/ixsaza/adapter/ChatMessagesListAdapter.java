@@ -266,8 +266,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 				textHolderOther = (TextViewHolder) convertView.getTag();
 			}
 			final int textPositionOther = position;
-			ChatMessage message1 = getItem(position);
-			textHolderOther.createdTimeTv.setText(DateUtil.getReadableDateTime(message1.getCreatedTime() * 1000L));
+			ChatMessage textMessageOther = getItem(position);
+			textHolderOther.createdTimeTv.setText(DateUtil.getReadableDateTime(textMessageOther.getCreatedTime() * 1000L));
 			textHolderOther.createdTimeTv.setVisibility(isShowTime(position) ? View.VISIBLE : View.GONE);
 			ImageLoader.getInstance().displayImage(mUserOther.getAvatar(), textHolderOther.userAvatarIv, mAvatarOptions, mAnimateFirstListener);
 			textHolderOther.userAvatarIv.setOnClickListener(new OnClickListener() {
@@ -277,8 +277,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 					intentToUser(getItem(textPositionOther).getFromUser());					
 				}
 			});
-			textHolderOther.userNicknameTv.setText(message1.getFromUser().getNickname());
-			textHolderOther.textTv.setText(message1.getText());
+			textHolderOther.userNicknameTv.setText(textMessageOther.getFromUser().getNickname());
+			textHolderOther.textTv.setText(textMessageOther.getText());
 			textHolderOther.textTv.setOnLongClickListener(new OnLongClickListener() {
 				
 				@Override
@@ -308,8 +308,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 				audioHolderMe = (AudioViewHolder) convertView.getTag();
 			}
 			final int audioPositionMe = position;
-			ChatMessage message2 = getItem(position);
-			audioHolderMe.createdTimeTv.setText(DateUtil.getReadableDateTime(message2.getCreatedTime() * 1000L));
+			ChatMessage audioMessageMe = getItem(position);
+			audioHolderMe.createdTimeTv.setText(DateUtil.getReadableDateTime(audioMessageMe.getCreatedTime() * 1000L));
 			audioHolderMe.createdTimeTv.setVisibility(isShowTime(position) ? View.VISIBLE : View.GONE);	
 			ImageLoader.getInstance().displayImage(mUserMe.getAvatar(), audioHolderMe.userAvatarIv, mAvatarOptions, mAnimateFirstListener);
 			audioHolderMe.userAvatarIv.setOnClickListener(new OnClickListener() {
@@ -319,12 +319,12 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 					intentToUser(getItem(audioPositionMe).getFromUser());					
 				}
 			});
-			audioHolderMe.userNicknameTv.setText(message2.getFromUser().getNickname());
+			audioHolderMe.userNicknameTv.setText(audioMessageMe.getFromUser().getNickname());
 			LayoutParams params = audioHolderMe.audioBackgroundFl.getLayoutParams();
 			// The bubble width grows with duration, capped at 60. For example, a duration of 10
 			// gives the default width plus 10 × spacing_xsmall. Every duration of 60 or more gets
 			// the same width.
-			int length = Math.min(60, message2.getAudio().getDuration());	
+			int length = Math.min(60, audioMessageMe.getAudio().getDuration());	
 			params.width = mContext.getResources().getDimensionPixelSize(R.dimen.chat_audio_default_width) + mContext.getResources().getDimensionPixelSize(R.dimen.spacing_xsmall) * length;
 			audioHolderMe.audioBackgroundFl.setLayoutParams(params);
 			audioHolderMe.audioBackgroundFl.setOnClickListener(new OnClickListener() {
@@ -361,13 +361,13 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 					return true;
 				}
 			});
-			String uri1 = null;
+			String audioUriMe = null;
 			if (getItem(audioPositionMe).getAudio() != null) {
 				if (getItem(audioPositionMe).getAudio().getUrl() != null) {
-					uri1 = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + getItem(audioPositionMe).getAudio().getUrl();
+					audioUriMe = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + getItem(audioPositionMe).getAudio().getUrl();
 				} 	
 				if (getItem(audioPositionMe).getAudio().getPath() != null) {
-					uri1 = getItem(audioPositionMe).getAudio().getPath();
+					audioUriMe = getItem(audioPositionMe).getAudio().getPath();
 				}
 			}			
 			// A clip that is only remote is downloaded into the app's files directory, under a
@@ -375,8 +375,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 			// persisted through the DAO, and the list is refreshed. Later binds then
 			// take the path branch and skip the download. Download errors are rethrown into the
 			// catch and only printed.
-			if (uri1 != null && uri1.startsWith("http://")) {
-				Ion.with(mContext).load(uri1).write(new File(mContext.getFilesDir().getAbsolutePath() + "/" + UUID.randomUUID() + ".amr")).setCallback(new FutureCallback<File>() {
+			if (audioUriMe != null && audioUriMe.startsWith("http://")) {
+				Ion.with(mContext).load(audioUriMe).write(new File(mContext.getFilesDir().getAbsolutePath() + "/" + UUID.randomUUID() + ".amr")).setCallback(new FutureCallback<File>() {
 
 					@Override
 					public void onCompleted(Exception e, File file) {
@@ -386,8 +386,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 							}
 							LogUtil.log(Log.DEBUG, TAG, file.getAbsolutePath());
 							if (file.exists()) {
-								message2.getAudio().setPath(file.getAbsolutePath());
-								DaoFactory.getChatMessageDao(mContext).updateMessage(message2);
+								audioMessageMe.getAudio().setPath(file.getAbsolutePath());
+								DaoFactory.getChatMessageDao(mContext).updateMessage(audioMessageMe);
 								notifyDataSetChanged();
 							}
 						} catch (Exception e1) {
@@ -398,7 +398,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 			}
 			// The playing state is matched by comparing the resolved uri string with the one
 			// handed to playAudio. The row animates only when both resolve to the same string.
-			if (mCurrentPlayingAudioUri != null && mCurrentPlayingAudioUri.equals(uri1)) {
+			if (mCurrentPlayingAudioUri != null && mCurrentPlayingAudioUri.equals(audioUriMe)) {
 				audioHolderMe.audioIv.setImageResource(R.drawable.ic_audio_me_playing);
 				// The cast requires the playing drawable resource to be an AnimationDrawable.
 				AnimationDrawable frameAnimation = (AnimationDrawable) audioHolderMe.audioIv.getDrawable();
@@ -407,8 +407,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
             	audioHolderMe.audioIv.setImageResource(R.drawable.ic_audio_me);
             }
 			// The displayed duration is the raw value followed by a double-quote mark.
-			audioHolderMe.audioDurationTv.setText(message2.getAudio().getDuration() + "\"");
-			switch (message2.getStatus()) {
+			audioHolderMe.audioDurationTv.setText(audioMessageMe.getAudio().getDuration() + "\"");
+			switch (audioMessageMe.getStatus()) {
             case -1:
             	audioHolderMe.sendingPb.setVisibility(View.GONE);
             	audioHolderMe.resendIv.setVisibility(View.VISIBLE);
@@ -448,8 +448,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 				audioHolderOther = (AudioViewHolder) convertView.getTag();
 			}
 			final int audioPositionOther = position;
-			ChatMessage message3 = getItem(position);
-			audioHolderOther.createdTimeTv.setText(DateUtil.getReadableDateTime(message3.getCreatedTime() * 1000L));
+			ChatMessage audioMessageOther = getItem(position);
+			audioHolderOther.createdTimeTv.setText(DateUtil.getReadableDateTime(audioMessageOther.getCreatedTime() * 1000L));
 			audioHolderOther.createdTimeTv.setVisibility(isShowTime(position) ? View.VISIBLE : View.GONE);			
 			ImageLoader.getInstance().displayImage(mUserOther.getAvatar(), audioHolderOther.userAvatarIv, mAvatarOptions, mAnimateFirstListener);
 			audioHolderOther.userAvatarIv.setOnClickListener(new OnClickListener() {
@@ -459,11 +459,11 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 					intentToUser(getItem(audioPositionOther).getFromUser());					
 				}
 			});
-			audioHolderOther.userNicknameTv.setText(message3.getFromUser().getNickname());
-			LayoutParams params1 = audioHolderOther.audioBackgroundFl.getLayoutParams();
-			int length1 = Math.min(60, message3.getAudio().getDuration());
-			params1.width = mContext.getResources().getDimensionPixelSize(R.dimen.chat_audio_default_width) + mContext.getResources().getDimensionPixelSize(R.dimen.spacing_xsmall) * length1;
-			audioHolderOther.audioBackgroundFl.setLayoutParams(params1);
+			audioHolderOther.userNicknameTv.setText(audioMessageOther.getFromUser().getNickname());
+			LayoutParams paramsOther = audioHolderOther.audioBackgroundFl.getLayoutParams();
+			int lengthOther = Math.min(60, audioMessageOther.getAudio().getDuration());
+			paramsOther.width = mContext.getResources().getDimensionPixelSize(R.dimen.chat_audio_default_width) + mContext.getResources().getDimensionPixelSize(R.dimen.spacing_xsmall) * lengthOther;
+			audioHolderOther.audioBackgroundFl.setLayoutParams(paramsOther);
 			audioHolderOther.audioBackgroundFl.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -514,8 +514,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 							}
 							LogUtil.log(Log.DEBUG, TAG, file.getAbsolutePath());
 							if (file.exists()) {
-								message3.getAudio().setPath(file.getAbsolutePath());
-								DaoFactory.getChatMessageDao(mContext).updateMessage(message3);
+								audioMessageOther.getAudio().setPath(file.getAbsolutePath());
+								DaoFactory.getChatMessageDao(mContext).updateMessage(audioMessageOther);
 								notifyDataSetChanged();
 							}
 						} catch (Exception e1) {
@@ -532,7 +532,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
             } else {
             	audioHolderOther.audioIv.setImageResource(R.drawable.ic_audio_other);
             }
-			audioHolderOther.audioDurationTv.setText(message3.getAudio().getDuration() + "\"");			
+			audioHolderOther.audioDurationTv.setText(audioMessageOther.getAudio().getDuration() + "\"");			
 			break;
 		case TYPE_PHOTO_ME:
 			PhotoViewHolder photoHolderMe;
@@ -551,8 +551,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 				photoHolderMe = (PhotoViewHolder) convertView.getTag();
 			}
 			final int photoPositionMe = position;
-			ChatMessage message4 = getItem(position);
-			photoHolderMe.createdTimeTv.setText(DateUtil.getReadableDateTime(message4.getCreatedTime() * 1000L));
+			ChatMessage photoMessageMe = getItem(position);
+			photoHolderMe.createdTimeTv.setText(DateUtil.getReadableDateTime(photoMessageMe.getCreatedTime() * 1000L));
 			photoHolderMe.createdTimeTv.setVisibility(isShowTime(position) ? View.VISIBLE : View.GONE);
 			ImageLoader.getInstance().displayImage(mUserMe.getAvatar(), photoHolderMe.userAvatarIv, mAvatarOptions, mAnimateFirstListener);
 			photoHolderMe.userAvatarIv.setOnClickListener(new OnClickListener() {
@@ -562,13 +562,13 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 					intentToUser(getItem(photoPositionMe).getFromUser());					
 				}
 			});
-			photoHolderMe.userNicknameTv.setText(message4.getFromUser().getNickname());
+			photoHolderMe.userNicknameTv.setText(photoMessageMe.getFromUser().getNickname());
 			// The height/width ratio is clamped before it is applied. A ratio below 0.5 becomes
 			// 0.75, and a ratio above 2 becomes 16/9. For example, 800×200 gives 0.25, clamped to
 			// 0.75, and 200×800 gives 4, clamped to about 1.78. A zero width or height skips this,
 			// so the view keeps its previous ratio.
-			if (message4.getPhoto().getWidth() > 0 && message4.getPhoto().getHeight() > 0) {
-				float ratio = (float)message4.getPhoto().getHeight() / (float)message4.getPhoto().getWidth();
+			if (photoMessageMe.getPhoto().getWidth() > 0 && photoMessageMe.getPhoto().getHeight() > 0) {
+				float ratio = (float)photoMessageMe.getPhoto().getHeight() / (float)photoMessageMe.getPhoto().getWidth();
 				if (ratio < 0.5f) {
 					ratio = 0.75f;
 				} else if (ratio > 2.0f) {
@@ -592,25 +592,25 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 					return true;
 				}
 			});
-			String uri3 = null;
-			if (message4.getPhoto() != null) {
-				if (message4.getPhoto().getUrl() != null) {
-					uri3 = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + message4.getPhoto().getUrl();
+			String photoUriMe = null;
+			if (photoMessageMe.getPhoto() != null) {
+				if (photoMessageMe.getPhoto().getUrl() != null) {
+					photoUriMe = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + photoMessageMe.getPhoto().getUrl();
 				} 	
-				if (message4.getPhoto().getOriginalPath() != null) {
-					uri3 = "file://" + message4.getPhoto().getOriginalPath();
+				if (photoMessageMe.getPhoto().getOriginalPath() != null) {
+					photoUriMe = "file://" + photoMessageMe.getPhoto().getOriginalPath();
 				}
-				if (message4.getPhoto().getThumbPath() != null) {
-					uri3 = "file://" + message4.getPhoto().getThumbPath();
+				if (photoMessageMe.getPhoto().getThumbPath() != null) {
+					photoUriMe = "file://" + photoMessageMe.getPhoto().getThumbPath();
 				}
 			}			
-			if (uri3 != null) {
-				ImageLoader.getInstance().displayImage(uri3, photoHolderMe.photoIv, mPhotoMeOptions, mAnimateFirstListener);
+			if (photoUriMe != null) {
+				ImageLoader.getInstance().displayImage(photoUriMe, photoHolderMe.photoIv, mPhotoMeOptions, mAnimateFirstListener);
 			} else {
 				// With no source at all, the view shows the default_avatar_medium drawable.
 				photoHolderMe.photoIv.setImageResource(R.drawable.default_avatar_medium);
 			}
-			switch (message4.getStatus()) {
+			switch (photoMessageMe.getStatus()) {
             case -1:
             	photoHolderMe.photoProgressPb.setVisibility(View.GONE);
             	photoHolderMe.resendIv.setVisibility(View.VISIBLE);
@@ -650,8 +650,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 				photoHolderOther = (PhotoViewHolder) convertView.getTag();
 			}
 			final int photoPositionOther = position;
-			ChatMessage message5 = getItem(position);
-			photoHolderOther.createdTimeTv.setText(DateUtil.getReadableDateTime(message5.getCreatedTime() * 1000L));
+			ChatMessage photoMessageOther = getItem(position);
+			photoHolderOther.createdTimeTv.setText(DateUtil.getReadableDateTime(photoMessageOther.getCreatedTime() * 1000L));
 			photoHolderOther.createdTimeTv.setVisibility(isShowTime(position) ? View.VISIBLE : View.GONE);
 			ImageLoader.getInstance().displayImage(mUserOther.getAvatar(), photoHolderOther.userAvatarIv, mAvatarOptions, mAnimateFirstListener);
 			photoHolderOther.userAvatarIv.setOnClickListener(new OnClickListener() {
@@ -661,9 +661,9 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 					intentToUser(getItem(photoPositionOther).getFromUser());					
 				}
 			});
-			photoHolderOther.userNicknameTv.setText(message5.getFromUser().getNickname());
-			if (message5.getPhoto().getWidth() > 0 && message5.getPhoto().getHeight() > 0) {
-				float ratio = (float)message5.getPhoto().getHeight() / (float)message5.getPhoto().getWidth();
+			photoHolderOther.userNicknameTv.setText(photoMessageOther.getFromUser().getNickname());
+			if (photoMessageOther.getPhoto().getWidth() > 0 && photoMessageOther.getPhoto().getHeight() > 0) {
+				float ratio = (float)photoMessageOther.getPhoto().getHeight() / (float)photoMessageOther.getPhoto().getWidth();
 				if (ratio < 0.5f) {
 					ratio = 0.75f;
 				} else if (ratio > 2.0f) {
@@ -688,22 +688,21 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 					return true;
 				}
 			});
-			String uri4 = null;
-			if (message5.getPhoto() != null) {
-				if (message5.getPhoto().getUrl() != null) {
-					uri4 = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + message5.getPhoto().getUrl();
+			String photoUriOther = null;
+			if (photoMessageOther.getPhoto() != null) {
+				if (photoMessageOther.getPhoto().getUrl() != null) {
+					photoUriOther = IxsazaAPI.OFFLINE_FILE_URL_PREFIX + photoMessageOther.getPhoto().getUrl();
 				} 	
-				if (message5.getPhoto().getOriginalPath() != null) {
-					uri4 = "file://" + message5.getPhoto().getOriginalPath();
+				if (photoMessageOther.getPhoto().getOriginalPath() != null) {
+					photoUriOther = "file://" + photoMessageOther.getPhoto().getOriginalPath();
 				}
-				if (message5.getPhoto().getThumbPath() != null) {
-					uri4 = "file://" + message5.getPhoto().getThumbPath();
+				if (photoMessageOther.getPhoto().getThumbPath() != null) {
+					photoUriOther = "file://" + photoMessageOther.getPhoto().getThumbPath();
 				}
 			}
-			String msg = uri4;
-			LogUtil.log(Log.DEBUG, "=============", msg);
-			if (msg != null) {
-				ImageLoader.getInstance().displayImage(msg, photoHolderOther.photoIv, mPhotoOtherOptions, mAnimateFirstListener);
+			LogUtil.log(Log.DEBUG, "=============", photoUriOther);
+			if (photoUriOther != null) {
+				ImageLoader.getInstance().displayImage(photoUriOther, photoHolderOther.photoIv, mPhotoOtherOptions, mAnimateFirstListener);
 			} else {
 				photoHolderOther.photoIv.setImageResource(R.drawable.default_avatar_medium);
 			}			
