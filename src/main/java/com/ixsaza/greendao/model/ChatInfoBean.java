@@ -182,15 +182,15 @@ public class ChatInfoBean {
      */
     public static int queryAllUnread(ChatInfoBeanDao chatInfoBeanDao, int myUid) {
         // Sums the unread counts of every other conversation than the one with myUid.
-        Query<ChatInfoBean> build = chatInfoBeanDao
+        Query<ChatInfoBean> query = chatInfoBeanDao
                 .queryBuilder()
                 .where(ChatInfoBeanDao.Properties.Mid.notEq(myUid))
                 .build();
 
-        List<ChatInfoBean> list1 = build.list();
+        List<ChatInfoBean> beans = query.list();
 
         int sum = 0;
-        for (ChatInfoBean bean : list1) {
+        for (ChatInfoBean bean : beans) {
             if (bean.getMid() != myUid) {
                 sum += bean.getUnread();
             }
@@ -203,13 +203,13 @@ public class ChatInfoBean {
      * when no row matches.
      */
     public static void clearUnread(ChatInfoBeanDao chatInfoBeanDao, int myUid) {
-        Query<ChatInfoBean> build = chatInfoBeanDao
+        Query<ChatInfoBean> query = chatInfoBeanDao
                 .queryBuilder()
                 .where(ChatInfoBeanDao.Properties.Mid.eq(myUid))
                 .build();
 
-        List<ChatInfoBean> list1 = build.list();
-        for (ChatInfoBean bean : list1) {
+        List<ChatInfoBean> beans = query.list();
+        for (ChatInfoBean bean : beans) {
             bean.setUnread(0);
             chatInfoBeanDao.update(bean);
         }
@@ -219,13 +219,13 @@ public class ChatInfoBean {
      * Returns the first row whose mid equals myUid, or null when there is none.
      */
     public static ChatInfoBean queryByUid(ChatInfoBeanDao chatInfoBeanDao, int myUid) {
-        Query<ChatInfoBean> build = chatInfoBeanDao
+        Query<ChatInfoBean> query = chatInfoBeanDao
                 .queryBuilder()
                 .where(ChatInfoBeanDao.Properties.Mid.eq(myUid))
                 .build();
 
-        List<ChatInfoBean> list1 = build.list();
-        for (ChatInfoBean bean : list1) {
+        List<ChatInfoBean> beans = query.list();
+        for (ChatInfoBean bean : beans) {
             Log.v("view", bean.getNickname() + " === " + bean.getUnread());
             return bean;
         }
