@@ -180,18 +180,18 @@ public class ChatInfoBean {
     /**
      * 所有未读消息的数量
      */
-    public static int queryAllUnread(ChatInfoBeanDao chatInfoBeanDao, int myUid) {
-        // Sums the unread counts of every other conversation than the one with myUid.
+    public static int queryAllUnread(ChatInfoBeanDao chatInfoBeanDao, int uid) {
+        // Sums the unread counts of every other conversation than the one with uid.
         Query<ChatInfoBean> query = chatInfoBeanDao
                 .queryBuilder()
-                .where(ChatInfoBeanDao.Properties.Mid.notEq(myUid))
+                .where(ChatInfoBeanDao.Properties.Mid.notEq(uid))
                 .build();
 
         List<ChatInfoBean> beans = query.list();
 
         int sum = 0;
         for (ChatInfoBean bean : beans) {
-            if (bean.getMid() != myUid) {
+            if (bean.getMid() != uid) {
                 sum += bean.getUnread();
             }
         }
@@ -202,10 +202,10 @@ public class ChatInfoBean {
      * Sets unread to 0 and writes each matching row back with one update per row. Does nothing
      * when no row matches.
      */
-    public static void clearUnread(ChatInfoBeanDao chatInfoBeanDao, int myUid) {
+    public static void clearUnread(ChatInfoBeanDao chatInfoBeanDao, int uid) {
         Query<ChatInfoBean> query = chatInfoBeanDao
                 .queryBuilder()
-                .where(ChatInfoBeanDao.Properties.Mid.eq(myUid))
+                .where(ChatInfoBeanDao.Properties.Mid.eq(uid))
                 .build();
 
         List<ChatInfoBean> beans = query.list();
@@ -216,12 +216,12 @@ public class ChatInfoBean {
     }
 
     /**
-     * Returns the first row whose mid equals myUid, or null when there is none.
+     * Returns the first row whose mid equals uid, or null when there is none.
      */
-    public static ChatInfoBean queryByUid(ChatInfoBeanDao chatInfoBeanDao, int myUid) {
+    public static ChatInfoBean queryByUid(ChatInfoBeanDao chatInfoBeanDao, int uid) {
         Query<ChatInfoBean> query = chatInfoBeanDao
                 .queryBuilder()
-                .where(ChatInfoBeanDao.Properties.Mid.eq(myUid))
+                .where(ChatInfoBeanDao.Properties.Mid.eq(uid))
                 .build();
 
         List<ChatInfoBean> beans = query.list();
