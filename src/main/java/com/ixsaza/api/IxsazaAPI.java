@@ -29,7 +29,7 @@ public class IxsazaAPI {
         return versionName;
     }
 
-    public String getFFapi(Context context, String user_key, String user_value, String mid) {
+    public String getFFapi(Context context, String controller, String action, String mid) {
         long cTime = (System.currentTimeMillis()) / 1000 + time_diff;
         Log.v("view", "time_diff" + time_diff);
         JsonObject ffapi = new JsonObject();
@@ -42,7 +42,7 @@ public class IxsazaAPI {
         ffapi.addProperty("lang", 1);
         ffapi.addProperty("time", cTime);
         try {
-            String sign = getMD5("SIG_SALT_PLACEHOLDER" + user_key + user_value + String.valueOf(cTime).substring(0, 8));
+            String sign = getMD5("SIG_SALT_PLACEHOLDER" + controller + action + String.valueOf(cTime).substring(0, 8));
             ffapi.addProperty("sig", sign);
         } catch (Exception e) {
         }
