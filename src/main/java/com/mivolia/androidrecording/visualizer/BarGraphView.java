@@ -25,11 +25,11 @@ public class BarGraphView extends View {
     private OnChangeListener listener;
 
     private Paint timePaint = new Paint();
-    private Paint timePaint2 = new Paint();
+    private Paint centeredTimePaint = new Paint();
 
     private Paint linePaint = new Paint();
     private Paint barPaint = new Paint();
-    private Paint barPaint2 = new Paint();
+    private Paint faintBarPaint = new Paint();
     private Paint redPaint = new Paint();
 
     class BarInfo{
@@ -91,10 +91,10 @@ public class BarGraphView extends View {
         barPaint.setColor(0xeeffffff);
         barPaint.setAntiAlias(true);
 
-        barPaint2.setStrokeWidth(dp2px(1));
-        barPaint2.setStyle(Paint.Style.FILL);
-        barPaint2.setColor(0x99ffffff);
-        barPaint2.setAntiAlias(true);
+        faintBarPaint.setStrokeWidth(dp2px(1));
+        faintBarPaint.setStyle(Paint.Style.FILL);
+        faintBarPaint.setColor(0x99ffffff);
+        faintBarPaint.setAntiAlias(true);
 
         redPaint.setStrokeWidth(dp2px(1));
         redPaint.setColor(0xfff96969);
@@ -112,8 +112,8 @@ public class BarGraphView extends View {
         timePaint.setTextAlign(Paint.Align.LEFT);
         timePaint.setTextSize(dp2px(8));
 
-        timePaint2.set(timePaint);
-        timePaint2.setTextAlign(Paint.Align.CENTER);
+        centeredTimePaint.set(timePaint);
+        centeredTimePaint.setTextAlign(Paint.Align.CENTER);
 
         setFocusable(true);
         setClickable(true);
@@ -342,7 +342,7 @@ public class BarGraphView extends View {
         canvas.drawRect(0,getHeight()-dp2px(12),getWidth(), getHeight(), timePaint);
 
 
-        canvas.drawLine(0, getHeight() /2, getWidth(), getHeight() /2, barPaint2);
+        canvas.drawLine(0, getHeight() /2, getWidth(), getHeight() /2, faintBarPaint);
 
         if(!editMode) {
             //画时间轴
@@ -373,7 +373,7 @@ public class BarGraphView extends View {
                     if (x <-50) continue;
 
                     canvas.drawLine(x, -barList.get(i).height+getHeight() /2, x, getHeight() /2, barPaint);
-                    canvas.drawLine(x, getHeight() /2+barList.get(i).height/2, x, getHeight() /2, barPaint2);
+                    canvas.drawLine(x, getHeight() /2+barList.get(i).height/2, x, getHeight() /2, faintBarPaint);
                 }
                 canvas.drawLine(0,dp2px(12),getWidth(),dp2px(12),timePaint);
                 //刻度
@@ -402,7 +402,7 @@ public class BarGraphView extends View {
                 if (!barList.isEmpty()) {
 
                     float w_p_ms = (time * this.w_p_ms) / barList.size();
-                    canvas.drawLine(0,getHeight() /2,st+barList.get(barList.size()-1).time*this.w_p_ms,getHeight() /2,barPaint2);
+                    canvas.drawLine(0,getHeight() /2,st+barList.get(barList.size()-1).time*this.w_p_ms,getHeight() /2,faintBarPaint);
                     for (int i = 0; i < barList.size(); i++) {
                         float x =  st + i * w_p_ms;
 
@@ -411,7 +411,7 @@ public class BarGraphView extends View {
                         if (x <-50) continue;
 
                         canvas.drawLine(x, -barList.get(i).height+getHeight() /2, x, getHeight() /2, barPaint);
-                        canvas.drawLine(x, getHeight() /2+barList.get(i).height/2, x, getHeight() /2, barPaint2);
+                        canvas.drawLine(x, getHeight() /2+barList.get(i).height/2, x, getHeight() /2, faintBarPaint);
                     }
 
                 }
@@ -447,15 +447,15 @@ public class BarGraphView extends View {
             for (int i = 0; i < barList.size(); i+=step) {
                 float x = padding + i * w_p_ms;
                 canvas.drawLine(x, -barList.get(i).height + getHeight() / 2, x, getHeight() / 2, barPaint);
-                canvas.drawLine(x, getHeight() / 2 + barList.get(i).height / 2, x, getHeight() / 2, barPaint2);
+                canvas.drawLine(x, getHeight() / 2 + barList.get(i).height / 2, x, getHeight() / 2, faintBarPaint);
             }
 
-            canvas.drawRect(beginPos,dp2px(12), endPos, getHeight()-dp2px(12), barPaint2);
+            canvas.drawRect(beginPos,dp2px(12), endPos, getHeight()-dp2px(12), faintBarPaint);
             drawRedLine(canvas,beginPos);
             drawRedLine(canvas,endPos);
 
-            canvas.drawText(pad((beginTime/1000)/60)+":"+pad((beginTime/1000)%60),beginPos,dp2px(7),timePaint2);
-            canvas.drawText(pad((endTime/1000)/60)+":"+pad((endTime/1000)%60),endPos,dp2px(7),timePaint2);
+            canvas.drawText(pad((beginTime/1000)/60)+":"+pad((beginTime/1000)%60),beginPos,dp2px(7),centeredTimePaint);
+            canvas.drawText(pad((endTime/1000)/60)+":"+pad((endTime/1000)%60),endPos,dp2px(7),centeredTimePaint);
 
             if(timeText != null){
                 double totalTime = endTime-beginTime;
@@ -513,7 +513,7 @@ public class BarGraphView extends View {
             float x = padding + i * w_p_ms;
 
             canvas.drawLine(x, -barList.get(i).height + canvas.getHeight() / 2, x, canvas.getHeight() / 2, barPaint);
-            canvas.drawLine(x, canvas.getHeight() / 2 + barList.get(i).height / 2, x, canvas.getHeight() / 2, barPaint2);
+            canvas.drawLine(x, canvas.getHeight() / 2 + barList.get(i).height / 2, x, canvas.getHeight() / 2, faintBarPaint);
             if(x>width) break;
 
         }
