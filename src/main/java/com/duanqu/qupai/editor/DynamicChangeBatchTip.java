@@ -71,11 +71,11 @@ public class DynamicChangeBatchTip extends DialogFragment {
 
         // This cast requires the tip's parent in the layout to be a FrameLayout.
         ViewGroup.MarginLayoutParams lp = (FrameLayout.LayoutParams) tip.getLayoutParams();
-        StaticLayout layout1 = TextDynamicLayout.generateStaticLayout(tip_text.getText(),
+        StaticLayout textLayout = TextDynamicLayout.generateStaticLayout(tip_text.getText(),
                 tip_text.getPaint(), textW, Layout.Alignment.ALIGN_CENTER, 1, 0, true);
         // The text is measured at a fixed 120 dp width so the balloon's bottom sits above the
         // anchor. For example, top 800, height 100 and text 60 px give a topMargin of 640.
-        lp.topMargin = mTop - mHeight - layout1.getHeight();
+        lp.topMargin = mTop - mHeight - textLayout.getHeight();
 
         // The 20 is compared in raw pixels. Near the left edge the tip moves 10 dp right;
         // otherwise it starts 10 dp left of the given position.

@@ -78,9 +78,9 @@ public class DynamicEditVideoTabTip extends DialogFragment {
         // The text is laid out at its natural width, capped at 312 dp. Short text stays on one
         // line, and longer text wraps and takes the multi-line branch.
         float dTextWidth = StaticLayout.getDesiredWidth(text, tip_text.getPaint());
-        StaticLayout layout1 = TextDynamicLayout.generateStaticLayout(text,
+        StaticLayout textLayout = TextDynamicLayout.generateStaticLayout(text,
                 tip_text.getPaint(), (int) Math.min(dTextWidth, textW), Layout.Alignment.ALIGN_CENTER, 1, 0, true);
-        lp.topMargin = mTop - mHeight - layout1.getHeight();
+        lp.topMargin = mTop - mHeight - textLayout.getHeight();
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         // This is the left offset of a centred 342 dp box. On a 1080 px screen at density 2.0 it
         // is (1080 - 684) / 2 = 198.
@@ -94,7 +94,7 @@ public class DynamicEditVideoTabTip extends DialogFragment {
         // With wrapped text, the tip is centred at full width and only the anchor moves under the
         // tab. Subtracting left turns a screen x into an x inside the tip. For tab 1 at density
         // 2.0 that is 225 - 198 = 27 px, before the anchor width.
-        if (layout1.getLineCount() > 1) {
+        if (textLayout.getLineCount() > 1) {
             lp.gravity = Gravity.CENTER_HORIZONTAL;
             lp.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     342, getResources().getDisplayMetrics());
@@ -114,7 +114,7 @@ public class DynamicEditVideoTabTip extends DialogFragment {
             }
         } else {
             // The single-line tip width adds 30 dp of padding to the text width.
-            float textWidth = (layout1.getWidth() + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            float textWidth = (textLayout.getWidth() + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     30, getResources().getDisplayMetrics()));
             if (mLeft == 0) {
                 // If half the tip is wider than the distance to the tab centre, centring would
