@@ -354,7 +354,7 @@ public class BarGraphView extends View {
 
                 // Spreads the bars over playDuration at the ruler's pixels-per-ms scale, so the
                 // bars line up with the ticks.
-                float w_p_ms = (playDuration * this.w_p_ms) / barList.size();
+                float barSpacing = (playDuration * this.w_p_ms) / barList.size();
                 float startX = dp2px(1);
                 startX += playTime*this.w_p_ms;
                 float st = dp2px(1);
@@ -367,7 +367,7 @@ public class BarGraphView extends View {
                 }
 
                 for (int i = 0; i < barList.size(); i++) {
-                    float x =  st + i * w_p_ms;
+                    float x =  st + i * barSpacing;
 
                     // Bars more than 50px off the left edge are skipped, not drawn.
                     if (x <-50) continue;
@@ -401,10 +401,10 @@ public class BarGraphView extends View {
                 }
                 if (!barList.isEmpty()) {
 
-                    float w_p_ms = (time * this.w_p_ms) / barList.size();
+                    float barSpacing = (time * this.w_p_ms) / barList.size();
                     canvas.drawLine(0,getHeight() /2,st+barList.get(barList.size()-1).time*this.w_p_ms,getHeight() /2,faintBarPaint);
                     for (int i = 0; i < barList.size(); i++) {
-                        float x =  st + i * w_p_ms;
+                        float x =  st + i * barSpacing;
 
 
 
@@ -437,15 +437,15 @@ public class BarGraphView extends View {
             }
         }else {
 
-            float w_p_ms = (getWidth()-2*padding) / barList.size();
+            float barSpacing = (getWidth()-2*padding) / barList.size();
 
 
             // Draws every step-th bar so that drawn bars stay at least about 1dp apart when the
             // recording is dense.
-            int step = Math.max(1, (int)(dp2px(1)/w_p_ms));
+            int step = Math.max(1, (int)(dp2px(1)/barSpacing));
 
             for (int i = 0; i < barList.size(); i+=step) {
-                float x = padding + i * w_p_ms;
+                float x = padding + i * barSpacing;
                 canvas.drawLine(x, -barList.get(i).height + getHeight() / 2, x, getHeight() / 2, barPaint);
                 canvas.drawLine(x, getHeight() / 2 + barList.get(i).height / 2, x, getHeight() / 2, faintBarPaint);
             }
@@ -506,11 +506,11 @@ public class BarGraphView extends View {
         canvas.drawColor(0xffffd800);
 
 
-        float w_p_ms = dp2px(1.5f);
+        float barSpacing = dp2px(1.5f);
 
 
         for (int i = 0; i < barList.size(); i++) {
-            float x = padding + i * w_p_ms;
+            float x = padding + i * barSpacing;
 
             canvas.drawLine(x, -barList.get(i).height + canvas.getHeight() / 2, x, canvas.getHeight() / 2, barPaint);
             canvas.drawLine(x, canvas.getHeight() / 2 + barList.get(i).height / 2, x, canvas.getHeight() / 2, faintBarPaint);
@@ -534,9 +534,9 @@ public class BarGraphView extends View {
      * those shown between the two handles.
      */
     public void onCut() {
-        float w_p_ms = (getWidth()-2*padding) / barList.size();
+        float barSpacing = (getWidth()-2*padding) / barList.size();
         for (int i = barList.size()-1; i >=0; i--) {
-            float x = padding + i * w_p_ms;
+            float x = padding + i * barSpacing;
             Log.v("view","x: "+x+" s: "+beginPos+" end:"+endPos);
             if(x<beginPos || x>endPos) barList.remove(i);
         }
