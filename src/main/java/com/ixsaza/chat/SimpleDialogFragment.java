@@ -48,13 +48,13 @@ public class SimpleDialogFragment extends DialogFragment {
         // Arguments must be set before the dialog is shown. getString returns null for a missing
         // title or message, and the dialog then shows none.
         final Bundle bundle = getArguments();
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setTitle(bundle.getString(ARG_TITLE));
-        dialog.setMessage(bundle.getString(ARG_MESSAGE));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(bundle.getString(ARG_TITLE));
+        builder.setMessage(bundle.getString(ARG_MESSAGE));
         final int position = bundle.getInt(ARG_POSITION, -1);        // user defined position
         String positive = bundle.getString(ARG_POSITIVE);
         if (positive != null) {
-            dialog.setPositiveButton(positive, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mOnDialogButtonClickedListener.onClicked(SimpleDialogFragment.this, dialog, which, position);
@@ -63,7 +63,7 @@ public class SimpleDialogFragment extends DialogFragment {
         }
         String negative = bundle.getString(ARG_NEGATIVE);
         if (negative != null) {
-            dialog.setNegativeButton(negative, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mOnDialogButtonClickedListener.onClicked(SimpleDialogFragment.this, dialog, which, position);
@@ -72,7 +72,7 @@ public class SimpleDialogFragment extends DialogFragment {
         }
         String neutral = bundle.getString(ARG_NEUTRAL);
         if (neutral != null) {
-            dialog.setNeutralButton(neutral, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(neutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mOnDialogButtonClickedListener.onClicked(SimpleDialogFragment.this, dialog, which, position);
@@ -80,6 +80,6 @@ public class SimpleDialogFragment extends DialogFragment {
             });
         }
         // With no button labels given, the dialog has no buttons and can only be dismissed.
-        return dialog.create();
+        return builder.create();
     }
 }
