@@ -51,16 +51,16 @@ public class PhotoViewFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param photo to show
+     * @param photo photo to show
      * @param type  server the photo url belongs to
      * @return A new instance of fragment PhotoViewFragment.
      */
-    public static PhotoViewFragment newInstance(Photo param, int type) {
+    public static PhotoViewFragment newInstance(Photo photo, int type) {
         // Values kept in the arguments Bundle survive recreation of the fragment, unlike plain
         // fields set by the caller.
         PhotoViewFragment fragment = new PhotoViewFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PHOTO, param);
+        args.putParcelable(ARG_PHOTO, photo);
         args.putInt("type", type);
         fragment.setArguments(args);
         return fragment;
