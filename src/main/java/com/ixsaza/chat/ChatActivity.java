@@ -129,7 +129,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 	private MyBroadCastReceiver mReceiver;
 	private TextView backMsg;
 
-	BroadcastReceiver f5 = new BroadcastReceiver() {
+	BroadcastReceiver unreadCountReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.v("view", "F5");
@@ -503,7 +503,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.ixsaza.shike.F5");
 		intentFilter.addCategory(getPackageName());
-		registerReceiver(f5, intentFilter);
+		registerReceiver(unreadCountReceiver, intentFilter);
 
 	}
 
@@ -558,7 +558,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 		}
 
 
-		unregisterReceiver(f5);
+		unregisterReceiver(unreadCountReceiver);
 
 	}
 
@@ -832,7 +832,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 		mMessagesPtrlv.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((ListView) mMessagesPtrlv.getRefreshableView()).setSelection(mChatMessagesListAdapter.getCount() - 1);
+				mMessagesPtrlv.getRefreshableView().setSelection(mChatMessagesListAdapter.getCount() - 1);
 			}
 		}, 100);
 	}
@@ -1136,7 +1136,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 				}
 
 				int last = offset == 0 ? (mChatMessagesListAdapter.getCount() - 1) : (mChatMessagesListAdapter.getCount() - offset);
-				((ListView) mMessagesPtrlv.getRefreshableView()).setSelection(last);
+				mMessagesPtrlv.getRefreshableView().setSelection(last);
 				if (messages.size() < 20) {
 					mMessagesPtrlv.setMode(PullToRefreshBase.Mode.DISABLED);
 				}
@@ -1220,33 +1220,33 @@ public class ChatActivity extends CameraIntentHelperOutActivity
 
 	private void showResendDialog() {
 		FragmentManager fm = getSupportFragmentManager();
-		SimpleDialogFragment editNameDialog = new SimpleDialogFragment();
+		SimpleDialogFragment resendDialog = new SimpleDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("title", getString(R.string.tip));
 		bundle.putString("message", getString(R.string.resend_message));
 		bundle.putString("positive", getString(R.string.resend));
 		bundle.putString("negative", getString(android.R.string.cancel));
-		editNameDialog.setArguments(bundle);
-		editNameDialog.show(fm, "ResendDialog");
+		resendDialog.setArguments(bundle);
+		resendDialog.show(fm, "ResendDialog");
 	}
 
 	private void showMessageMenuDialog() {
 		FragmentManager fm = getSupportFragmentManager();
-		MenuDialogFragment editNameDialog = new MenuDialogFragment();
+		MenuDialogFragment menuDialog = new MenuDialogFragment();
 		Bundle bundle = new Bundle();
 		String[] menus = null;
 		if (mSelectedMessage.getType() == 0) {
 			menus = new String[]{getString(R.string.copy), getString(R.string.delete)};
 			bundle.putString("title", mSelectedMessage.getFromUser().getNickname());
 			bundle.putStringArray("items", menus);
-			editNameDialog.setArguments(bundle);
-			editNameDialog.show(fm, "TextMessageMenuDialog");
+			menuDialog.setArguments(bundle);
+			menuDialog.show(fm, "TextMessageMenuDialog");
 		} else {
 			menus = new String[]{getString(R.string.delete)};
 			bundle.putString("title", mSelectedMessage.getFromUser().getNickname());
 			bundle.putStringArray("items", menus);
-			editNameDialog.setArguments(bundle);
-			editNameDialog.show(fm, "MessageMenuDialog");
+			menuDialog.setArguments(bundle);
+			menuDialog.show(fm, "MessageMenuDialog");
 		}
 	}
 

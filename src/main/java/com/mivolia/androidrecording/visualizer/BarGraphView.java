@@ -25,11 +25,11 @@ public class BarGraphView extends View {
     private OnChangeListener listener;
 
     private Paint timePaint = new Paint();
-    private Paint timePaint2 = new Paint();
+    private Paint centeredTimePaint = new Paint();
 
     private Paint linePaint = new Paint();
     private Paint barPaint = new Paint();
-    private Paint barPaint2 = new Paint();
+    private Paint faintBarPaint = new Paint();
     private Paint redPaint = new Paint();
 
     class BarInfo{
@@ -91,10 +91,10 @@ public class BarGraphView extends View {
         barPaint.setColor(0xeeffffff);
         barPaint.setAntiAlias(true);
 
-        barPaint2.setStrokeWidth(dp2px(1));
-        barPaint2.setStyle(Paint.Style.FILL);
-        barPaint2.setColor(0x99ffffff);
-        barPaint2.setAntiAlias(true);
+        faintBarPaint.setStrokeWidth(dp2px(1));
+        faintBarPaint.setStyle(Paint.Style.FILL);
+        faintBarPaint.setColor(0x99ffffff);
+        faintBarPaint.setAntiAlias(true);
 
         redPaint.setStrokeWidth(dp2px(1));
         redPaint.setColor(0xfff96969);
@@ -112,8 +112,8 @@ public class BarGraphView extends View {
         timePaint.setTextAlign(Paint.Align.LEFT);
         timePaint.setTextSize(dp2px(8));
 
-        timePaint2.set(timePaint);
-        timePaint2.setTextAlign(Paint.Align.CENTER);
+        centeredTimePaint.set(timePaint);
+        centeredTimePaint.setTextAlign(Paint.Align.CENTER);
 
         setFocusable(true);
         setClickable(true);
@@ -342,7 +342,7 @@ public class BarGraphView extends View {
         canvas.drawRect(0,getHeight()-dp2px(12),getWidth(), getHeight(), timePaint);
 
 
-        canvas.drawLine(0, getHeight() /2, getWidth(), getHeight() /2, barPaint2);
+        canvas.drawLine(0, getHeight() /2, getWidth(), getHeight() /2, faintBarPaint);
 
         if(!editMode) {
             //画时间轴
@@ -354,7 +354,7 @@ public class BarGraphView extends View {
 
                 // Spreads the bars over playDuration at the ruler's pixels-per-ms scale, so the
                 // bars line up with the ticks.
-                float w_p_ms = (playDuration * this.w_p_ms) / barList.size();
+                float barSpacing = (playDuration * this.w_p_ms) / barList.size();
                 float startX = dp2px(1);
                 startX += playTime*this.w_p_ms;
                 float st = dp2px(1);
@@ -367,13 +367,13 @@ public class BarGraphView extends View {
                 }
 
                 for (int i = 0; i < barList.size(); i++) {
-                    float x =  st + i * w_p_ms;
+                    float x =  st + i * barSpacing;
 
                     // Bars more than 50px off the left edge are skipped, not drawn.
                     if (x <-50) continue;
 
                     canvas.drawLine(x, -barList.get(i).height+getHeight() /2, x, getHeight() /2, barPaint);
-                    canvas.drawLine(x, getHeight() /2+barList.get(i).height/2, x, getHeight() /2, barPaint2);
+                    canvas.drawLine(x, getHeight() /2+barList.get(i).height/2, x, getHeight() /2, faintBarPaint);
                 }
                 canvas.drawLine(0,dp2px(12),getWidth(),dp2px(12),timePaint);
                 //刻度
@@ -401,17 +401,17 @@ public class BarGraphView extends View {
                 }
                 if (!barList.isEmpty()) {
 
-                    float w_p_ms = (time * this.w_p_ms) / barList.size();
-                    canvas.drawLine(0,getHeight() /2,st+barList.get(barList.size()-1).time*this.w_p_ms,getHeight() /2,barPaint2);
+                    float barSpacing = (time * this.w_p_ms) / barList.size();
+                    canvas.drawLine(0,getHeight() /2,st+barList.get(barList.size()-1).time*this.w_p_ms,getHeight() /2,faintBarPaint);
                     for (int i = 0; i < barList.size(); i++) {
-                        float x =  st + i * w_p_ms;
+                        float x =  st + i * barSpacing;
 
 
 
                         if (x <-50) continue;
 
                         canvas.drawLine(x, -barList.get(i).height+getHeight() /2, x, getHeight() /2, barPaint);
-                        canvas.drawLine(x, getHeight() /2+barList.get(i).height/2, x, getHeight() /2, barPaint2);
+                        canvas.drawLine(x, getHeight() /2+barList.get(i).height/2, x, getHeight() /2, faintBarPaint);
                     }
 
                 }
@@ -437,25 +437,25 @@ public class BarGraphView extends View {
             }
         }else {
 
-            float w_p_ms = (getWidth()-2*padding) / barList.size();
+            float barSpacing = (getWidth()-2*padding) / barList.size();
 
 
             // Draws every step-th bar so that drawn bars stay at least about 1dp apart when the
             // recording is dense.
-            int step = Math.max(1, (int)(dp2px(1)/w_p_ms));
+            int step = Math.max(1, (int)(dp2px(1)/barSpacing));
 
             for (int i = 0; i < barList.size(); i+=step) {
-                float x = padding + i * w_p_ms;
+                float x = padding + i * barSpacing;
                 canvas.drawLine(x, -barList.get(i).height + getHeight() / 2, x, getHeight() / 2, barPaint);
-                canvas.drawLine(x, getHeight() / 2 + barList.get(i).height / 2, x, getHeight() / 2, barPaint2);
+                canvas.drawLine(x, getHeight() / 2 + barList.get(i).height / 2, x, getHeight() / 2, faintBarPaint);
             }
 
-            canvas.drawRect(beginPos,dp2px(12), endPos, getHeight()-dp2px(12), barPaint2);
+            canvas.drawRect(beginPos,dp2px(12), endPos, getHeight()-dp2px(12), faintBarPaint);
             drawRedLine(canvas,beginPos);
             drawRedLine(canvas,endPos);
 
-            canvas.drawText(pad((beginTime/1000)/60)+":"+pad((beginTime/1000)%60),beginPos,dp2px(7),timePaint2);
-            canvas.drawText(pad((endTime/1000)/60)+":"+pad((endTime/1000)%60),endPos,dp2px(7),timePaint2);
+            canvas.drawText(pad((beginTime/1000)/60)+":"+pad((beginTime/1000)%60),beginPos,dp2px(7),centeredTimePaint);
+            canvas.drawText(pad((endTime/1000)/60)+":"+pad((endTime/1000)%60),endPos,dp2px(7),centeredTimePaint);
 
             if(timeText != null){
                 double totalTime = endTime-beginTime;
@@ -506,14 +506,14 @@ public class BarGraphView extends View {
         canvas.drawColor(0xffffd800);
 
 
-        float w_p_ms = dp2px(1.5f);
+        float barSpacing = dp2px(1.5f);
 
 
         for (int i = 0; i < barList.size(); i++) {
-            float x = padding + i * w_p_ms;
+            float x = padding + i * barSpacing;
 
             canvas.drawLine(x, -barList.get(i).height + canvas.getHeight() / 2, x, canvas.getHeight() / 2, barPaint);
-            canvas.drawLine(x, canvas.getHeight() / 2 + barList.get(i).height / 2, x, canvas.getHeight() / 2, barPaint2);
+            canvas.drawLine(x, canvas.getHeight() / 2 + barList.get(i).height / 2, x, canvas.getHeight() / 2, faintBarPaint);
             if(x>width) break;
 
         }
@@ -534,9 +534,9 @@ public class BarGraphView extends View {
      * those shown between the two handles.
      */
     public void onCut() {
-        float w_p_ms = (getWidth()-2*padding) / barList.size();
+        float barSpacing = (getWidth()-2*padding) / barList.size();
         for (int i = barList.size()-1; i >=0; i--) {
-            float x = padding + i * w_p_ms;
+            float x = padding + i * barSpacing;
             Log.v("view","x: "+x+" s: "+beginPos+" end:"+endPos);
             if(x<beginPos || x>endPos) barList.remove(i);
         }
