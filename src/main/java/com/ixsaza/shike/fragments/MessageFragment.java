@@ -61,7 +61,7 @@ import java.util.List;
  */
 public class MessageFragment extends BaseFragment {
 
-    private SwipeMenuListView recyclerView;
+    private SwipeMenuListView listView;
     private ContentStatusView mCsv;
     private SwipyRefreshLayout swip;
     private View search;
@@ -112,7 +112,7 @@ public class MessageFragment extends BaseFragment {
 
     @Override
     protected void findViews(View root) {
-        recyclerView = (SwipeMenuListView) root.findViewById(R.id.recyclerView);
+        listView = (SwipeMenuListView) root.findViewById(R.id.recyclerView);
         mCsv = (ContentStatusView) root.findViewById(R.id.csv);
         swip = (SwipyRefreshLayout) root.findViewById(R.id.swipy);
         swip.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
@@ -126,7 +126,7 @@ public class MessageFragment extends BaseFragment {
         swip.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                recyclerView.dispatchTouchEvent(event);
+                listView.dispatchTouchEvent(event);
                 return false;
             }
         });
@@ -199,31 +199,31 @@ public class MessageFragment extends BaseFragment {
         };
         swipeAdapter = new SwipeMenuAdapter(context, adapter);
 
-        recyclerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MessageFragment.this.showProgress();
+                showProgress();
                 // The click position includes header views, so it is shifted by the header count
                 // before indexing the list.
-                if (position >= recyclerView.getHeaderViewsCount()) {
-                    ChatInfoBean rb = adapter.list.get(position - recyclerView.getHeaderViewsCount());
+                if (position >= listView.getHeaderViewsCount()) {
+                    ChatInfoBean chat = adapter.list.get(position - listView.getHeaderViewsCount());
                     // The badge is cleared in memory right away. Only ordinary chat rows are also
                     // written back to the database below.
-                    rb.setUnread(0);
+                    chat.setUnread(0);
                     adapter.notifyDataSetChanged();
-                    if (rb.isSystemMsg()) {
+                    if (chat.isSystemMsg()) {
                         startActivity(new Intent(getActivity(), MsgActivity.class));
-                    } else if (rb.isVote()) {
+                    } else if (chat.isVote()) {
                         startActivity(new Intent(getActivity(), VoteActivity.class));
                     } else {
                         User user = new User();
-                        user.setId(rb.getMid());
-                        user.setNickname(rb.getNickname());
-                        user.setAvatar(rb.getIcon_url());
-                        rb.setUnread(0);
+                        user.setId(chat.getMid());
+                        user.setNickname(chat.getNickname());
+                        user.setAvatar(chat.getIcon_url());
+                        chat.setUnread(0);
                         // A failed update is ignored so the chat still opens.
                         try {
-                            getChatInfoBeanDao().update(rb);
+                            getChatInfoBeanDao().update(chat);
                         } catch (Exception e) {
 
                         }
@@ -233,16 +233,16 @@ public class MessageFragment extends BaseFragment {
                         startActivity(intent);
                     }
                 }
-                MessageFragment.this.dismissProgress();
+                dismissProgress();
             }
         });
-        recyclerView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
+        listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final int position, SwipeMenu menu, int index) {
                 final ChatInfoBean bean = adapter.list.get(position);
                 switch (index) {
                     case 0:
-                        MessageFragment.this.showProgress();//置顶
+                        showProgress();//置顶
                         if (bean.isTop()) {
                             bean.setTop(0);
                         } else {
@@ -259,7 +259,7 @@ public class MessageFragment extends BaseFragment {
                         loadData(true);
                         break;
                     case 1://删除
-                        MessageFragment.this.showProgress();
+                        showProgress();
                         // The row is removed from the list before the delete, so the adapter is
                         // refreshed without waiting for a reload. The broadcast then triggers a
                         // forced reload in every registered receiver, this one included.
@@ -267,7 +267,7 @@ public class MessageFragment extends BaseFragment {
                         getChatInfoBeanDao().delete(bean);
                         adapter.notifyDataSetChanged();
                         context.sendBroadcast(new Intent("com.ixsaza.shike.F5").addCategory(context.getPackageName()));
-                        MessageFragment.this.dismissProgress();
+                        dismissProgress();
                         break;
                     default:
                         break;
@@ -276,7 +276,7 @@ public class MessageFragment extends BaseFragment {
                 return false;
             }
         });
-        recyclerView.setAdapter(swipeAdapter);
+        listView.setAdapter(swipeAdapter);
 
 
         // create a MenuCreator
@@ -306,7 +306,7 @@ public class MessageFragment extends BaseFragment {
         };
         loadData();
 
-        recyclerView.setMenuCreator(creator);
+        listView.setMenuCreator(creator);
     }
 
     @Override
@@ -329,12 +329,12 @@ public class MessageFragment extends BaseFragment {
     /**
      * EventBus finds onEvent methods by name. This one accepts the event and does nothing.
      */
-    public void onEvent(MessageCountTipsEvent cte) {
+    public void onEvent(MessageCountTipsEvent event) {
 
     }
 
 
-    public void onEvent(UpdateMsgEvent ume) {
+    public void onEvent(UpdateMsgEvent event) {
 
         loadData();
     }
@@ -350,28 +350,28 @@ public class MessageFragment extends BaseFragment {
     }
 
     /**
-     * When fromSwip is false, nothing is rebuilt if the server body equals the last one. Only the
+     * When force is false, nothing is rebuilt if the server body equals the last one. Only the
      * server body is compared, so local table changes appear only on a forced load or when the
      * body changes.
      */
-    public void loadData(final boolean fromSwip) {
+    public void loadData(final boolean force) {
         Oola.with(this).post(M.userMsgInfo, new OolaResultListner() {
             @Override
             public void onCompleted(JsonObject result, int code) {
                 if (code == 1) {
                     JsonObject body = result.get("body").getAsJsonObject();
-                    if (!fromSwip && body.toString().equals(oldData)) {
+                    if (!force && body.toString().equals(oldData)) {
                         Log.v("view", "===no need update");
-                        MessageFragment.this.dismissProgress();
+                        dismissProgress();
                         return;
                     }
                     oldData = body.toString();
                     Log.v("view", "===update chat list ");
-                    List<ChatInfoBean> tempList = new ArrayList<>();
+                    List<ChatInfoBean> serverRows = new ArrayList<>();
                     int count = 0;
                     if (body.has("mes")) {
                         JsonObject mes = body.get("mes").getAsJsonObject();
-                        tempList.add(ChatInfoBean.gap());
+                        serverRows.add(ChatInfoBean.gap());
                         ChatInfoBean bean = ChatInfoBean.msgItem();
                         // Server times are in seconds and converted to milliseconds, e.g.
                         // 1500000000 becomes 1500000000000.
@@ -380,33 +380,33 @@ public class MessageFragment extends BaseFragment {
                         bean.setNickname("系统消息");
                         bean.setUnread(mes.get("unum").getAsInt());
                         bean.setIcon_url("drawable://2130839131");
-                        tempList.add(bean);
+                        serverRows.add(bean);
                         count += bean.getUnread();
                     }
                     if (body.has("vote")) {
                         JsonObject vote = body.get("vote").getAsJsonObject();
-                        tempList.add(ChatInfoBean.gap());
+                        serverRows.add(ChatInfoBean.gap());
                         ChatInfoBean bean = ChatInfoBean.voteItem();
                         bean.setLast_time(vote.get("time").getAsLong() * 1000L);
                         bean.setLast_message(vote.get("tit").getAsString());
                         bean.setNickname("投票管家");
                         bean.setUnread(vote.get("unum").getAsInt());
                         bean.setIcon_url("drawable://2130839132");
-                        tempList.add(bean);
+                        serverRows.add(bean);
                         count += bean.getUnread();
                     }
                     // Pinned rows come first (highest Top first), then rows by newest last
                     // message.
-                    List<ChatInfoBean> temp = getChatInfoBeanDao().queryBuilder().orderDesc(ChatInfoBeanDao.Properties.Top)
+                    List<ChatInfoBean> localChats = getChatInfoBeanDao().queryBuilder().orderDesc(ChatInfoBeanDao.Properties.Top)
                             .orderDesc(ChatInfoBeanDao.Properties.Last_time).list();
                     // A gap is inserted where the pinned block ends, which shifts the current row
                     // one place down; the index skips the gap so the row is counted once.
-                    for (int i = 0; i < temp.size(); i++) {
-                        ChatInfoBean bean = temp.get(i);
+                    for (int i = 0; i < localChats.size(); i++) {
+                        ChatInfoBean bean = localChats.get(i);
                         if (i > 0) {
-                            ChatInfoBean above = temp.get(i - 1);
+                            ChatInfoBean above = localChats.get(i - 1);
                             if (above.isTop() && !bean.isTop()) {
-                                temp.add(i++, ChatInfoBean.gap());
+                                localChats.add(i++, ChatInfoBean.gap());
                             }
                         }
                         count += bean.getUnread();
@@ -415,27 +415,27 @@ public class MessageFragment extends BaseFragment {
                     // receives the latest total.
                     EventBus.getDefault().postSticky(new ChatCountTipsEvent(count));
                     //中间加一个gap gap
-                    if (temp.size() > 0) {
+                    if (localChats.size() > 0) {
                         // A leading gap is added only when local chats exist.
-                        temp.add(0, ChatInfoBean.gap());
+                        localChats.add(0, ChatInfoBean.gap());
                     }
                     // The list is replaced whole, so server rows always stay above local chats.
                     adapter.list.clear();
-                    adapter.list.addAll(tempList);
-                    adapter.list.addAll(temp);
+                    adapter.list.addAll(serverRows);
+                    adapter.list.addAll(localChats);
                     adapter.notifyDataSetChanged();
-                    MessageFragment.this.mCsv.success();
+                    mCsv.success();
                     swip.setRefreshing(false);
                 } else {
-                    MessageFragment.this.mCsv.fail();
+                    mCsv.fail();
                 }
-                MessageFragment.this.dismissProgress();
+                dismissProgress();
             }
 
             @Override
             public void onError(@Nullable Exception e) {
-                MessageFragment.this.dismissProgress();
-                MessageFragment.this.mCsv.fail();
+                dismissProgress();
+                mCsv.fail();
             }
         });
     }
@@ -445,7 +445,7 @@ public class MessageFragment extends BaseFragment {
         mCsv.setOnFailClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageFragment.this.mCsv.progress();
+                mCsv.progress();
                 loadData();
             }
         });
