@@ -116,8 +116,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     public static final int MSG_TIMEOUT = 3813;
     public static final int TIMEOUT = 30 * 1000;
     public static final int REQUEST_AUDIO = 1999;
-    public static final int RECORDE_SHOW = 2999;//录制状态回调
-    public static final int RECORDE_PAY = 3999;//支付回调
+    public static final int REQUEST_VIDEO = 2999;//录制状态回调
+    public static final int REQUEST_PAY = 3999;//支付回调
     public static final int REQUEST_IMAGE = 4999;//选择图片
     public static final int REQUEST_IMAGE_CROP = 5999;//选择裁剪图片
 
@@ -384,8 +384,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
             }
 
             @Override
@@ -396,9 +396,9 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onReceivedTitle(WebView webview, String s) {
-                updateTitleAndBack(s);
-                super.onReceivedTitle(webview, s);
+            public void onReceivedTitle(WebView webview, String title) {
+                updateTitleAndBack(title);
+                super.onReceivedTitle(webview, title);
             }
 
             @Override
@@ -489,8 +489,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
         String url = args.get("url").getAsString();
         Log.v("view", "QbSdk.getTBSInstalling():" + QbSdk.getTBSInstalling());
-        String LocalUrl = WebUtil.getInstance().getLocalUrl(url);
-        webView.loadUrl(LocalUrl != null ? LocalUrl : url);
+        String localUrl = WebUtil.getInstance().getLocalUrl(url);
+        webView.loadUrl(localUrl != null ? localUrl : url);
         getActivity().registerReceiver(mJSSocketReceiver, new IntentFilter("com.oola.app.js_socket"), Manifest.permission.RECEIVE_MSG, null);
     }
 
@@ -538,10 +538,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("plain/text");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-        String mySubject = "";
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, mySubject);
-        String myBodyText = "";
-        emailIntent.putExtra(Intent.EXTRA_TEXT, myBodyText);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
         getActivity().startActivity(Intent.createChooser(emailIntent, "Send mail..."));
     }
@@ -692,19 +690,19 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
                 }
                 break;
-            case RECORDE_SHOW://录制视频回调
+            case REQUEST_VIDEO://录制视频回调
                 try {
                     if (resultCode == Activity.RESULT_OK) {
                         RecordResult result = new RecordResult(data);
                         final String path = result.getPath();
-                        String[] result2 = result.getThumbnail();
-                        Log.v("view", "视频路径:" + path + "图片路径:" + result2[0]);
+                        String[] thumbnails = result.getThumbnail();
+                        Log.v("view", "视频路径:" + path + "图片路径:" + thumbnails[0]);
 
                         String destPath = Contant.VIDEOPATH;
-                        String destPath2 = destPath + ".jpg";
+                        String destCoverPath = destPath + ".jpg";
 
                         moveFile(path, destPath);
-                        moveFile(result2[0], destPath2);
+                        moveFile(thumbnails[0], destCoverPath);
 
                         Log.v("view", "getDuration:" + result.getDuration());
 
@@ -714,7 +712,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 } catch (Exception e) {
                 }
                 break;
-            case RECORDE_PAY://支付回调
+            case REQUEST_PAY://支付回调
                 try {
                     if (resultCode == Activity.RESULT_OK) {
                         String result = data.getExtras().getString("pay_result");
@@ -727,8 +725,6 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                         if ("success".equals(result)) {
                             payCallack(null);
                         } else if ("fail".equals(result)) {
-                            String errorMsg = data.getExtras().getString("error_msg"); // 错误信息
-                            String extraMsg = data.getExtras().getString("extra_msg"); // 错误信息
                             payCallack("支付失败");
                         } else if ("cancel".equals(result)) {
                             payCallack("用户取消支付");
@@ -900,8 +896,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             options -= 10;// 每次都减少10
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
     }
 
     String jsCallBack = null;//js回调JS
@@ -1085,7 +1080,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         intent.setComponent(componentName);
 
         intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", obj.get("json").getAsString());
-        startActivityForResult(intent, RECORDE_PAY); //RequestCode 自定义
+        startActivityForResult(intent, REQUEST_PAY); //RequestCode 自定义
     }
 
     public void payCallack(String msg) {
@@ -1115,8 +1110,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         }
         if (needCutType && obj.get("file").getAsJsonArray().size() == 1) {//只对单个文件切割
             int sectionMaxSize = obj.get("sectionMaxSize").getAsInt();
-            JsonObject oj = obj.get("file").getAsJsonArray().get(0).getAsJsonObject();
-            File file = new File(oj.get("fileName").getAsString());
+            JsonObject firstFile = obj.get("file").getAsJsonArray().get(0).getAsJsonObject();
+            File file = new File(firstFile.get("fileName").getAsString());
             if (file.length() > sectionMaxSize) {
                 needCutFile = true;
             }
@@ -1290,9 +1285,9 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                     .build();
             qupaiService.initRecord(info);
             qupaiService.hasMroeMusic(null);
-            qupaiService.showRecordPage(getActivity(), RECORDE_SHOW, Prefs.with(context).getBoolean("SHOW_RECORD_GUIDE", true), new FailureCallback() {
+            qupaiService.showRecordPage(getActivity(), REQUEST_VIDEO, Prefs.with(context).getBoolean("SHOW_RECORD_GUIDE", true), new FailureCallback() {
                 @Override
-                public void onFailure(int i, String s) {
+                public void onFailure(int code, String msg) {
                     Tips.with(webView).text("无法启动视频录制").show();
                 }
             });
