@@ -331,49 +331,45 @@ public class JS {
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                         mShareDialog.dismiss();
                         fragment.onShareStart();
-                        String t, c, i, u;
+                        final String titleForShare, contentForShare, imageForShare, shareUrl;
 
                         if (TextUtils.isEmpty(title)) {
-                            t = fragment.getWebView().getTitle();
+                            titleForShare = fragment.getWebView().getTitle();
                         } else {
-                            t = title;
+                            titleForShare = title;
                         }
 
                         if (TextUtils.isEmpty(content)) {
-                            c = getContentDescription();
+                            contentForShare = getContentDescription();
                         } else {
-                            c = content;
+                            contentForShare = content;
                         }
 
                         if (TextUtils.isEmpty(imgUrl)) {
-                            i = "";
+                            imageForShare = "";
                         } else {
-                            i = imgUrl;
+                            imageForShare = imgUrl;
                         }
 
                         if (TextUtils.isEmpty(url)) {
-                            u = "";
+                            shareUrl = "";
                         } else {
-                            u = url;
+                            shareUrl = url;
                         }
-                        final String titleForShare = t;
-                        final String contentForShare = c;
-                        final String imageForShare = i;
-                        final String shareUrl = u;
                         ImageLoader.getInstance().loadImage(imageForShare, new ImageLoadingListener() {
                             @Override
-                            public void onLoadingStarted(String s, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
 
                             }
 
                             @Override
-                            public void onLoadingFailed(String s, View view, FailReason failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 Tips.with(fragment.getWebView()).text("分享信息获取失败,请检查网络").show();
                                 fragment.onShareEnd();
                             }
 
                             @Override
-                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                 Prefs.with(context).save("share_ext", ext);
                                 Prefs.with(context).save("shareCallback", callback);
 
@@ -381,9 +377,9 @@ public class JS {
                                     case 0:
                                         ShareUtil.shareToQQ(context, titleForShare, contentForShare, imageForShare, shareUrl, new IUiListener() {
                                             @Override
-                                            public void onComplete(Object o) {
+                                            public void onComplete(Object response) {
                                                 Tips.with(fragment.getWebView()).text(context.getString(com.ixsaza.chat.R.string.share_success)).show();
-                                                Log.v("view", o.toString());
+                                                Log.v("view", response.toString());
                                                 shareCallback(callback, 1, 3, ext);
                                             }
 
@@ -403,9 +399,9 @@ public class JS {
                                     case 1:
                                         ShareUtil.shareToQzone(context, titleForShare, contentForShare, imageForShare, shareUrl, new IUiListener() {
                                             @Override
-                                            public void onComplete(Object o) {
+                                            public void onComplete(Object response) {
                                                 Tips.with(fragment.getWebView()).text(context.getString(com.ixsaza.chat.R.string.share_success)).show();
-                                                Log.v("view", o.toString());
+                                                Log.v("view", response.toString());
                                                 shareCallback(callback, 1, 4, ext);
                                             }
 
@@ -453,7 +449,7 @@ public class JS {
                             }
 
                             @Override
-                            public void onLoadingCancelled(String s, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
 
                             }
 
@@ -618,11 +614,11 @@ public class JS {
         return 1;
     }
 
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -736,14 +732,14 @@ public class JS {
     /**
      * 用户信息失效js调用
      *
-     * @param modId
+     * @param resultJson
      */
     @JavascriptInterface
-    public void userInvalid(final String modId) {
+    public void userInvalid(final String resultJson) {
         fragment.getWebView().post(new Runnable() {
             @Override
             public void run() {
-                Oola.with(context).futureCallback("", "", "", "", null, JsonStr.from(modId), new OolaResultListner() {
+                Oola.with(context).handleResult("", "", "", "", null, JsonStr.from(resultJson), new OolaResultListner() {
                     @Override
                     public void onCompleted(JsonObject result, int code) {
                         if (code == 1) {

@@ -72,7 +72,7 @@ public class Oola {
         }
     }
 
-    public void futureCallback(String url, String c, String a, String data, Exception e, JsonObject result,
+    public void handleResult(String url, String c, String a, String data, Exception e, JsonObject result,
                                OolaResultListner listener) {
         handle(url, c, a, data, e, result, listener, true);
     }
