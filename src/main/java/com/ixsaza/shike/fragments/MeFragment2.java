@@ -118,7 +118,7 @@ public class MeFragment2 extends BaseFragment {
                                                 // The bitmap is cropped to the blur view's size
                                                 // before blurring. If the view has no size yet the
                                                 // crop throws, and the catch leaves the blur unset.
-                                                loadedImage= ImageCrop(loadedImage,blurImageView.getHeight(),blurImageView.getWidth(),true);
+                                                loadedImage= cropImage(loadedImage,blurImageView.getHeight(),blurImageView.getWidth(),true);
                                                 blurImageView.setImageBitmap(FastBlurUtil.doBlur(loadedImage, 10, false));
                                                 blurImageView.setTag(json.get("icon").getAsString());
                                             }catch (Exception e){
@@ -157,12 +157,12 @@ public class MeFragment2 extends BaseFragment {
                                 // bd must be in yyyy-MM-dd form. A missing or unparsable date
                                 // leaves the age text unchanged, and a negative age from a future
                                 // date is shown as 0.
-                                Date ddTest = sdf.parse(json.get("bd").getAsString());
-                                int ageage=ProfileActivity.getAgeByBirthday(ddTest);
-                                if (ageage<0) {
-                                    ageage = 0;
+                                Date birthday = sdf.parse(json.get("bd").getAsString());
+                                int years=ProfileActivity.getAgeByBirthday(birthday);
+                                if (years<0) {
+                                    years = 0;
                                 }
-                                age.setText("" + ageage);
+                                age.setText("" + years);
                             }catch (Exception e){}
 
                             // Any sex value other than 1 gets the pink style. A missing sex
@@ -438,12 +438,12 @@ public class MeFragment2 extends BaseFragment {
     }
     /**
      * Crops a centred region out of bitmap, keeping the full extent along one axis and trimming
-     * the other equally from both ends. num1 and num2 are taken as the target height and width,
-     * the order the blur caller passes them in. With a 400x200 bitmap, num1 100 and num2 300, the
+     * the other equally from both ends. targetHeight and targetWidth give the shape to cut; the
+     * blur caller passes its view's. With a 400x200 bitmap, height 100 and width 300, the
      * w > h branch finds h above 400*100/300 = 133, so it keeps nw = 400 and takes nh = 133, cut
-     * from y = (200-133)/2 = 33. A zero num1 or num2 makes it throw.
+     * from y = (200-133)/2 = 33. A zero targetHeight or targetWidth makes it throw.
      */
-    public static Bitmap ImageCrop(Bitmap bitmap, int num1, int num2, boolean isRecycled) {
+    public static Bitmap cropImage(Bitmap bitmap, int targetHeight, int targetWidth, boolean isRecycled) {
         if (bitmap == null) {
             return null;
         }
@@ -452,25 +452,25 @@ public class MeFragment2 extends BaseFragment {
         int retX, retY;
         int nw, nh;
         if (w > h) {
-            if (h > w * num1 / num2) {
+            if (h > w * targetHeight / targetWidth) {
                 nw = w;
-                nh = w * num1 / num2;
+                nh = w * targetHeight / targetWidth;
                 retX = 0;
                 retY = (h - nh) / 2;
             } else {
-                nw = h * num2 / num1;
+                nw = h * targetWidth / targetHeight;
                 nh = h;
                 retX = (w - nw) / 2;
                 retY = 0;
             }
         } else {
-            if (w > h * num2 / num1) {
+            if (w > h * targetWidth / targetHeight) {
                 nh = h;
-                nw = h * num2 / num1;
+                nw = h * targetWidth / targetHeight;
                 retY = 0;
                 retX = (w - nw) / 2;
             } else {
-                nh = w * num1 / num2;
+                nh = w * targetHeight / targetWidth;
                 nw = w;
                 retY = (h - nh) / 2;
                 retX = 0;
