@@ -53,8 +53,7 @@ public class GoodsDetailFragment extends BaseFragment implements View.OnClickLis
 		JsonArray afterserviceArray = mJson.get("afterservice").getAsJsonArray();
 		mFragments.add(getDetailFragment(afterserviceArray));
 
-		FragmentAdapter madapter = new FragmentAdapter(getChildFragmentManager(), mFragments);
-		vp_content.setAdapter(madapter);
+		vp_content.setAdapter(new FragmentAdapter(getChildFragmentManager(), mFragments));
 		// Keeps all three pages alive, so none is rebuilt while swiping.
 		vp_content.setOffscreenPageLimit(mFragments.size());
 		showPage(0);
@@ -108,7 +107,7 @@ public class GoodsDetailFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private BaseFragment getIntroduceFragment() {
-		BaseFragment fragment = new BaseFragment() {
+		return new BaseFragment() {
 
 			@Override
 			protected int getLayoutId() {
@@ -139,14 +138,13 @@ public class GoodsDetailFragment extends BaseFragment implements View.OnClickLis
 
 			}
 		};
-		return fragment;
 	}
 
 	/**
 	 * array is final so the anonymous fragment can read it later, when its view is created.
 	 */
 	private BaseFragment getDetailFragment(final JsonArray array) {
-		BaseFragment fragment = new BaseFragment() {
+		return new BaseFragment() {
 
 			@Override
 			protected int getLayoutId() {
@@ -169,7 +167,6 @@ public class GoodsDetailFragment extends BaseFragment implements View.OnClickLis
 
 			}
 		};
-		return fragment;
 	}
 
 	/**

@@ -71,8 +71,7 @@ public class GoodsEvaluationFragment extends BaseFragment implements View.OnClic
 		fragment3.setParams(pid, "3");
 		mFragments.add(fragment3);
 
-		FragmentAdapter madapter = new FragmentAdapter(getChildFragmentManager(), mFragments);
-		vp_content.setAdapter(madapter);
+		vp_content.setAdapter(new FragmentAdapter(getChildFragmentManager(), mFragments));
 		// Keeps all four list pages alive, so each keeps its loaded items.
 		vp_content.setOffscreenPageLimit(mFragments.size());
 		showPage(0);
