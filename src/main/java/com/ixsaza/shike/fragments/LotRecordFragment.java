@@ -86,9 +86,9 @@ int page= 1 ;
 
             }
 
-            private String getLot(int sta) {
+            private String getLot(int rank) {
                 String s;
-                    switch (sta){
+                    switch (rank){
                         case 1:
                             s ="一等奖";
                             break;
@@ -157,11 +157,11 @@ int page= 1 ;
                     // no "list".
                     EventBus.getDefault().post(new LotEvent(body));
                     if (body.has("list")) {
-                        JsonArray body1 = body.get("list").getAsJsonArray();
-                        fillData(body1);
+                        JsonArray list = body.get("list").getAsJsonArray();
+                        fillData(list);
                         // An empty page shows the empty state only when nothing is loaded.
                         // Otherwise it shows a "no more data" tip and leaves the page unchanged.
-                        if(body1.size()==0) {
+                        if(list.size()==0) {
                             if (adapter.getItemCount() == 0)
                                 mCsv.empty(getEmptyString());
                             else

@@ -92,8 +92,8 @@ public class RecordFragment extends BaseFragment {
         };
         adapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                JsonObject json = adapter.list.get(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                JsonObject json = adapter.list.get(position);
                 if (json.has("url")) {
                     // The record's url is appended to the generated base URL after "&".
                     WebViewActivity.open(context, JsonStr.on().add("url", Oola.with(context).genUrl("&" + json.get("url").getAsString())).add("back", true).str());
