@@ -32,9 +32,9 @@ public class DownloadReceiver extends BroadcastReceiver {
 			DaoMaster daoMaster = new DaoMaster(db);
 			DaoSession daoSession = daoMaster.newSession();
 			TaskBeanDao tdao = daoSession.getTaskBeanDao();
-			TaskBean b = TaskBean.queryByDmId(tdao, id);
-			if (b != null) {
-				Log.v("view", "ACTION_DOWNLOAD_COMPLETE: " + b.getName());
+			TaskBean task = TaskBean.queryByDmId(tdao, id);
+			if (task != null) {
+				Log.v("view", "ACTION_DOWNLOAD_COMPLETE: " + task.getName());
 				Query query = new Query().setFilterById(id);
 				Cursor cursor = null;
 				try {
@@ -56,9 +56,9 @@ public class DownloadReceiver extends BroadcastReceiver {
 							}
 
 							//修改数据库
-							b.setLocal_filename(path);//设置本地路径
-							b.setStatus(1);//值判断 1-下载完成
-							tdao.update(b);
+							task.setLocal_filename(path);//设置本地路径
+							task.setStatus(1);//值判断 1-下载完成
+							tdao.update(task);
 							Log.v("view", "ACTION_DOWNLOAD_COMPLETE: " + path);
 						}
 					}

@@ -67,15 +67,15 @@ public class MobileData {
 		model = Build.MODEL;
 
 		try {
-			String pro = phoneMgr.getSimOperator();
+			String operator = phoneMgr.getSimOperator();
 
-			if (pro != null) {
-				if (pro.equals("46000") || pro.equals("46002")
-						|| pro.equals("46007")) {
+			if (operator != null) {
+				if (operator.equals("46000") || operator.equals("46002")
+						|| operator.equals("46007")) {
 					op = 1;
-				} else if (pro.equals("46001")) {
+				} else if (operator.equals("46001")) {
 					op = 2;
-				} else if (pro.equals("46003")) {
+				} else if (operator.equals("46003")) {
 					op = 3;
 				}
 			}
@@ -86,11 +86,11 @@ public class MobileData {
 		try {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			px = dm.widthPixels+"*"+dm.heightPixels;
-			DecimalFormat df1 = new DecimalFormat( "###.0" );
-			int pt = dm.widthPixels*dm.widthPixels+dm.heightPixels*dm.heightPixels;
-			double pd = Math.sqrt(pt);
-			double ind= pd/dm.densityDpi;
-			inch = df1.format(ind);
+			DecimalFormat df = new DecimalFormat( "###.0" );
+			int squaredPixels = dm.widthPixels*dm.widthPixels+dm.heightPixels*dm.heightPixels;
+			double diagonalPixels = Math.sqrt(squaredPixels);
+			double diagonalInches= diagonalPixels/dm.densityDpi;
+			inch = df.format(diagonalInches);
 		} catch (Exception e) { }
 	}
 	
