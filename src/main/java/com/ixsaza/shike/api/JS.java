@@ -374,7 +374,7 @@ public class JS {
                                 Prefs.with(context).save("shareCallback", callback);
 
                                 switch (position) {
-                                    case 0:
+                                    case ShareDialog.POSITION_QQ:
                                         ShareUtil.shareToQQ(context, titleForShare, contentForShare, imageForShare, shareUrl, new IUiListener() {
                                             @Override
                                             public void onComplete(Object response) {
@@ -396,7 +396,7 @@ public class JS {
                                         });
                                         timeToCallbackShareEnd();
                                         break;
-                                    case 1:
+                                    case ShareDialog.POSITION_QZONE:
                                         ShareUtil.shareToQzone(context, titleForShare, contentForShare, imageForShare, shareUrl, new IUiListener() {
                                             @Override
                                             public void onComplete(Object response) {
@@ -419,13 +419,13 @@ public class JS {
                                         });
                                         timeToCallbackShareEnd();
                                         break;
-                                    case 2:
+                                    case ShareDialog.POSITION_WECHAT:
                                         if (checkWechat()) {
                                             ShareUtil.shareToWechat(context, titleForShare, contentForShare, bitmap, shareUrl, 0);
                                             Prefs.with(context).save("share_type", 1);
                                         }
                                         break;
-                                    case 3:
+                                    case ShareDialog.POSITION_WECHAT_MOMENT:
                                         if (checkWechat()) {
                                             ShareUtil.shareToWechat(context, titleForShare, contentForShare, bitmap, shareUrl, 1);
                                             Prefs.with(context).save("share_type", 2);
