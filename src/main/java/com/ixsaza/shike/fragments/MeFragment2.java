@@ -70,7 +70,7 @@ public class MeFragment2 extends BaseFragment {
             @Override
             public int getItemViewType(int position) {
                 // A row without a readable numeric type is treated as ITEM_TEXT.
-                int type=0;
+                int type=ITEM_TEXT;
                 try {
                     type=this.list.get(position).get("type").getAsInt();
                 }catch (Exception e){}
