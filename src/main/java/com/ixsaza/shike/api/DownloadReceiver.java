@@ -57,7 +57,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
 							//修改数据库
 							task.setLocal_filename(path);//设置本地路径
-							task.setStatus(1);//值判断 1-下载完成
+							task.setStatus(TaskBean.STATUS_DOWNLOADED);//值判断 1-下载完成
 							tdao.update(task);
 							Log.v("view", "ACTION_DOWNLOAD_COMPLETE: " + path);
 						}

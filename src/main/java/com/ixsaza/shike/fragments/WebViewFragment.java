@@ -458,7 +458,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         webSettings.setDomStorageEnabled(true);
         webSettings.setDefaultTextEncodingName("utf-8");
         //地理位置数据库路径
-        String cacheDirPath = context.getApplicationContext().getDir("database", 0).getPath();
+        String cacheDirPath = context.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         webSettings.setGeolocationDatabasePath(cacheDirPath);
         //应用可以获取地理位置
         webSettings.setGeolocationEnabled(true);
