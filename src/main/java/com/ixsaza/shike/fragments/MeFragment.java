@@ -189,7 +189,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     JsonObject data = result.get("body").getAsJsonObject();
                     if(TextUtils.isEmpty(data.get("icon").getAsString())){
                         // fall back to a bundled drawable when no icon is set
-                        data.addProperty("icon", "drawable://2130838714");
+                        data.addProperty("icon", "drawable://" + R.drawable.ic_avatar_default);
                     }
                     // The photo list is cached separately under "UserPhoto" and removed, so the
                     // cached "UserProfile" never carries it.

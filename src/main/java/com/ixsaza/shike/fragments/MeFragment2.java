@@ -302,7 +302,7 @@ public class MeFragment2 extends BaseFragment {
                 if (code == 1) {
                     json = result.get("body").getAsJsonObject();
                     if (TextUtils.isEmpty(json.get("icon").getAsString())) {
-                        json.addProperty("icon", "drawable://2130838714");
+                        json.addProperty("icon", "drawable://" + R.drawable.ic_avatar_default);
                     }
                     // imglist goes under its own UserPhoto key and is removed first, so the
                     // UserProfile entry saved next never holds it.

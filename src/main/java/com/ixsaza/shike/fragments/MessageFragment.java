@@ -379,7 +379,7 @@ public class MessageFragment extends BaseFragment {
                         bean.setLast_message(mes.get("tit").getAsString());
                         bean.setNickname("系统消息");
                         bean.setUnread(mes.get("unum").getAsInt());
-                        bean.setIcon_url("drawable://2130839131");
+                        bean.setIcon_url("drawable://" + R.drawable.ic_msg_system);
                         serverRows.add(bean);
                         count += bean.getUnread();
                     }
@@ -391,7 +391,7 @@ public class MessageFragment extends BaseFragment {
                         bean.setLast_message(vote.get("tit").getAsString());
                         bean.setNickname("投票管家");
                         bean.setUnread(vote.get("unum").getAsInt());
-                        bean.setIcon_url("drawable://2130839132");
+                        bean.setIcon_url("drawable://" + R.drawable.ic_msg_vote);
                         serverRows.add(bean);
                         count += bean.getUnread();
                     }
