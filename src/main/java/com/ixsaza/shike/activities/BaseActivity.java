@@ -128,18 +128,18 @@ public abstract class BaseActivity extends com.ixsaza.chat.BaseActivity {
     }
 
     @Override
-    public void startActivityForResult(Intent intent, int reqeustCode) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         if (mChildBackTextId != 0) {
             intent.putExtra(EXTRA_BACK_TEXT_ID, mChildBackTextId);
         }
         try {
-            super.startActivityForResult(intent, reqeustCode);
+            super.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
         }
     }
 
-    protected void textViewSet(int layoutId, String text) {
-        ((TextView) findViewById(layoutId)).setText(text);
+    protected void textViewSet(int viewId, String text) {
+        ((TextView) findViewById(viewId)).setText(text);
     }
 
     @Override
@@ -204,10 +204,10 @@ public abstract class BaseActivity extends com.ixsaza.chat.BaseActivity {
     /**
      * The layout must contain both the share view and tv_right_text.
      */
-    protected void setToolbarRightButton(String button, View.OnClickListener listener) {
+    protected void setToolbarRightButton(String text, View.OnClickListener listener) {
         View rightButton = findViewById(com.ixsaza.chat.R.id.share);
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setOnClickListener(listener);
-        ((TextView) findViewById(R.id.tv_right_text)).setText(button);
+        ((TextView) findViewById(R.id.tv_right_text)).setText(text);
     }
 }
