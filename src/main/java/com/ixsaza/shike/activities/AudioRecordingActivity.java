@@ -126,7 +126,7 @@ public class AudioRecordingActivity extends BaseActivity {
         textCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 textCancel.setVisibility(View.INVISIBLE);
                 textCut.setVisibility(View.INVISIBLE);
                 btn_cut.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class AudioRecordingActivity extends BaseActivity {
         textCut.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Playback is stopped before editing the files. The progress dialog is not
                 // cancelable, so the user cannot act while the files are rewritten.
                 stopPlay();
@@ -252,10 +252,10 @@ public class AudioRecordingActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.putExtra("AUDIO_PATH", destPath);
                     intent.putExtra("TIME_MILLIS", getTimeMillis());
-                    Bitmap mAudioBitmap = bargraph.getAudioBitmap();
+                    Bitmap audioBitmap = bargraph.getAudioBitmap();
                     try {
                         FileOutputStream out = new FileOutputStream(img);
-                        mAudioBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        audioBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -286,17 +286,17 @@ public class AudioRecordingActivity extends BaseActivity {
      */
     private int getTimeMillis() {
         try {
-            int miliis = 0;
+            int millis = 0;
             CheapSoundFile cs = CheapWAV.create(destPath, null);
             long filesize = 0;
-            int[] lenden = cs.getFrameLens();
+            int[] frameLens = cs.getFrameLens();
             for (int i = 0; i < cs.getNumFrames(); i++) {
-                filesize += lenden[i];
+                filesize += frameLens[i];
             }
             int second = (int) (filesize / (cs.getSampleRate() * 2 * cs.getChannels()));
-            miliis = 1000 * second;
-            Log.v("view", "mCursor:" + miliis);
-            return miliis;
+            millis = 1000 * second;
+            Log.v("view", "mCursor:" + millis);
+            return millis;
         } catch (Exception e) {
             return bargraph.getTimeMillis();
         }
@@ -305,12 +305,12 @@ public class AudioRecordingActivity extends BaseActivity {
     private void wav2raw() {
         // write raw
         try {
-            File course = new File(rawPath);
+            File rawFile = new File(rawPath);
             // An existing raw file is deleted so the conversion writes a fresh file.
-            if (course.exists()) {
-                course.delete();
+            if (rawFile.exists()) {
+                rawFile.delete();
             }
-            PcmAudioHelper.convertWavToRaw(new File(destPath), course);
+            PcmAudioHelper.convertWavToRaw(new File(destPath), rawFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -399,12 +399,12 @@ public class AudioRecordingActivity extends BaseActivity {
             convert = false;
             convertFile();
             CheapSoundFile cs = CheapSoundFile.create(destPath, null);
-            int NCHANNELS = cs.getSampleRate();
-            int SECS = cs.getSamplesPerFrame();
+            int sampleRate = cs.getSampleRate();
+            int samplesPerFrame = cs.getSamplesPerFrame();
             int startFrame = Util.millisToFrames(bargraph.getBeginTime(),
-                    NCHANNELS, SECS);
-            int endFrame = Util.millisToFrames(bargraph.getEndTime(), NCHANNELS,
-                    SECS);
+                    sampleRate, samplesPerFrame);
+            int endFrame = Util.millisToFrames(bargraph.getEndTime(), sampleRate,
+                    samplesPerFrame);
             destPath = context.getExternalCacheDir().getPath() + "/"
                     + sdf.format(new Date()) + ".wav";
             cs.WriteFile(new File(destPath), startFrame, Math.min(endFrame,
