@@ -147,8 +147,8 @@ public class ApplyCashActivity extends BaseActivity implements View.OnClickListe
                 Oola.with(context).post(M.wdSubmit,data.toString(),new OolaResultListner(){
 
                     @Override
-                    public void onCompleted(JsonObject result, int operation) {
-                        if(operation==1){
+                    public void onCompleted(JsonObject result, int code) {
+                        if(code==1){
                             // Sticky, so screens that register later still refresh.
                             EventBus.getDefault().postSticky(new UpdateMeEvent());
                             // Falls back to the fixed message when body or tip is missing or not a
