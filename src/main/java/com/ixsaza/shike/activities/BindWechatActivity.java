@@ -74,8 +74,8 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.tv_bind) {
+        int id = v.getId();
+        if (id == R.id.tv_bind) {
             if (ShareUtil.getWxApi().isWXAppInstalled()) {
                 // The progress is dismissed in onResume when control comes back from WeChat.
                 showProgress();
@@ -83,7 +83,7 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
             } else {
                 Tips.with(mTvBind).text(getString(R.string.not_install_weixin)).show();
             }
-        } else if (i == R.id.complete) {
+        } else if (id == R.id.complete) {
             finish();
         }
     }
