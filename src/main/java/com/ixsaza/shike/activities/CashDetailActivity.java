@@ -26,9 +26,9 @@ public class CashDetailActivity extends BaseActivity {
     /**
      * Views are looked up here on each call, since findViews finds none.
      */
-    private void fillText(int id, String string) {
+    private void fillText(int id, String text) {
         TextView textView = (TextView) findViewById(id);
-        textView.setText(string);
+        textView.setText(text);
     }
 
     @Override
