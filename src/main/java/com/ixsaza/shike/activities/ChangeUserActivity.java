@@ -203,15 +203,15 @@ public class ChangeUserActivity extends BaseActivity {
      */
     private void deleteData() {
         try {
-            DaoMaster.DevOpenHelper helper1 = new DaoMaster.DevOpenHelper(
+            DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(
                     context, "notes-db", null);
-            SQLiteDatabase db1 = helper1.getWritableDatabase();
-            DaoMaster daoMaster1 = new DaoMaster(db1);
-            DaoSession daoSession1 = daoMaster1.newSession();
-            daoSession1.getChatInfoBeanDao().deleteAll();
-            daoSession1.getBlackMeDao().deleteAll();
-            daoSession1.getTaskBeanDao().deleteAll();
-            db1.close();
+            SQLiteDatabase db = helper.getWritableDatabase();
+            DaoMaster daoMaster = new DaoMaster(db);
+            DaoSession daoSession = daoMaster.newSession();
+            daoSession.getChatInfoBeanDao().deleteAll();
+            daoSession.getBlackMeDao().deleteAll();
+            daoSession.getTaskBeanDao().deleteAll();
+            db.close();
             // Chat messages are cleared through DaoFactory, separately from the notes-db session
             // above.
             DaoFactory.getChatMessageDao(this).clearAll();
