@@ -78,7 +78,7 @@ public class ChangeUserActivity extends BaseActivity {
                     // The code button is enabled only at 11 characters. The bind button also needs
                     // a 4-character code.
                     get_code.setEnabled(phone.length() == 11);
-                    bind.setEnabled(code.length() != 4 || phone.length() != 11 ? false : true);
+                    bind.setEnabled(code.length() == 4 && phone.length() == 11);
                 }
             }
 
