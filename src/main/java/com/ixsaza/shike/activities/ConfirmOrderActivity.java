@@ -38,7 +38,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 
     private JsonObject mJson;
 
-    private String addresId;
+    private String addressId;
 
     /**
      * EditAddressActivity sends UPDATE_ADDRESS with flat fields (name, phone, province, city,
@@ -55,7 +55,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 
                     String id = json.has("id") ? json.get("id").getAsString() : null;
                     if (!TextUtils.isEmpty(id)) {
-                        addresId = id;
+                        addressId = id;
 
                         String name = json.get("name").getAsString();
                         String phone = json.get("phone").getAsString();
@@ -123,7 +123,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
      */
     private void setAddressInfo(String name, String phone, String address) {
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(phone) || TextUtils.isEmpty(address)) {
-            addresId = null;
+            addressId = null;
             v_address.setVisibility(View.GONE);
             v_address_empty.setVisibility(View.VISIBLE);
         } else {
@@ -161,12 +161,12 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
         // code.
         int count = data.getIntExtra("count", 0);
         if (count == 0) {
-            addresId = null;
+            addressId = null;
             setAddressInfo(null, null, null);
         } else if (resultCode == RESULT_OK) {
             String jsonString = data.getStringExtra("jsonString");
             JsonObject json = new JsonParser().parse(jsonString).getAsJsonObject();
-            addresId = json.get("id").getAsString();
+            addressId = json.get("id").getAsString();
             // This result nests the address parts under "address", unlike the flat fields of the
             // broadcast and the default-address body.
             JsonObject addressObject = json.get("address").getAsJsonObject();
@@ -186,7 +186,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                             JsonObject json = result.get("body").getAsJsonObject();
                             String id = json.has("id") ? json.get("id").getAsString() : null;
                             if (!TextUtils.isEmpty(id)) {
-                                addresId = id;
+                                addressId = id;
 
                                 String name = json.get("name").getAsString();
                                 String phone = json.get("phone").getAsString();
@@ -210,7 +210,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
      * whenever the card is emptied.
      */
     private void createOrderAction() {
-        if (TextUtils.isEmpty(addresId)) {
+        if (TextUtils.isEmpty(addressId)) {
             Tips.with(v_address).text("请先择收货一个地址").show();
         } else {
             showProgress();
@@ -224,7 +224,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
             } catch (Exception ignored) {}
 
             data.add("ordercount", mJson.get("ordercount").getAsString())
-                    .add("adid", addresId);
+                    .add("adid", addressId);
 
             JsonObject chooseJson = mJson.get("choose").getAsJsonObject();
             // Every "choose" entry becomes a top-level request field. Each value must be a JSON
