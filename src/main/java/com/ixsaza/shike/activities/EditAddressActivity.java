@@ -44,13 +44,13 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Request body for save and delete. province, city and area hold region ids here, while
-     * oProvince, oCity and oArea hold the matching names. The ids are only set once a region is
+     * provinceName, cityName and areaName hold the matching names. The ids are only set once a region is
      * picked in the dialog.
      */
     private JsonObject newAddressJson = new JsonObject();
-    private String oProvince = null;
-    private String oCity = null;
-    private String oArea = null;
+    private String provinceName = null;
+    private String cityName = null;
+    private String areaName = null;
 
     private static final String FILE_AREA = "area.json";
 
@@ -75,12 +75,12 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
             setTitle(R.string.edit_address_title);
             json = new JsonParser().parse(jsonString).getAsJsonObject();
             JsonObject addressObject = json.get("address").getAsJsonObject();
-            oProvince = addressObject.get("province").getAsString();
-            oCity = addressObject.get("city").getAsString();
-            oArea = addressObject.get("area").getAsString();
+            provinceName = addressObject.get("province").getAsString();
+            cityName = addressObject.get("city").getAsString();
+            areaName = addressObject.get("area").getAsString();
             et_name.setText(json.get("name").getAsString());
             et_phone.setText(json.get("phone").getAsString());
-            tv_area.setText(oProvince + " " + oCity + " " + oArea);
+            tv_area.setText(provinceName + " " + cityName + " " + areaName);
             et_address.setText(addressObject.get("place").getAsString());
             isEditMode = true;
             // Putting the id in the body makes edit and delete target this address. In add mode
@@ -108,13 +108,13 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_area:
-                AddressOrderDialog dialog = new AddressOrderDialog(this, getAddressJson(), oProvince, oCity, oArea, new AddressOrderDialog.OnAddressSelectListener() {
+                AddressOrderDialog dialog = new AddressOrderDialog(this, getAddressJson(), provinceName, cityName, areaName, new AddressOrderDialog.OnAddressSelectListener() {
                     @Override
                     public void onSelect(AddressOrderDialog.Province province, AddressOrderDialog.City city, AddressOrderDialog.Area area) {
                         tv_area.setText(province.getName() + " " + city.getName() + " " + area.getName());
-                        oProvince = province.getName();
-                        oCity = city.getName();
-                        oArea = area.getName();
+                        provinceName = province.getName();
+                        cityName = city.getName();
+                        areaName = area.getName();
 
                         // Ids go into the request. Names are kept to preselect the dialog next
                         // time and for the broadcast.
@@ -209,9 +209,9 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                                         // Ids are replaced by names before broadcasting, because
                                         // ConfirmOrderActivity's receiver concatenates these
                                         // fields into the displayed address.
-                                        newAddressJson.addProperty("province", oProvince);
-                                        newAddressJson.addProperty("city", oCity);
-                                        newAddressJson.addProperty("area", oArea);
+                                        newAddressJson.addProperty("province", provinceName);
+                                        newAddressJson.addProperty("city", cityName);
+                                        newAddressJson.addProperty("area", areaName);
                                         intent.putExtra("jsonString", newAddressJson.toString());
                                         LocalBroadcastManager.getInstance(EditAddressActivity.this).sendBroadcast(intent);
                                     }
