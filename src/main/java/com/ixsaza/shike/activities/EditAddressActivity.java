@@ -127,7 +127,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.v_save:
                 String name = et_name.getText().toString();
-                String phone = isMobile(et_phone.getText().toString());
+                String phone = normalizeMobile(et_phone.getText().toString());
                 String address = et_address.getText().toString();
                 String area = tv_area.getText().toString();
 
@@ -155,7 +155,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
      * 4, 5, 7 or 8 are kept as they are. One leading 0 is stripped, e.g. "013812345678" becomes
      * "13812345678". Null and anything else give null.
      */
-    public static String isMobile(String mobile) {
+    public static String normalizeMobile(String mobile) {
         if (mobile == null) {
             mobile = null;
         } else if (!mobile.matches("^1[34578]\\d{9}$")) {
