@@ -172,10 +172,8 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
         showProgress();
 
-        String data = newAddressJson.toString();
-
         Oola.with(this)
-                .post(isEditMode ? M.editAddress : M.addAddress, data,
+                .post(isEditMode ? M.editAddress : M.addAddress, newAddressJson.toString(),
                         new OolaResultListner() {
                             @Override
                             public void onCompleted(JsonObject result, int code) {
