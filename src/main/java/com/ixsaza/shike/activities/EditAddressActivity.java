@@ -306,8 +306,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         try {
             byte[] jsonData = FileUtils.open(this, FILE_AREA);
             if (jsonData != null) {
-                String jsonString = new String(jsonData);
-                addressObj = new JSONObject(jsonString);
+                addressObj = new JSONObject(new String(jsonData));
             } else {
                 InputStream is = getResources().openRawResource(R.raw.orderaddress);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
