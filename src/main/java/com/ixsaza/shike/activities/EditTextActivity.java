@@ -120,9 +120,9 @@ public class EditTextActivity extends BaseActivity {
         });
     }
 
-    public static void edit(Activity context, int code, String jsonData) {
+    public static void edit(Activity context, int requestCode, String jsonData) {
         Intent intent = new Intent(context, EditTextActivity.class);
         intent.putExtra("editJson", jsonData);
-        context.startActivityForResult(intent, code);
+        context.startActivityForResult(intent, requestCode);
     }
 }
