@@ -46,8 +46,8 @@ public class FindPwdActivity extends BaseActivity {
         button = (TextView) findViewById(R.id.button);
         get_code = (CodeButton) findViewById(R.id.get_code);
         EditText phone = (EditText) findViewById(R.id.phone);
-        String mPhone = Prefs.with(context).getString("BIND_PHONE", "");
-        phone.setText(Utils.formatPhone(mPhone));
+        String bindPhone = Prefs.with(context).getString("BIND_PHONE", "");
+        phone.setText(Utils.formatPhone(bindPhone));
     }
 
     @Override
