@@ -61,12 +61,12 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
      */
     private void fillText(JsonObject jo, int tvId, String fieldName) {
         try {
-            TextView tv_ = (TextView) findViewById(tvId);
+            TextView textView = (TextView) findViewById(tvId);
             String txt = jo.get(fieldName).getAsString();
             if (tvId == R.id.task || tvId == R.id.invite || tvId == R.id.lot || tvId == R.id.other
                     || tvId == R.id.tv_buy_invite_income)
                 txt = getString(R.string.formatter_money, txt);
-            tv_.setText(txt);
+            textView.setText(txt);
         } catch (Exception e) {
         }
     }
@@ -171,8 +171,8 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
                         }
 
                         //判断是否有提现账号
-                        JsonArray ja = body.get("list").getAsJsonArray();
-                        if (ja.size() == 0) {
+                        JsonArray accounts = body.get("list").getAsJsonArray();
+                        if (accounts.size() == 0) {
                             new MaterialDialog.Builder(context)
                                     .title("提示")
                                     .theme(Theme.LIGHT)
@@ -195,8 +195,8 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
                             // The displayed balance text is parsed with "元" stripped; for example
                             // "3.50元" gives 3.5, which is below 5. Text that will not parse skips
                             // this check and goes on to the apply screen.
-                            float ptm_f = Float.parseFloat(pt_m.getText().toString().replace("元", ""));
-                            if (ptm_f < 5) {
+                            float balance = Float.parseFloat(pt_m.getText().toString().replace("元", ""));
+                            if (balance < 5) {
                                 new MaterialDialog.Builder(context)
                                         .theme(Theme.LIGHT)
                                         .title("提示")
