@@ -64,7 +64,7 @@ public class IncomeDetailActivity extends BaseActivity {
         setTitle(R.string.income_detail_raffle);
         // A missing extra defaults to TYPE_LOT. Any value other than TYPE_LOT gets the "other"
         // title, but item taps act only for TYPE_OTHER.
-        type = getIntent().getIntExtra(EXTRA_TYPE, 1);
+        type = getIntent().getIntExtra(EXTRA_TYPE, TYPE_LOT);
         setTitle(type != TYPE_LOT ? R.string.income_other : R.string.income_detail_raffle);
 
         mRvIncome.setHasFixedSize(true);
