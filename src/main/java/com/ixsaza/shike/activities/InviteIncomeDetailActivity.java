@@ -52,12 +52,12 @@ public class InviteIncomeDetailActivity extends BaseActivity {
             public void onCompleted(JsonObject json, int code) {
                 dismissProgress();
                 if (code == 1) {
-                    JsonArray ja = json.getAsJsonArray("body");
-                    int size = ja.size();
+                    JsonArray items = json.getAsJsonArray("body");
+                    int size = items.size();
                     // Index and count are passed so the first and last rows can draw the ends of
                     // the timeline.
                     for (int i = 0; i < size; i++)
-                        addItemView(i, size, new Bean(ja.get(i).getAsJsonObject()));
+                        addItemView(i, size, new Bean(items.get(i).getAsJsonObject()));
                 }
             }
 
@@ -81,7 +81,7 @@ public class InviteIncomeDetailActivity extends BaseActivity {
      * connector; the last row hides the bottom one and selects its point. Middle rows keep the
      * layout defaults.
      */
-    private void addItemView(int i, int size, Bean bean) {
+    private void addItemView(int index, int size, Bean bean) {
         // Inflated without a parent, so the root's XML layout params are dropped and addView
         // applies the container's defaults.
         View rootView = LayoutInflater.from(this).inflate(R.layout.item_invite_income_detail, null, false);
@@ -94,10 +94,10 @@ public class InviteIncomeDetailActivity extends BaseActivity {
             v_point.setSelected(true);
             v_top.setVisibility(View.INVISIBLE);
             v_bottom.setVisibility(View.INVISIBLE);
-        } else if (i == 0) {
+        } else if (index == 0) {
             v_top.setVisibility(View.INVISIBLE);
             v_point.setSelected(false);
-        } else if (i == size - 1) {
+        } else if (index == size - 1) {
             v_bottom.setVisibility(View.INVISIBLE);
             v_point.findViewById(R.id.v_point).setSelected(true);
         }
