@@ -193,10 +193,10 @@ public class LoadingActivity extends BaseActivity {
                         public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
                             finish();
-                            Intent intent = new Intent(context, ChatService.class);
-                            context.stopService(intent);
-                            Intent intent1 = new Intent(context, HeartService.class);
-                            context.stopService(intent1);
+                            Intent chatIntent = new Intent(context, ChatService.class);
+                            context.stopService(chatIntent);
+                            Intent heartIntent = new Intent(context, HeartService.class);
+                            context.stopService(heartIntent);
                         }
 
                         @Override
@@ -312,13 +312,13 @@ public class LoadingActivity extends BaseActivity {
                     .negativeText(R.string.cancel)
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void onPositive(MaterialDialog dialog1) {
-                            dialog1.setOnDismissListener(null);
+                        public void onPositive(MaterialDialog dialog) {
+                            dialog.setOnDismissListener(null);
                             checkDownload(false, update.get("url").getAsString());
                         }
                     }).dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog1) {
+                public void onDismiss(DialogInterface dialog) {
                     onLoadEnd();
                 }
             }).show();
