@@ -189,7 +189,7 @@ public class ChangeUserActivity extends BaseActivity {
         Prefs.with(context).remove("domain.php");
         Prefs.with(context).remove("M.devLogin");
         Intent service = new Intent(context, ChatService.class);
-        service.setAction("com.oola.app.oola_chat_stop");
+        service.setAction(ChatService.ACTION_STOP);
         context.startService(service);
         Intent launchIntent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());

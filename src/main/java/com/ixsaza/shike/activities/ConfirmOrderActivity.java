@@ -245,7 +245,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 
                                 // Sent on every successful create, even when the response carries
                                 // no order number.
-                                sendBroadcast(new Intent("order.update"));
+                                sendBroadcast(new Intent(OrderActivity.ACTION_UPDATE));
 
                                 if (!TextUtils.isEmpty(orderno)) {
                                     // The order number is added to the original order json so

@@ -282,7 +282,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
                                     // A global broadcast, unlike the local UPDATE_ADDRESS one,
                                     // sent after the screen is finishing.
-                                    sendBroadcast(new Intent("OrderDetailActivity.update"));
+                                    sendBroadcast(new Intent(OrderDetailActivity.UPDATE));
                                 } else {
                                     Tips.with(tv_area).text("错误:" + code).show();
                                 }

@@ -129,7 +129,7 @@ public class EvaluationOrderActivity extends BaseActivity {
                     Tips.with(et_comment).text("评论成功").show();
                     // "order.update" lets any registered order list refresh. This screen then
                     // closes and opens OrderActivity.
-                    sendBroadcast(new Intent("order.update"));
+                    sendBroadcast(new Intent(OrderActivity.ACTION_UPDATE));
                     finish();
                     startActivity(new Intent(EvaluationOrderActivity.this, OrderActivity.class));
                 } else {

@@ -374,8 +374,7 @@ public class LoadingActivity extends BaseActivity {
                                         .parseInt(body.get("mid").getAsString()),
 
                                 body.get("icon").getAsString(),
-                                body.get("nick").getAsString(), "com.oola.app" +
-                                        ".oola_chat_start");
+                                body.get("nick").getAsString(), ChatService.ACTION_START);
                         startService(new Intent(context, UploadService.class));
 
                         if (body.has("areat")) {
