@@ -207,7 +207,7 @@ public class UploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            if ("new.upload.task.new".equals(intent.getAction())) {
+            if (UploadBean.ACTION_NEW.equals(intent.getAction())) {
                 String jsonString = intent.getStringExtra("jsonString");
                 if (jsonString != null) {
                     // jsonString must be a JSON object. Any other text throws here.
@@ -223,9 +223,9 @@ public class UploadService extends Service {
                 saveData(this);
                 EventBus.getDefault().post(new UploadEvent(0));
                 checkTopActivity();
-            } else if ("com.qingwanke.activity.pause".equals(intent.getAction()) || "com.qingwanke.activity.resume".equals(intent.getAction())) {
+            } else if (UploadBean.ACTION_ACTIVITY_PAUSE.equals(intent.getAction()) || UploadBean.ACTION_ACTIVITY_RESUME.equals(intent.getAction())) {
                 checkTopActivity();
-            } else if ("com.qingwanke.floatview.hidden".equals(intent.getAction())) {
+            } else if (UploadBean.ACTION_HIDDEN.equals(intent.getAction())) {
                 if (mFloatView != null) {
                     mFloatView.setVisibility(View.GONE);
                 }
@@ -303,7 +303,7 @@ public class UploadService extends Service {
                     // server.
                     int taskCount = 0; // 状态为 0 或 1 的任务
                     for (UploadBean up : mList) {
-                        if (up.status == 0 || up.status == 1) {
+                        if (up.status == UploadBean.STATUS_UPLOADING || up.status == UploadBean.STATUS_WAITING) {
                             taskCount++;
                         }
                     }
@@ -315,7 +315,7 @@ public class UploadService extends Service {
                         final int MAX_PROGRESS = 100;
                         int oneTaskProgress = MAX_PROGRESS / taskCount;
                         for (UploadBean bean : mList) {
-                            if (bean.status == 0 && bean.totalSize != 0) { // uploading
+                            if (bean.status == UploadBean.STATUS_UPLOADING && bean.totalSize != 0) {
                                 // Each unfinished task gets an equal share, and multiplying before
                                 // dividing keeps the fraction. With 2 tasks the share is 50, and
                                 // 300 of 1000 bytes adds 50*300/1000 = 15. Status-1 tasks count in
@@ -356,8 +356,8 @@ public class UploadService extends Service {
         // Only the first unfinished task is started, so one upload runs at a time.
         synchronized (mList) {
             for (UploadBean bean : mList) {
-                if (bean.status == 1 || bean.status == 0) {
-                    bean.status = 0;
+                if (bean.status == UploadBean.STATUS_WAITING || bean.status == UploadBean.STATUS_UPLOADING) {
+                    bean.status = UploadBean.STATUS_UPLOADING;
                     doUploadTask(bean);
                     break;
                 }
@@ -372,10 +372,10 @@ public class UploadService extends Service {
         // Set first, so isTaskExecing reports true for as long as this chain runs.
         bean.uploading = true;
         updateProgressFloatView(null);
-        // Three failures, or a status already at 2, end the task. The chain then moves to the next
+        // Three failures, or a status already failed, end the task. The chain then moves to the next
         // one, and taskExec skips this task from now on.
-        if (bean.failedCount >= 3 || bean.status == 2) {
-            bean.status = 2;
+        if (bean.failedCount >= UploadBean.MAX_FAILED_COUNT || bean.status == UploadBean.STATUS_FAILED) {
+            bean.status = UploadBean.STATUS_FAILED;
             bean.uploading = false;
             taskExec();
             return;
@@ -405,7 +405,7 @@ public class UploadService extends Service {
             // A missing slice marks the task failed. The recursive call then ends the task through
             // the check at the top.
             if (uploadFile == null || !uploadFile.exists()) {
-                bean.status = 2;
+                bean.status = UploadBean.STATUS_FAILED;
                 bean.failedCount++;
                 bean.msg = "文件不存在";
                 doUploadTask(bean);
@@ -443,7 +443,7 @@ public class UploadService extends Service {
                         } else {
                             // msg ? 错误原因, 记录下
                             if (code == 8009) {
-                                bean.status = 2;
+                                bean.status = UploadBean.STATUS_FAILED;
                             }
                             bean.failedCount++;
                             bean.msg = result.get("msg").getAsString();
@@ -513,18 +513,18 @@ public class UploadService extends Service {
                     // Code 1 means the task was created. wid is stored only when the body is an
                     // object that carries it.
                     if (result.get("code").getAsInt() == 1) {
-                        bean.status = 3;
+                        bean.status = UploadBean.STATUS_SUCCESS;
                         if (result.get("body").isJsonObject() && result.get("body").getAsJsonObject().has("wid")) {
                             bean.wid = result.get("body").getAsJsonObject().get("wid").getAsInt();
                         }
                     } else {
                         // msg ? 错误原因, 记录下
                         bean.msg = result.get("msg").getAsString();
-                        bean.status = 2;
+                        bean.status = UploadBean.STATUS_FAILED;
                     }
                 } catch (Exception e1) {
                     // Any unreadable response, including a null result, marks the task failed.
-                    bean.status = 2;
+                    bean.status = UploadBean.STATUS_FAILED;
                     e1.printStackTrace();
                     Log.e(THIS_FILE, "createTask error = " + e1.toString());
                 }
