@@ -412,7 +412,7 @@ public class UploadService extends Service {
                 return;
             }
             //      执行上传
-            Builders.Any.M m = Ion.with(UploadService.this).load(Oola.BASE_URL + "?c=Task&a=uploadSection").uploadProgress(new ProgressCallback() {
+            Builders.Any.M request = Ion.with(UploadService.this).load(Oola.BASE_URL + "?c=Task&a=uploadSection").uploadProgress(new ProgressCallback() {
                 @Override
                 public void onProgress(long uploaded, long total) {
                     // Bytes of earlier sections plus the current section's progress. For example,
@@ -421,8 +421,8 @@ public class UploadService extends Service {
                     updateProgressFloatView(bean);
                 }
             }).setTimeout(1000 * bean.timeout).setMultipartParameter("data", data.str()).setMultipartParameter("ffapi", Oola.with(UploadService.this).getFFapi("Task", "uploadSection"));
-            m.setMultipartFile(uploadFile.getName(), uploadFile);
-            m.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+            request.setMultipartFile(uploadFile.getName(), uploadFile);
+            request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     if (e != null) {
@@ -468,7 +468,7 @@ public class UploadService extends Service {
     private void createTask(final UploadBean bean) {
         JsonObject json = bean.mJson;
         String controller = json.get("c").getAsString();
-        String a = json.get("a").getAsString();
+        String action = json.get("a").getAsString();
         String type = json.get("type").getAsString();
         // 获取文件名
         String originalName = bean.file.getName();
@@ -484,7 +484,7 @@ public class UploadService extends Service {
         // Strips the array brackets, so [3,4,5] becomes "3,4,5" and an empty array becomes "".
         data.addProperty("sectionids", sectionids.substring(1, sectionids.length() - 1));
         //   创建任务
-        Builders.Any.M m = Ion.with(this).load(Oola.BASE_URL + "?c=" + controller + "&a=" + a).setMultipartParameter("data", data.toString()).setMultipartParameter("ffapi", Oola.with(UploadService.this).getFFapi(controller, a));
+        Builders.Any.M request = Ion.with(this).load(Oola.BASE_URL + "?c=" + controller + "&a=" + action).setMultipartParameter("data", data.toString()).setMultipartParameter("ffapi", Oola.with(UploadService.this).getFFapi(controller, action));
         //      添加 封面图参数 (单个, 多个)
         JsonArray array = json.get("file").getAsJsonArray();
         for (int i = 0; i < array.size(); i++) {
@@ -496,13 +496,13 @@ public class UploadService extends Service {
                 File cover = new File(item.get("fileName").getAsString() + ".jpg");
                 if (cover.exists()) {
                     Log.v(THIS_FILE, cover.getPath());
-                    m.setMultipartFile(cover.getName(), cover);
+                    request.setMultipartFile(cover.getName(), cover);
                 }
             }
         }
 
         //      请求后回调: 更新状态, 并保存到 SharedPreferences 中
-        m.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 if (e != null) {
