@@ -34,9 +34,9 @@ public class HeartReceiver extends BroadcastReceiver {
                 String packaname = getPackageName(intent.getDataString());
                 // Only a task in status 1 for this package moves to status 2. HeartService looks
                 // for status 2 when it matches the foreground app.
-                TaskBean taskBean = TaskBean.queryByPackageName(dao, packaname, 1);
+                TaskBean taskBean = TaskBean.queryByPackageName(dao, packaname, TaskBean.STATUS_DOWNLOADED);
                 if (taskBean != null) {
-                    taskBean.setStatus(2);
+                    taskBean.setStatus(TaskBean.STATUS_INSTALLED);
                     dao.update(taskBean);
                 }
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {

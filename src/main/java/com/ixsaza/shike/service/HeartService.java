@@ -260,7 +260,7 @@ public class HeartService extends Service {
                                     if (code == 1) {
                                         taskToast.setText("任务完成!");
                                         notification("任务完成!");
-                                        nowTask.setStatus(4);
+                                        nowTask.setStatus(TaskBean.STATUS_FINISHED);
                                         getTaskBeanDao().update(nowTask);
                                         nowTask = null;
                                     } else if (code >= 1460 && code <= 1499) {
@@ -276,7 +276,7 @@ public class HeartService extends Service {
                                         if (count >= 3) {
                                             taskToast.dismiss();
                                             notification(null);
-                                            nowTask.setStatus(4);
+                                            nowTask.setStatus(TaskBean.STATUS_FINISHED);
                                             getTaskBeanDao().update(nowTask);
                                             nowTask = null;
                                         } else {
@@ -323,7 +323,7 @@ public class HeartService extends Service {
                 }
             } else {
                 // Only tasks in status 2 are picked up; HeartReceiver sets that status on install.
-                nowTask = TaskBean.queryByPackageName(getTaskBeanDao(), packageName, 2);
+                nowTask = TaskBean.queryByPackageName(getTaskBeanDao(), packageName, TaskBean.STATUS_INSTALLED);
                 if (nowTask != null) {
                     if (nowTask.getKeepTime() >= 0) {
                         taskToast.setText("检测到:" + nowTask.getName() + " 正在运行!");
