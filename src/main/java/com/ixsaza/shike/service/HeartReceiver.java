@@ -31,17 +31,17 @@ public class HeartReceiver extends BroadcastReceiver {
             TaskBeanDao dao = daoMaster.newSession().getTaskBeanDao();
 
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-                String packaname = getPackageName(intent.getDataString());
+                String packageName = getPackageName(intent.getDataString());
                 // Only a task in status 1 for this package moves to status 2. HeartService looks
                 // for status 2 when it matches the foreground app.
-                TaskBean taskBean = TaskBean.queryByPackageName(dao, packaname, TaskBean.STATUS_DOWNLOADED);
+                TaskBean taskBean = TaskBean.queryByPackageName(dao, packageName, TaskBean.STATUS_DOWNLOADED);
                 if (taskBean != null) {
                     taskBean.setStatus(TaskBean.STATUS_INSTALLED);
                     dao.update(taskBean);
                 }
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
-                String packaname = getPackageName(intent.getDataString());
-                TaskBean.onAppRemove(dao, packaname);
+                String packageName = getPackageName(intent.getDataString());
+                TaskBean.onAppRemove(dao, packageName);
             }
 
         } catch (Exception e) {

@@ -201,7 +201,7 @@ public class HeartService extends Service {
 
         ActivityManager.RunningAppProcessInfo currentInfo = null;
         Field field = null;
-        int START_TASK_TO_FRONT = 2;
+        int PROCESS_STATE_TOP = 2;
         String pkgName = null;
         try {
             field = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
@@ -216,7 +216,7 @@ public class HeartService extends Service {
                     state = field.getInt(app);
                 } catch (Exception e) {
                 }
-                if (state != null && state == START_TASK_TO_FRONT) {
+                if (state != null && state == PROCESS_STATE_TOP) {
                     currentInfo = app;
                     break;
                 }
@@ -226,8 +226,8 @@ public class HeartService extends Service {
             pkgName = currentInfo.processName;
         }
         if (null == pkgName) {
-            List<ActivityManager.RunningTaskInfo> forAtv = am.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo rti = forAtv.get(0);
+            List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
+            ActivityManager.RunningTaskInfo rti = runningTasks.get(0);
             pkgName = rti.topActivity.getPackageName();
         }
         return pkgName;

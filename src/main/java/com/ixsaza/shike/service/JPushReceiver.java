@@ -27,10 +27,10 @@ public class JPushReceiver extends BroadcastReceiver {
 
             if (!BaseActivity.isActivityRunning(MainActivity.class)) {
                 // Starting from a receiver context needs FLAG_ACTIVITY_NEW_TASK.
-                Intent fw = new Intent(context, MainActivity.class)
+                Intent mainIntent = new Intent(context, MainActivity.class)
                         .putExtra(JPushInterface.EXTRA_EXTRA, intent.getStringExtra(JPushInterface.EXTRA_EXTRA));
-                fw.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(fw);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(mainIntent);
             } else {
                 Log.v("view", "isActivityRunning false ");
                 Activity activity = BaseActivity.getInstance(MainActivity.class);
