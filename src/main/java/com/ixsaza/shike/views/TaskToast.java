@@ -16,7 +16,7 @@ import com.ixsaza.chat.R;
  * looper of the thread that builds this object, so view attachment runs on that thread.
  */
 public class TaskToast {
-    public static final int MSG_SHOW = 0, MSG_DISMISS = 1;
+    public static final int MSG_SHOW = 0, MSG_ATTACH = 1;
     private View view;
     private TextView textView;
     private Context context;
@@ -28,12 +28,12 @@ public class TaskToast {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SHOW:
-                    // show() only queues MSG_DISMISS, so the text below is set before the queued
+                    // show() only queues MSG_ATTACH, so the text below is set before the queued
                     // message attaches the view.
                     show();
                     textView.setText(msg.obj.toString());
                     break;
-                case MSG_DISMISS:
+                case MSG_ATTACH:
                     // adds the floating view to the window if it is not attached yet
                     if (!shown) {
                         try {
@@ -84,7 +84,7 @@ public class TaskToast {
     }
 
     public void show () {
-        handler.sendEmptyMessage(MSG_DISMISS);
+        handler.sendEmptyMessage(MSG_ATTACH);
     }
 
     /**
