@@ -108,7 +108,7 @@ public class ZoomImageRecyclerView extends RecyclerView {
         float curHeight = mZoomView.getHeight();
         if (curHeight != mHeight) {
             // Example: 400px against a 200px rest height gives 20px per step.
-            mZoomDistance = (float) ((curHeight - mHeight) / SPEED_ZOOM);
+            mZoomDistance = (curHeight - mHeight) / SPEED_ZOOM;
             post(mZoomRunnable);
         }
     }
