@@ -118,7 +118,6 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
                             try {
                                 String msg = comment;
                                 if (code == 1) {
-                                    code = 1;
                                     // hide
                                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(et_comment.getWindowToken(), 0);
