@@ -2,7 +2,6 @@ package com.ixsaza.shike.utils;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -28,7 +27,6 @@ public class FadeInOnce extends SimpleImageLoadingListener {
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (loadedImage != null) {
-            ImageView imageView = (ImageView) view;
             if (!displayedImages.containsKey(imageUri)) {
                 displayedImages.put(imageUri, true);
             }
