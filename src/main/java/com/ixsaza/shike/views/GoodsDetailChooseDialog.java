@@ -61,33 +61,33 @@ public class GoodsDetailChooseDialog extends MaterialDialog.Builder implements V
     }
 
     private void addChooseItem(Choose choose) {
-        View i = LayoutInflater.from(context).inflate(R.layout.item_goods_detail_choose, null, false);
-        ((TextView) i.findViewById(R.id.tv_name)).setText(choose.getName());
-        RadioGroup rg_values = (RadioGroup) i.findViewById(R.id.rg_values);
+        View item = LayoutInflater.from(context).inflate(R.layout.item_goods_detail_choose, null, false);
+        ((TextView) item.findViewById(R.id.tv_name)).setText(choose.getName());
+        RadioGroup rg_values = (RadioGroup) item.findViewById(R.id.rg_values);
         List<String> values = choose.getValues();
-        RadioButton b;
+        RadioButton button;
         for (int j = 0; j < values.size(); j++) {
-            b = new RadioButton(context);
-            b.setId(j);
-            b.setBackgroundResource(R.drawable.bg_white_divider_grey_2_red);
-            b.setChecked(j == choose.getChoose());
+            button = new RadioButton(context);
+            button.setId(j);
+            button.setBackgroundResource(R.drawable.bg_white_divider_grey_2_red);
+            button.setChecked(j == choose.getChoose());
             Resources res = context.getResources();
             int v = res.getDimensionPixelSize(R.dimen.goods_detail_choose_item_vertical);
             int h = res.getDimensionPixelSize(R.dimen.goods_detail_choose_item_horizontal);
-            b.setButtonDrawable(android.R.color.transparent);
-            b.setPadding(h, v, h, v);
-            b.setTextColor(res.getColorStateList(R.color.text_black_2_red));
-            b.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(com.ixsaza.chat.R.dimen.abc_text_size_subhead_material));
-            b.setText(values.get(j));
-            rg_values.addView(b);
+            button.setButtonDrawable(android.R.color.transparent);
+            button.setPadding(h, v, h, v);
+            button.setTextColor(res.getColorStateList(R.color.text_black_2_red));
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(com.ixsaza.chat.R.dimen.abc_text_size_subhead_material));
+            button.setText(values.get(j));
+            rg_values.addView(button);
             if (j != 0) {
-                ((ViewGroup.MarginLayoutParams) b.getLayoutParams()).leftMargin = res.getDimensionPixelSize(R.dimen.goods_detail_choose_item_margin);
+                ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).leftMargin = res.getDimensionPixelSize(R.dimen.goods_detail_choose_item_margin);
             }
         }
 
         rg_values.setTag(choose);
         rg_values.setOnCheckedChangeListener(mCheckedChangeListener);
-        vg_items.addView(i);
+        vg_items.addView(item);
     }
 
     private void setListeners() {
