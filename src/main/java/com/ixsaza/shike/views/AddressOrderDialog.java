@@ -48,7 +48,7 @@ public class AddressOrderDialog extends Dialog {
      * Static cache built from the first JSON passed in; later dialogs in the same process reuse it
      * and ignore their own addressJson.
      */
-    private static List<Province> Provinces;
+    private static List<Province> sProvinces;
 
     private Context ctx;
 
@@ -70,7 +70,7 @@ public class AddressOrderDialog extends Dialog {
         init();
         setListeners();
 
-        // Parsing must precede showAddress, which reads the cached Provinces list.
+        // Parsing must precede showAddress, which reads the cached sProvinces list.
         parseAddress(addressJson);
         showAddress();
     }
@@ -119,28 +119,28 @@ public class AddressOrderDialog extends Dialog {
     };
 
     private void parseAddress(JSONObject addressObj) {
-        JSONArray procinceArr;
+        JSONArray provinceArr;
         JSONArray cityArr;
         JSONArray areaArr;
 
         // Only the first call parses; if the cache already exists, addressObj is not read.
-        if (null == Provinces) {
+        if (null == sProvinces) {
             try {
-                procinceArr = addressObj.getJSONArray("province");
+                provinceArr = addressObj.getJSONArray("province");
                 cityArr = addressObj.getJSONArray("city");
                 areaArr = addressObj.getJSONArray("area");
             } catch (JSONException e) {
                 // Any of the three arrays missing ends construction with an unchecked exception.
                 throw new NullPointerException("无法解析的城市数据文件");
             }
-            Provinces = new ArrayList<Province>();
+            sProvinces = new ArrayList<Province>();
 
             JSONObject json = null;
 
             // 生成Province列表
-            for (int i = 0; i < procinceArr.length(); i++) {
-                json = procinceArr.optJSONObject(i);
-                Provinces.add(new Province(json.optInt("id"), json.optInt("code"), json.optString("name")));
+            for (int i = 0; i < provinceArr.length(); i++) {
+                json = provinceArr.optJSONObject(i);
+                sProvinces.add(new Province(json.optInt("id"), json.optInt("code"), json.optString("name")));
             }
 
             List<City> cities = new ArrayList<City>();
@@ -157,7 +157,7 @@ public class AddressOrderDialog extends Dialog {
                 // A city goes only to the first province whose code matches; a city with no match
                 // stays out of every province and is never shown.
                 provinceCode = json.optInt("provincecode");
-                for (Province province : Provinces) {
+                for (Province province : sProvinces) {
                     if (provinceCode == province.getCode()) {
                         province.getCities().add(city);
                         break;
@@ -190,7 +190,7 @@ public class AddressOrderDialog extends Dialog {
     private void showAddress() {
         // Copy first, because sorting and padding must not alter the shared static list.
         List<Province> provinces = new ArrayList<Province>();
-        provinces.addAll(Provinces);
+        provinces.addAll(sProvinces);
         int offset = fillProvinceData(provinces);
         mPvProvince.setAdapter(new OrderPickerAdapter(provinces, mProvinceClickListener));
 
@@ -226,11 +226,11 @@ public class AddressOrderDialog extends Dialog {
             // Blank padding rows have empty text and are skipped.
             String name = ((TextView)v).getText().toString();
             if (!TextUtils.isEmpty(name)) {
-                int ite = (Integer)v.getTag();
-                // ite is the Integer tag minus the padding count; negative results are ignored.
-                ite -= getDataOffset();
-                if (ite >= 0)
-                    mPvProvince.scroll(ite);
+                int position = (Integer)v.getTag();
+                // position is the Integer tag minus the padding count; negative results are ignored.
+                position -= getDataOffset();
+                if (position >= 0)
+                    mPvProvince.scroll(position);
             }
         }
     };
@@ -276,10 +276,10 @@ public class AddressOrderDialog extends Dialog {
         public void onClick(View v) {
             String name = ((TextView)v).getText().toString();
             if (!TextUtils.isEmpty(name)) {
-                int ite = (Integer)v.getTag();
-                ite -= getDataOffset();
-                if (ite >= 0)
-                    mPvCity.scroll(ite);
+                int position = (Integer)v.getTag();
+                position -= getDataOffset();
+                if (position >= 0)
+                    mPvCity.scroll(position);
             }
         }
     };
@@ -324,10 +324,10 @@ public class AddressOrderDialog extends Dialog {
         public void onClick(View v) {
             String name = ((TextView)v).getText().toString();
             if (!TextUtils.isEmpty(name)) {
-                int ite = (Integer)v.getTag();
-                ite -= getDataOffset();
-                if (ite >= 0)
-                    mPvArea.scroll(ite);
+                int position = (Integer)v.getTag();
+                position -= getDataOffset();
+                if (position >= 0)
+                    mPvArea.scroll(position);
             }
         }
     };
@@ -386,30 +386,30 @@ public class AddressOrderDialog extends Dialog {
      * Orders entries only by the pinyin first letter of the first character of the name.
      */
     private Comparator<BaseAddress> mComparator = new Comparator<BaseAddress>() {
-        private char parse(char zi) {
-            char zf = 0;
+        private char parse(char ch) {
+            char letter = 0;
 
             // This character is forced to 'c' rather than being passed to PinYinUtil.
-            if (zi == '重') {
-                zf = 'c';
+            if (ch == '重') {
+                letter = 'c';
             } else {
-                zf = PinYinUtil.getFirstLetter(zi);
+                letter = PinYinUtil.getFirstLetter(ch);
             }
 
-            return zf;
+            return letter;
         }
 
         @Override
         public int compare(BaseAddress lhs, BaseAddress rhs) {
-            char zf1 = lhs.getName().charAt(0);
-            char zf2 = rhs.getName().charAt(0);
+            char lhsLetter = lhs.getName().charAt(0);
+            char rhsLetter = rhs.getName().charAt(0);
 
-            zf1 = parse(zf1);
-            zf2 = parse(zf2);
+            lhsLetter = parse(lhsLetter);
+            rhsLetter = parse(rhsLetter);
 
-            if (zf1 > zf2) {
+            if (lhsLetter > rhsLetter) {
                 return 1;
-            } else if (zf1 == zf2) {
+            } else if (lhsLetter == rhsLetter) {
                 return 0;
             }
             return -1;

@@ -54,7 +54,7 @@ public class AddressDialogTest {
                 .put("city", new JSONArray().put(new JSONObject().put("id", 1).put("code", 440100).put("name", "广州市").put("provincecode", guangdong)))
                 .put("area", new JSONArray().put(new JSONObject().put("id", 1).put("code", 440103).put("name", "荔湾区").put("citycode", 440100)));
         // The dialog keeps the first address data of the process; this case brings its own.
-        Field cache = AddressOrderDialog.class.getDeclaredField("Provinces");
+        Field cache = AddressOrderDialog.class.getDeclaredField("sProvinces");
         cache.setAccessible(true);
         cache.set(null, null);
         try {
