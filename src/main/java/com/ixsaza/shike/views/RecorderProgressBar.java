@@ -24,7 +24,7 @@ public class RecorderProgressBar extends View {
     private int maxTime;
 
     private boolean recording = false;
-    private boolean deleteTag = false;
+    private boolean deleteArmed = false;
 
     private List<Long> timeList = new ArrayList<>();
     private long startTime = 0;
@@ -74,7 +74,7 @@ public class RecorderProgressBar extends View {
         int left = 0;
         for (int i = 0; i < timeList.size(); i++) {
             // A delete armed by the first delete() call shows the last segment in delColor.
-            if (deleteTag && i == timeList.size() - 1)
+            if (deleteArmed && i == timeList.size() - 1)
                 paint.setColor(delColor);
             else
                 paint.setColor(barColor);
@@ -122,7 +122,7 @@ public class RecorderProgressBar extends View {
 
     public void start() {
         if (!recording) {
-            deleteTag = false;
+            deleteArmed = false;
             recording = true;
             startTime = System.currentTimeMillis();
         }
@@ -151,18 +151,18 @@ public class RecorderProgressBar extends View {
      * true. Does nothing while recording; with no segments it still disarms and returns true.
      */
     public boolean delete() {
-        boolean tag = false;
+        boolean confirmed = false;
         if (!recording) {
-            if (deleteTag) {
+            if (deleteArmed) {
                 if (!timeList.isEmpty())
                     timeList.remove(timeList.size() - 1);
-                deleteTag = false;
-                tag = true;
+                deleteArmed = false;
+                confirmed = true;
             } else {
-                deleteTag = true;
+                deleteArmed = true;
             }
         }
-        return tag;
+        return confirmed;
     }
 
     /**
