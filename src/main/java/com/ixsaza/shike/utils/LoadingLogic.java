@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -57,8 +58,8 @@ public class LoadingLogic {
 
     private int andr_start_time = 3;
 
-    public LoadingLogic(Activity con, int maxTime, LoadingCallBack callBack) {
-        this.context = con;
+    public LoadingLogic(Activity context, int maxTime, LoadingCallBack callBack) {
+        this.context = context;
         this.callBack = callBack;
         this.maxTime = maxTime;
     }
@@ -128,9 +129,9 @@ public class LoadingLogic {
             IxsazaAPI.YOUSHIKE_URL = url;
 
             if (result.has("time")) {
-                long st = result.get("time").getAsLong();
-                long c = System.currentTimeMillis() / 1000;
-                long time_diff = st - c;
+                long serverTime = result.get("time").getAsLong();
+                long now = System.currentTimeMillis() / 1000;
+                long time_diff = serverTime - now;
                 Prefs.with(context).save("TIME_DIFF", time_diff);
                 Oola.time_diff = time_diff;
             }
@@ -387,7 +388,7 @@ public class LoadingLogic {
         Log.v("view", apkFile);
         try {
             PackageInfo pi = context.getPackageManager().getPackageArchiveInfo(
-                    apkFile, 1);
+                    apkFile, PackageManager.GET_ACTIVITIES);
             Log.w("view", "PackageInfo . PackageName:" + pi.packageName);
             if (force) {
                 Intent mainIntent = new Intent(context, MainActivity.class); // 进入程序首页
