@@ -112,10 +112,10 @@ public class UploadBean {
             prevUploadSize = uploadSize;
         }
         if ((time - prevUpdateTime) > 1000) {
-            long s = (uploadSize - prevUploadSize) / (time - prevUpdateTime);
+            long bytesPerMs = (uploadSize - prevUploadSize) / (time - prevUpdateTime);
             prevUpdateTime = time;
             prevUploadSize = uploadSize;
-            speed = Math.max(0, s) + "kb/s";
+            speed = Math.max(0, bytesPerMs) + "kb/s";
         }
         return speed;
     }
@@ -124,9 +124,9 @@ public class UploadBean {
         if (mViewHolder != null && status == STATUS_UPLOADING) {
             String text = String.format("(%.2fM/%.2fM)", uploadSize / SIZE_M, totalSize / SIZE_M);
             mViewHolder.text(R.id.tv_progress, text);
-            ProgressBar cpb = (ProgressBar) mViewHolder.get(R.id.pb_progress);
+            ProgressBar progressBar = (ProgressBar) mViewHolder.get(R.id.pb_progress);
             // Integer percentage: 5 MB of 20 MB gives 25. A missing file (totalSize 0) shows 0.
-            cpb.setProgress(totalSize == 0 ? 0 : (int) (100L * uploadSize / totalSize));
+            progressBar.setProgress(totalSize == 0 ? 0 : (int) (100L * uploadSize / totalSize));
             String speed = getUploadSpeed();
             if (speed != null) {
                 mViewHolder.text(R.id.tv_speed, speed);
