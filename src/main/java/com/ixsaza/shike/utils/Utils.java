@@ -25,8 +25,8 @@ public class Utils {
     }
 
     public static void copy(Context ctx, String content) {
-        ClipboardManager cmb = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-        cmb.setText(content);
+        ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText(content);
     }
 
 
