@@ -139,7 +139,7 @@ public class WebUtil {
     };
 
     public String getLocalUrl(String remoteUrl) {
-        Map<String, String> map = paramsFormQueryUrl(remoteUrl);
+        Map<String, String> map = paramsFromQueryUrl(remoteUrl);
         String c = map.get("c");
         String a = map.get("a");
         if (c == null || a == null) {
@@ -174,11 +174,11 @@ public class WebUtil {
         return null;
     }
 
-    private Map<String, String> paramsFormQueryUrl(String requstUrl) {
+    private Map<String, String> paramsFromQueryUrl(String requestUrl) {
         Map<String, String> params = new HashMap<>();
         String regex = "(\\?|&+)(.+?)=([^&]*)";
         Pattern p = Pattern.compile(regex);
-        Matcher m = p.matcher(requstUrl);
+        Matcher m = p.matcher(requestUrl);
         while (m.find()) {
             params.put(m.group(2), m.group(3));
         }
