@@ -129,9 +129,9 @@ public class ModalUtils {
                 String[] array = new String[items.size()];
                 items.toArray(array);
 
-                final TuActionSheet tas = new TuActionSheet(context);
-                tas.init(title, cancel, null, array);
-                tas.showInView(new TuSdkActionSheet.ActionSheetClickDelegate() {
+                final TuActionSheet actionSheet = new TuActionSheet(context);
+                actionSheet.init(title, cancel, null, array);
+                actionSheet.showInView(new TuSdkActionSheet.ActionSheetClickDelegate() {
                     @Override
                     public void onActionSheetClicked(TuSdkActionSheet tuSdkActionSheet, int index) {
                         if (index != tuSdkActionSheet.getCancelIndex()) {
