@@ -49,14 +49,14 @@ public class Tips {
         if (LUtils.belowKitKat() || isDown || view == null) {
             // Tips created from a Context have no view
             Context ctx = view != null ? view.getContext() : context;
-            Toast mToast = Toast.makeText(ctx, text, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(ctx, text, Toast.LENGTH_SHORT);
 
             View root = LayoutInflater.from(ctx).inflate(R.layout.toast, null, false);
             TextView textview = (TextView) root.findViewById(R.id.tv);
             textview.setText(text);
 
-            mToast.setView(root);
-            mToast.show();
+            toast.setView(root);
+            toast.show();
             return;
         }
         TSnackbar.make(view, text, Prompt.SUCCESS).show();
