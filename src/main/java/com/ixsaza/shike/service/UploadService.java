@@ -183,7 +183,7 @@ public class UploadService extends Service {
 
         // TYPE_PHONE is used below API 19 and TYPE_TOAST from 19 on. FLAG_NOT_FOCUSABLE lets key
         // input reach the app underneath.
-        params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT < 19 ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_TOAST, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_TOAST, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.LEFT | Gravity.TOP;
         // With LEFT|TOP gravity, x and y are offsets from the top-left corner. This puts the view
         // 73dp in from the right edge and 76dp down from the top.
@@ -207,7 +207,7 @@ public class UploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            if ("new.upload.task.new".equals(intent.getAction())) {
+            if (UploadBean.ACTION_NEW.equals(intent.getAction())) {
                 String jsonString = intent.getStringExtra("jsonString");
                 if (jsonString != null) {
                     // jsonString must be a JSON object. Any other text throws here.
@@ -223,9 +223,9 @@ public class UploadService extends Service {
                 saveData(this);
                 EventBus.getDefault().post(new UploadEvent(0));
                 checkTopActivity();
-            } else if ("com.qingwanke.activity.pause".equals(intent.getAction()) || "com.qingwanke.activity.resume".equals(intent.getAction())) {
+            } else if (UploadBean.ACTION_ACTIVITY_PAUSE.equals(intent.getAction()) || UploadBean.ACTION_ACTIVITY_RESUME.equals(intent.getAction())) {
                 checkTopActivity();
-            } else if ("com.qingwanke.floatview.hidden".equals(intent.getAction())) {
+            } else if (UploadBean.ACTION_HIDDEN.equals(intent.getAction())) {
                 if (mFloatView != null) {
                     mFloatView.setVisibility(View.GONE);
                 }
@@ -303,7 +303,7 @@ public class UploadService extends Service {
                     // server.
                     int taskCount = 0; // 状态为 0 或 1 的任务
                     for (UploadBean up : mList) {
-                        if (up.status == 0 || up.status == 1) {
+                        if (up.status == UploadBean.STATUS_UPLOADING || up.status == UploadBean.STATUS_WAITING) {
                             taskCount++;
                         }
                     }
@@ -315,7 +315,7 @@ public class UploadService extends Service {
                         final int MAX_PROGRESS = 100;
                         int oneTaskProgress = MAX_PROGRESS / taskCount;
                         for (UploadBean bean : mList) {
-                            if (bean.status == 0 && bean.totalSize != 0) { // uploading
+                            if (bean.status == UploadBean.STATUS_UPLOADING && bean.totalSize != 0) {
                                 // Each unfinished task gets an equal share, and multiplying before
                                 // dividing keeps the fraction. With 2 tasks the share is 50, and
                                 // 300 of 1000 bytes adds 50*300/1000 = 15. Status-1 tasks count in
@@ -356,8 +356,8 @@ public class UploadService extends Service {
         // Only the first unfinished task is started, so one upload runs at a time.
         synchronized (mList) {
             for (UploadBean bean : mList) {
-                if (bean.status == 1 || bean.status == 0) {
-                    bean.status = 0;
+                if (bean.status == UploadBean.STATUS_WAITING || bean.status == UploadBean.STATUS_UPLOADING) {
+                    bean.status = UploadBean.STATUS_UPLOADING;
                     doUploadTask(bean);
                     break;
                 }
@@ -372,10 +372,10 @@ public class UploadService extends Service {
         // Set first, so isTaskExecing reports true for as long as this chain runs.
         bean.uploading = true;
         updateProgressFloatView(null);
-        // Three failures, or a status already at 2, end the task. The chain then moves to the next
+        // Three failures, or a status already failed, end the task. The chain then moves to the next
         // one, and taskExec skips this task from now on.
-        if (bean.failedCount >= 3 || bean.status == 2) {
-            bean.status = 2;
+        if (bean.failedCount >= UploadBean.MAX_FAILED_COUNT || bean.status == UploadBean.STATUS_FAILED) {
+            bean.status = UploadBean.STATUS_FAILED;
             bean.uploading = false;
             taskExec();
             return;
@@ -405,14 +405,14 @@ public class UploadService extends Service {
             // A missing slice marks the task failed. The recursive call then ends the task through
             // the check at the top.
             if (uploadFile == null || !uploadFile.exists()) {
-                bean.status = 2;
+                bean.status = UploadBean.STATUS_FAILED;
                 bean.failedCount++;
                 bean.msg = "文件不存在";
                 doUploadTask(bean);
                 return;
             }
             //      执行上传
-            Builders.Any.M m = Ion.with(UploadService.this).load(Oola.BASE_URL + "?c=Task&a=uploadSection").uploadProgress(new ProgressCallback() {
+            Builders.Any.M request = Ion.with(UploadService.this).load(Oola.BASE_URL + "?c=Task&a=uploadSection").uploadProgress(new ProgressCallback() {
                 @Override
                 public void onProgress(long uploaded, long total) {
                     // Bytes of earlier sections plus the current section's progress. For example,
@@ -421,8 +421,8 @@ public class UploadService extends Service {
                     updateProgressFloatView(bean);
                 }
             }).setTimeout(1000 * bean.timeout).setMultipartParameter("data", data.str()).setMultipartParameter("ffapi", Oola.with(UploadService.this).getFFapi("Task", "uploadSection"));
-            m.setMultipartFile(uploadFile.getName(), uploadFile);
-            m.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+            request.setMultipartFile(uploadFile.getName(), uploadFile);
+            request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     if (e != null) {
@@ -443,7 +443,7 @@ public class UploadService extends Service {
                         } else {
                             // msg ? 错误原因, 记录下
                             if (code == 8009) {
-                                bean.status = 2;
+                                bean.status = UploadBean.STATUS_FAILED;
                             }
                             bean.failedCount++;
                             bean.msg = result.get("msg").getAsString();
@@ -468,7 +468,7 @@ public class UploadService extends Service {
     private void createTask(final UploadBean bean) {
         JsonObject json = bean.mJson;
         String controller = json.get("c").getAsString();
-        String a = json.get("a").getAsString();
+        String action = json.get("a").getAsString();
         String type = json.get("type").getAsString();
         // 获取文件名
         String originalName = bean.file.getName();
@@ -484,7 +484,7 @@ public class UploadService extends Service {
         // Strips the array brackets, so [3,4,5] becomes "3,4,5" and an empty array becomes "".
         data.addProperty("sectionids", sectionids.substring(1, sectionids.length() - 1));
         //   创建任务
-        Builders.Any.M m = Ion.with(this).load(Oola.BASE_URL + "?c=" + controller + "&a=" + a).setMultipartParameter("data", data.toString()).setMultipartParameter("ffapi", Oola.with(UploadService.this).getFFapi(controller, a));
+        Builders.Any.M request = Ion.with(this).load(Oola.BASE_URL + "?c=" + controller + "&a=" + action).setMultipartParameter("data", data.toString()).setMultipartParameter("ffapi", Oola.with(UploadService.this).getFFapi(controller, action));
         //      添加 封面图参数 (单个, 多个)
         JsonArray array = json.get("file").getAsJsonArray();
         for (int i = 0; i < array.size(); i++) {
@@ -496,13 +496,13 @@ public class UploadService extends Service {
                 File cover = new File(item.get("fileName").getAsString() + ".jpg");
                 if (cover.exists()) {
                     Log.v(THIS_FILE, cover.getPath());
-                    m.setMultipartFile(cover.getName(), cover);
+                    request.setMultipartFile(cover.getName(), cover);
                 }
             }
         }
 
         //      请求后回调: 更新状态, 并保存到 SharedPreferences 中
-        m.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 if (e != null) {
@@ -513,18 +513,18 @@ public class UploadService extends Service {
                     // Code 1 means the task was created. wid is stored only when the body is an
                     // object that carries it.
                     if (result.get("code").getAsInt() == 1) {
-                        bean.status = 3;
+                        bean.status = UploadBean.STATUS_SUCCESS;
                         if (result.get("body").isJsonObject() && result.get("body").getAsJsonObject().has("wid")) {
                             bean.wid = result.get("body").getAsJsonObject().get("wid").getAsInt();
                         }
                     } else {
                         // msg ? 错误原因, 记录下
                         bean.msg = result.get("msg").getAsString();
-                        bean.status = 2;
+                        bean.status = UploadBean.STATUS_FAILED;
                     }
                 } catch (Exception e1) {
                     // Any unreadable response, including a null result, marks the task failed.
-                    bean.status = 2;
+                    bean.status = UploadBean.STATUS_FAILED;
                     e1.printStackTrace();
                     Log.e(THIS_FILE, "createTask error = " + e1.toString());
                 }
