@@ -221,7 +221,7 @@ public class UploadService extends Service {
                     taskExec();
                 }
                 saveData(this);
-                EventBus.getDefault().post(new UploadEvent(0));
+                EventBus.getDefault().post(new UploadEvent(UploadEvent.REFRESH));
                 checkTopActivity();
             } else if (UploadBean.ACTION_ACTIVITY_PAUSE.equals(intent.getAction()) || UploadBean.ACTION_ACTIVITY_RESUME.equals(intent.getAction())) {
                 checkTopActivity();
@@ -363,7 +363,7 @@ public class UploadService extends Service {
                 }
             }
             updateProgressFloatView(null);
-            EventBus.getDefault().post(new UploadEvent(0));
+            EventBus.getDefault().post(new UploadEvent(UploadEvent.REFRESH));
         }
 
     }
@@ -637,6 +637,6 @@ public class UploadService extends Service {
         }
         // commit writes synchronously, so the saved list is on disk before listeners are notified.
         sp.edit().putString(JSON_NAME, array.toString()).commit();
-        EventBus.getDefault().post(new UploadEvent(0));
+        EventBus.getDefault().post(new UploadEvent(UploadEvent.REFRESH));
     }
 }
