@@ -43,6 +43,6 @@ public class DateTest {
         assertEquals("12:05", DateUtil.getReadableDateTime(noonDaysAgo(0)));
         assertEquals("昨天 12:05", DateUtil.getReadableDateTime(noonDaysAgo(1)));
         assertEquals("2001-02-03 10:04", DateUtil.getReadableDateTime(at(2001, 2, 3, 10, 4)));
-        assertEquals("2001.02.03 12:05", DateParser.formatDateFormTime("yyyy.MM.dd HH:mm", at(2001, 2, 3, 12, 5) / 1000));
+        assertEquals("2001.02.03 12:05", DateParser.formatDateFromTime("yyyy.MM.dd HH:mm", at(2001, 2, 3, 12, 5) / 1000));
     }
 }

@@ -129,7 +129,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             textViewSet(R.id.tv_order, "订单编号: " + json.get("orderno").getAsString());
             textViewSet(R.id.tv_totalprice, "合计:￥" + json.get("totalprice").getAsString());
             textViewSet(R.id.tv_shippingcharges, "(含运费" + json.get("shippingcharges").getAsString() + "元)");
-            textViewSet(R.id.tv_date, DateParser.formatDateFormTime("yyyy.MM.dd", json.get("ctime").getAsLong()));
+            textViewSet(R.id.tv_date, DateParser.formatDateFromTime("yyyy.MM.dd", json.get("ctime").getAsLong()));
             textViewSet(R.id.tv_paytype, json.get("paytype").getAsString());
             textViewSet(R.id.tv_express, json.get("expressage").getAsString());
             // A status outside 0..8 throws here and is caught below.

@@ -74,7 +74,7 @@ public class GoodsEvaluationListFragment extends BaseFragment {
 				holder.text(R.id.tv_name, json.get("username").getAsString());
 				holder.text(R.id.tv_content, json.get("content").getAsString());
 				holder.text(R.id.tv_date,
-						DateParser.formatDateFormTime("yyyy-MM-dd HH:mm:ss", json.get("ctime").getAsLong()));
+						DateParser.formatDateFromTime("yyyy-MM-dd HH:mm:ss", json.get("ctime").getAsLong()));
 				showStar(holder, json.get("star").getAsInt());
 
 				ImageView headImageView = holder.image(R.id.iv_head);

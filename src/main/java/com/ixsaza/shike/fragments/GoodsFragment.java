@@ -100,7 +100,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
                 holder.get(R.id.v_divider).setVisibility(position == adapter.getCount() - 1 ? View.GONE : View.VISIBLE);
                 holder.text(R.id.tv_name, json.get("username").getAsString());
                 holder.text(R.id.tv_content, json.get("content").getAsString());
-                holder.text(R.id.tv_date, DateParser.formatDateFormTime("yyyy-MM-dd HH:mm:ss", json.get("ctime").getAsLong()));
+                holder.text(R.id.tv_date, DateParser.formatDateFromTime("yyyy-MM-dd HH:mm:ss", json.get("ctime").getAsLong()));
                 showStar(holder, json.get("star").getAsInt());
                 ImageView headImageView = holder.image(R.id.iv_head);
                 ImageLoader.getInstance().displayImage(json.get("userface").getAsString(), headImageView, mAvatarOptions);

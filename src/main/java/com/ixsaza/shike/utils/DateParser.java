@@ -6,7 +6,7 @@ import java.util.Date;
 public class DateParser {
 
     /** Formats a server time given in seconds. */
-    public static String formatDateFormTime(String pattern, long seconds) {
+    public static String formatDateFromTime(String pattern, long seconds) {
         return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
     }
 }
