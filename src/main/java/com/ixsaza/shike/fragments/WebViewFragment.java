@@ -55,6 +55,7 @@ import com.ixsaza.shike.event.AjaxRefreshEvent;
 import com.ixsaza.shike.event.UpdateMeEvent;
 import com.ixsaza.shike.event.WXShareEvent;
 import com.ixsaza.shike.event.WebEvent;
+import com.ixsaza.shike.models.UploadBean;
 import com.ixsaza.shike.service.UploadService;
 import com.ixsaza.shike.utils.BitmapUtils;
 import com.ixsaza.shike.utils.JsonJump;
@@ -1118,7 +1119,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         }
         if (needCutFile) {
             Intent intent = new Intent(context, UploadService.class);
-            intent.setAction("new.upload.task.new");
+            intent.setAction(UploadBean.ACTION_NEW);
             intent.putExtra("jsonString", obj.toString());
             context.startService(intent);
             String msg = JsonStr.on().add("code", 302).str();
@@ -1177,7 +1178,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 }
             }
             showProgress("正在上传...");
-            UploadService.action(context, "com.qingwanke.floatview.hidden");
+            UploadService.action(context, UploadBean.ACTION_HIDDEN);
             builder.asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
